@@ -1,0 +1,224 @@
+package dk.cyvatec.JavaTunes;
+
+import java.io.InputStream;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.JavaLayerException;
+import javazoom.jl.decoder.SampleBuffer;
+
+import dk.cyvatec.common.Log;
+
+/**
+ * The actual Mp3 playback thread
+ * 
+ */
+public final class Mp3Player extends DecoderBase
+{
+	private Bitstream bitstream; 	// The MP3 bitstream.
+	private Decoder decoder;		// The MP3 decoder.
+	
+	private int bitrate = -1;
+	private int nominalBitrate = -1; 
+	private boolean vbr;
+	
+	/**
+	 * 4608 bytes hold 2304 samples of 16 bits. ensureBuffer grows it when a frame needs more.
+	 */
+	private byte[] pcmBuffer = new byte[4608];
+	
+	public Mp3Player( InputStream inputStream, Song song ){
+		super( inputStream, song );
+	}
+	
+	public final void open() throws Exception 
+	{
+		// create a bitstream
+	    bitstream = new Bitstream( inputStream );
+	    decoder = new Decoder();
+	    
+	    Header header;
+	    if( (header = bitstream.a_3()) == null ){
+	    	throw new Exception("Missing mp3 header");
+	    }
+    	
+	    // Converted to milliseconds by dividing by 1000, which assumes a_4 returns microseconds.
+	    int positionMs = (int)(header.a_4( song.fileSize ) / 1000f);
+	    
+	    vbr = header.a_4;
+	    bitrate = header.b_3() / 1000;
+	    nominalBitrate = header.c() / 1000;
+	    
+		// Fallback when the header gives no duration. Example: a 4,000,000 byte file at 128 kbps
+		// gives KB 16, and 4000000 / 16000 = 250.
+		if( song.fileSize > -1 && positionMs == 0 && bitrate > 0 ){
+			// estimate the total time from file size and bitrate
+			int totalBytes = song.fileSize;
+			int KB = bitrate / 8;
+			// The result is used as milliseconds, although size divided by bytes per second is
+			// seconds. Integer division truncates.
+			positionMs = totalBytes / (KB*1000);
+	    }
+	    song.duration = positionMs; 
+	}
+	
+	/**
+	 * <p>will be called by playerthread
+	 */
+	public final void run()
+	{
+		// Any exception ends playback silently. closeDecoder and the AudioEnded event are then
+		// skipped.
+		try {
+			decodeLoop();
+		} catch( Exception ex ){
+		}
+	}
+	
+	/*
+	 * Decodes frames until the stream ends or playback is stopped,
+	 * sleeping while paused
+	 */
+	private void decodeLoop() throws JavaLayerException
+	{
+		boolean ret = true;
+		while( ret ){
+			if( !paused ){
+				ret = decodeFrame();
+			} else {
+				// Polls every 100 ms while paused instead of blocking.
+				try { sleep( 100 ); } catch( Exception e ){ /* ignore for now */ }
+			}
+		}
+		// close and notify
+		closeDecoder();
+		// notify listeners
+		if( running ){
+			PlayerEvents.fireAudioEnded();
+		}
+		
+	}
+	
+	/**
+	 * Closes decoder and bitstream
+	 */
+	private void closeDecoder()
+	{
+		// If no frame was ever decoded, line is null and the bitstream is left open.
+		if( line != null ) 
+		{ 	
+			try { 
+				closeLine();
+				bitstream.a();
+				// help gc to clean up mp3 decoder
+				decoder = null;				
+			} catch( BitstreamException ex ) 
+			{ 
+				Log.debug( "close: "  + ex ); 
+			} 
+		}
+	}
+	/*
+	 * Decodes a single frame. If any frames are decoded and audio data is obtained,
+	 * this will straight away be written to Audio Device
+	 */
+	private boolean decodeFrame() throws JavaLayerException
+	{
+		try
+		{
+			if( !running ) return false;
+			Header header; 
+			
+			if( (header = bitstream.a_3()) == null ){
+				return false;
+			}
+			this.bitrate = header.b_3() / 1000;
+		    this.nominalBitrate = header.c() / 1000;
+
+				// Decode frame (writes decoded samples to sample buffer)
+				SampleBuffer output = (SampleBuffer)decoder.decodeFrame( header, bitstream );
+				
+				// first time we start initialize Audio Device
+				if( line == null )
+				{
+					// The line is opened lazily because the output format is only known from the
+					// first decoded frame.
+					openLine( decoder.b_2, decoder.a_7 );
+				} 
+				// write to audiodevice
+				int sampleCount = output.a_2();
+				byte[] pcm = toBytes( output.a, 0, sampleCount );
+				// The byte count is sampleCount*2 because each 16-bit sample becomes two bytes.
+				write( pcm, sampleCount*2 );
+				// Marks the frame finished so the next header read moves on to the following
+				// frame.
+				bitstream.c();
+				return true;
+		} catch( RuntimeException ex ) {
+			// notify us
+			throw new JavaLayerException("Exception decoding audio frame", ex );
+		}
+	}
+	
+	/*
+	 *	ensures that buffer is available
+	 */
+	private byte[] ensureBuffer( int requiredSize ){
+		if( pcmBuffer.length < requiredSize ){
+			Log.debug("/"+requiredSize );
+			// Adds 1024 bytes of slack so slightly larger frames don't reallocate again. The
+			// buffer is reused across frames, so the returned array must be consumed before the
+			// next call.
+			pcmBuffer = new byte[ requiredSize + 1024 ];
+		}
+		return pcmBuffer;
+	}
+	
+	/*
+	  Converts a sequence of signed 16 bit samples to a sequence of PCM bytes (in little endian format)
+	  Params: 
+	  	source - array is a sequence of 16 bit samples. The most significant byte comes before the least one.
+	  	pos - the position to start converting
+	  	samples - count of 16 bit samples to convert
+	  Returns:
+	  	array of PCM data (in little endian order, least significant byte first)
+	*/
+	private byte[] toBytes( short[] source, int pos, int samples ) {
+		byte[] decoded = ensureBuffer( samples*2 );
+		
+		int count=0;
+    	for( int x=samples;x>0;x-- )
+    	{
+    		short s = source[pos++];
+            // The low byte is written first to produce little-endian PCM.
+            byte b1 = (byte)((s>>>0)&0x00FF);
+            byte b2 = (byte)((s>>>8)&0x00FF );
+            // little endian
+            decoded[count++]=b1;
+            decoded[count++]=b2;
+        }
+		return decoded;
+	}	
+
+
+	public final String getBitrateInfo()
+	{
+		String s = "";
+
+		if( this.bitrate > 0 ) 
+		{
+			if( vbr ){
+				s = s + "VBR: ";
+			}
+			s = s + bitrate + " kbps";
+			if( vbr ){
+				s = s + " ("+nominalBitrate+" kbps)";
+			}
+		}
+
+		return s;
+	}	
+			
+}

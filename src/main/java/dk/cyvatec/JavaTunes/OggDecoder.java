@@ -1,0 +1,347 @@
+package dk.cyvatec.JavaTunes;
+
+import com.jcraft.jorbis.f;
+
+import java.io.InputStream;
+
+/**
+ * A Ogg decoder.
+ */
+public final class OggDecoder extends DecoderBase {
+
+  // buffer for the decoded 16 bit PCM data
+  static int bufferSize = 4096 * 16;
+  /**
+   * Static, so every decoder instance shares this one 65536-byte buffer.
+   */
+  static byte[] pcmBuffer = new byte[bufferSize];
+
+  com.jcraft.jogg.c syncState;
+  com.jcraft.jogg.a streamState;
+  com.jcraft.jogg.e page;
+  com.jcraft.jogg.b packet;
+
+  com.jcraft.jorbis.r vorbisInfo;
+  com.jcraft.jorbis.ab dspState;
+  f blockState;
+  com.jcraft.jorbis.af synthesis;
+
+  byte[] readBuffer = null;
+  int bytesRead = 0;
+
+  /**
+   * Constructor.
+   */
+  public OggDecoder(InputStream in, Song song) {
+    super(in, song);
+  }
+
+  /**
+   * Init decoders
+   */
+  private void initDecoders() {
+    syncState = new com.jcraft.jogg.c();
+    streamState = new com.jcraft.jogg.a();
+    page = new com.jcraft.jogg.e();
+    packet = new com.jcraft.jogg.b();
+
+    vorbisInfo = new com.jcraft.jorbis.r();
+    dspState = new com.jcraft.jorbis.ab();
+    blockState = new f();
+    synthesis = new com.jcraft.jorbis.af(blockState);
+
+    readBuffer = null;
+    bytesRead = 0;
+  }
+
+  /**
+   * Main thread that decodes
+   */
+  public final void run() {
+    // Any decoding exception ends the thread without a message, and the input is always closed
+    // afterwards.
+    try {
+      decodeLoop();
+    }
+    catch (Exception e) {
+    }
+    finally {
+      try {
+        if (input != null)
+          input.close();
+      }
+      catch (Exception e) {}
+    }
+  }
+
+  /**
+   * Decodes the ogg vorbis stream/
+   */
+  private void decodeLoop() {
+    initDecoders();
+mainloop:
+    while (true) { // main loop
+      boolean eos = false; //End of stream?
+      //Read from the input stream
+      int index = syncState.a(4096 * 8);
+      readBuffer = syncState.a;
+      try {
+        bytesRead = input.read(readBuffer, index, (4096 * 8));
+      }
+      catch (Exception e) {
+        PlayerEvents.fireAudioEnded();
+        return;
+      }
+      //Tell the sync state how much was read
+      syncState.b(bytesRead);
+      int status = syncState.a(page);
+      // With no page and a short read, including -1 at end of input, decoding ends normally
+      // through the cleanup below. A full read with no page is treated as an invalid stream and
+      // returns without firing the ended event.
+      if (status != 1) // no page?
+      {
+        if (bytesRead < (4096 * 8))
+          break mainloop;
+        System.err.println("Invalid Ogg bitstream.");
+        return;
+      }
+
+      // Get the single vorbis stream
+      streamState.a(page.e());
+      streamState.a_2();
+      vorbisInfo.a();
+      dspState.a();
+
+      if (streamState.a(page) < 0) {
+        System.err.println("Err reading first page.");
+        return;
+      }
+
+      if (streamState.a(packet) != 1) {
+        System.err.println("Err reading initial header packet.");
+        break;
+      }
+
+      // extracts the vorbisInfo header
+      if (vorbisInfo.a(dspState, packet) < 0) {
+        System.err.println("No Vorbis data.");
+        return;
+      }
+
+      // Counts the two further header packets; decoding starts only after both are read.
+      int i = 0;
+
+      // read the two remaining header packets
+      while (i < 2) {
+
+        int result = 0;
+
+        while (i < 2 && (result = syncState.a(page)) != 0) {
+
+          if (result == 1) { //A page was returned
+            streamState.a(page); // submit the page to the stream
+            //Stream with packets
+            while (i < 2&& (result = streamState.a(packet)) != 0) {
+
+              if (result == -1) {
+                System.err.println("Corrupt secondary header.");
+                syncState.a();
+                finishStream();
+                PlayerEvents.fireAudioEnded();
+                return;
+              }
+              vorbisInfo.a(dspState, packet);
+              i++;
+            }
+          }
+        }
+
+        index = syncState.a(4096 * 8);
+        readBuffer = syncState.a;
+        try {
+          bytesRead = input.read(readBuffer, index, (4096 * 8));
+        }
+        catch (Exception e) {
+          System.err.println("b: " + e);
+          return;
+        }
+
+        // A zero-byte read before both headers have arrived abandons the stream.
+        if (bytesRead == 0 && i < 2) {
+          System.err.println("End of file!");
+          return;
+        }
+        syncState.b(bytesRead);
+      }
+
+      // samples per channel that fit into the PCM buffer
+      bufferSize = (4096 * 8) / vorbisInfo.b;
+      f vd = blockState;
+      vd.a(vorbisInfo);
+      synthesis.a_5 = vd;
+
+      float pcm[][][] = new float[1][][];
+      int[] index2 = new int[vorbisInfo.b];
+      song.sampleRate = vorbisInfo.c_3;
+      if(song.totalBytes > 0) {
+        song.duration = song.totalBytes / vorbisInfo.c_3;
+      }
+      else if(song.fileSize > 0) {
+        song.duration = (song.fileSize * 8) / (vorbisInfo.e);
+      }
+      if(song.fileSize > 0 && song.duration > 0) {
+        // Average bitrate from file size and duration; e.g. 4,000,000 bytes over 200 s gives 160
+        // kbps.
+        song.bitrate = ((song.fileSize * 8) / (song.duration)) / 1000 + " kbps";
+      }
+      else {
+        song.bitrate = (int)(vorbisInfo.e) / 1000 + " kbps";
+      }
+
+      openLine(vorbisInfo.b, vorbisInfo.c_3);
+      while (eos == false) {
+        while (eos == false) {
+
+          // While paused, the loop sleeps in 100 ms steps and consumes nothing, so playback
+          // resumes where it stopped.
+          if(paused == true) {
+            try {
+              Thread.currentThread().sleep(100);
+            }
+            catch(Exception e) {}
+            continue;
+          }
+          index = syncState.a(page);
+
+          if (index == 0) {
+            break; // if packet-out is not ready, read more
+          }
+          else if (index == -1) {   //if a synch error, continue
+            continue;
+          }
+
+          streamState.a(page); // submit the page to the stream
+
+          while ((index = streamState.a(packet)) != 0) {
+
+            if (index == -1) {   //error
+              continue;
+            }
+            if (synthesis.a(packet) == 0) { // test for success!
+              blockState.a(synthesis);
+            }
+
+            while ((index = blockState.a(pcm, index2)) > 0) {
+
+              float[][] pcmf = pcm[0];
+              int swapped = 0;
+              int bout = (index < bufferSize ? index : bufferSize);
+              // convert floats to 16 bit signed ints (little endian) and
+              // interleave
+              for (int c = 0; c < vorbisInfo.b; c++) {
+
+                // Each channel starts at its own 2-byte slot and steps by 2 × channels bytes. With
+                // 2 channels, the first channel lands at 0, 4, 8… and the second at 2, 6, 10….
+                int ptr = c * 2;
+                int mono = index2[c];
+
+                for (int j = 0; j < bout; j++) {
+
+                  // Scales floats to 16 bit and clamps to -32768..32767; e.g. 0.5 becomes 16383.
+                  int x = (int) (pcmf[c][mono + j] * 32767.);
+                  if (x > 32767) {
+                    x = 32767;
+                  }
+                  if (x < -32768) {
+                    x = -32768;
+                  }
+                  // Bytes are stored low byte first, matching the signed little-endian format
+                  // opened in openLine.
+                  if (x < 0) {
+                    x = x | 0x8000;
+                  }
+                  pcmBuffer[ptr] = (byte) x;
+                  pcmBuffer[ptr + 1] = (byte) (x >>> 8);
+                  ptr += 2 * (vorbisInfo.b);
+                }
+              }
+              //Valid data. Play it.
+              swapped =  (2 * vorbisInfo.b * bout);
+              writeBytes(pcmBuffer, swapped);
+              blockState.a(bout);
+              // Checked after every write, so stopPlayback ends decoding within one block.
+              // finishStream then flushes instead of draining.
+              if (running == false) {
+                finishStream();
+                return;
+              }
+            }
+          }
+
+          if (page.d() != 0) {
+            eos = true;
+          }
+        }
+
+        if(!eos) {
+
+          index = syncState.a(4096 * 8);
+          readBuffer = syncState.a;
+          try {
+            bytesRead = input.read(readBuffer, index, (4096 * 8));
+          }
+          catch (Exception e) {
+            running = false;
+            finishStream();
+            PlayerEvents.fireAudioEnded();
+            return;
+          }
+          // End of input leaves for the per-stream cleanup without setting eos. The next pass of
+          // the main loop then reads -1, finds no page and finishes.
+          if (bytesRead == -1) //Reach the end
+          {
+            break; //stop reading this stream
+          }
+          syncState.b(bytesRead);
+          // A read of zero bytes is treated as end of stream.
+          if (bytesRead == 0) {
+            eos = true;
+          }
+        }
+      }
+
+      // clean up this stream
+      streamState.a();
+      synthesis.a();
+      vorbisInfo.b();
+    }
+    // OK, clean up the framework
+    syncState.a();
+    finishStream();
+    PlayerEvents.fireAudioEnded();
+  }
+
+  /**
+   * Tell the container the decoding is finished.
+   */
+  private void finishStream() {
+    System.out.println("stop_sound OGG");
+    try {
+      drainLine();
+      if (input != null) {
+        input.close();
+      }
+    }
+    catch (Exception e) {
+      return;
+    }
+  }
+
+  /**
+   * Returns format of this decoder
+   */
+  public final String getFormat() {
+    // Returns null rather than a format name.
+    return null;
+  }
+}

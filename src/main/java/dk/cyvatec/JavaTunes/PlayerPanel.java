@@ -1,0 +1,93 @@
+package dk.cyvatec.JavaTunes;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+
+/**
+ * The panel showing the now playing line.
+ */
+final class PlayerPanel extends BaseCanvas {
+
+    /**
+     * Overwrite paint method with custom drawing
+     */
+    public final void paint(Graphics g) { //paints nowplaying line
+        Dimension ds=getSize();
+        // Text is drawn at 3 pixels above the bottom of the panel.
+        int buffer = ds.height - 3;
+        drawFrame(g);
+
+        g.setColor(foreground);
+
+        if (nowPlaying != null) {
+            int k=0;
+            // Columns start at 30% and 60% of the width; on a 500 pixel panel the title gets 130
+            // pixels from x=20, the middle column 150 and the artist column the last 200.
+            int p1 = (int) (width * 0.3);
+            int p2 = (int) (width * 0.6);
+
+            if (nowPlaying.highlighted == true) {
+                g.drawImage(Images.activeImage, k, 0, null);
+            } else { //background image
+                g.drawImage(Images.normalImage, k, 0, null);
+            }
+
+            k = 20;
+            
+            String buf = nowPlaying.title;
+            g.drawString(fitText(buf, p1 - 20, g), k, buffer);
+
+            // Genre mode leaves the artist column empty.
+            if (nowPlaying.showGenre) {
+                buf = nowPlaying.genre;
+                g.drawString(fitText(buf, p2 - p1, g), p1, buffer);
+            }
+            else {
+                buf = nowPlaying.album;
+                g.drawString(fitText(buf, p2 - p1, g), p1, buffer);
+                buf = nowPlaying.artist;
+                g.drawString(fitText(buf, width - p2, g), p2, buffer);
+            }
+        } else { //when not playing draw the display lines and volume
+
+            int p1 = (int) (width * 0.3);
+            int p2 = (int) (width * 0.6);
+            g.drawImage(Images.backgroundImage, 0, 0, null);
+
+            int k = 20;
+            g.drawString(fitText(display.firstLine, (int) (width * 0.3) - k, g), k, buffer);
+
+            g.drawString(fitText(display.secondLine, (int) (width * 0.6) - (int) (width * 0.3), g),
+                    (int) (width * 0.3), buffer);
+
+
+            // A volume level of -1 hides the dots.
+            if (display.volumeLevel != -1)
+                drawVolumeDots(g, (int) (width * 0.6), display.volumeSteps, display.volumeLevel);
+        }
+    }
+
+    /**
+     * Draws a 3x10 grid showing the current volume level
+     *
+     * @param g drawingcontext
+     * @param startX originx
+     * @param size number of dots to show (should be between 0 and 30)
+     * @param current index of the dot drawn in black, the others are grey
+     */
+    private static void drawVolumeDots(Graphics g, int startX, int size, int current) {
+        for (int y=0; y < 3; y++) {
+            for (int x=0; x < 10; x++) {
+                // Dots stop at size, so at most 30 are drawn on a 5 pixel pitch over 3 rows.
+                if (x + 10 * y > (size - 1)) return;
+                if (x + 10 * y == current)
+                    g.setColor(new Color(0, 0, 0));
+                else
+                    g.setColor(new Color(180, 180, 180));
+                g.drawRect(startX + x * 5, 2 + y * 5, 3, 3);
+            }
+        }
+
+    }
+}
