@@ -104,6 +104,10 @@ public class AppConfig
 			if( javaVersion.startsWith("1.9") ){
 				AppConfig.javaVersionMajor = 19;
 			}
+			// Java 9 and later report "9", "17.0.2" and so on, which continue the scale of 1.x.
+			if( !javaVersion.startsWith("1.") ){
+				AppConfig.javaVersionMajor = 10 + Integer.parseInt(javaVersion.split("[^0-9]")[0]);
+			}
 			// java.runtime.version is more detailed than java.version
 			AppConfig.javaVersion = System.getProperty("java.runtime.version");
 		}		

@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
  */
 public final class ConnectionChecker {
   public int TIME_OUT = 5;
+  public StreamConnector connector;
 
   /**
    * Constructor
@@ -24,7 +25,7 @@ public final class ConnectionChecker {
     long start = System.currentTimeMillis();
     // TIME_OUT is in seconds; 5 gives a 5000 ms deadline, checked every 50 ms.
     long end = start + (TIME_OUT * 1000);
-    StreamConnector connector = new StreamConnector(connection);
+    connector = new StreamConnector(connection);
     connector.start();
     try {
       while(System.currentTimeMillis() < end) {

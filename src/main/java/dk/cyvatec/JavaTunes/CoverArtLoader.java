@@ -6,7 +6,6 @@ import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import dk.cyvatec.common.Log;
@@ -60,7 +59,7 @@ final class CoverArtLoader extends Thread
       type = "google";
     }
     // An embedded source wins over google, and google wins over an external file.
-    if (path != null && Song.typeOf(path) == 1)
+    if (path != null && Song.getFileType(path) == 1)
     {
       type = "embedded";
     }
@@ -99,7 +98,7 @@ final class CoverArtLoader extends Thread
   private Image loadFromGoogle()
   {
     Image cover = null;
-    byte[] coverImage = CoverDownloader.downloadCover(googleSong.artist, googleSong.album, googleSong.displayName);
+    byte[] coverImage = CoverFetcher.downloadCover(googleSong.artist, googleSong.album, googleSong.displayName);
     try
     {
       if (coverImage != null && coverImage.length > 0)
@@ -154,8 +153,6 @@ final class CoverArtLoader extends Thread
         byte[] imgbuffer = new byte[(int) length];
         fis.skip(type);
         fis.read(imgbuffer, 0, imgbuffer.length);
-        FileOutputStream fos = new FileOutputStream(new File("c:\\test.jpg"));
-        fos.write(imgbuffer, 0, imgbuffer.length);
         o = decodeImage(imgbuffer);
       }
     } catch (Exception e)

@@ -5,7 +5,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import dk.cyvatec.common.Log;
-import dk.cyvatec.common.TextUtil;
+import dk.cyvatec.common.StringUtils;
 
 final class CoverFetcher {
 
@@ -22,9 +22,9 @@ final class CoverFetcher {
 
         try {
             //nice string for search
-            String qAlbum = SongLibrary.normalize(album, false);
-            String qArtist = SongLibrary.normalize(artist, false);
-            String qQuery = SongLibrary.normalize(query, false);
+            String qAlbum = SongLibrary.normalizeName(album, false);
+            String qArtist = SongLibrary.normalizeName(artist, false);
+            String qQuery = SongLibrary.normalizeName(query, false);
 
 
             // Artist and album are quoted so the search matches them as phrases.
@@ -35,7 +35,7 @@ final class CoverFetcher {
             if (qQuery.length() > 0)
                 search = URLEncoder.encode("filetype:jpg cover " + qQuery + "", charset);
 
-            Log.debug("Search:" + search);
+            Log.log("Search:" + search);
             String url = "http://images.google.dk/images?" +
                     "q=" + search + "&svnum=10&hl=da&lr=&sa=N" + "&imgsz=medium%7Clarge%7Cxlarge%7Cxxlarge&nojs=1";
 
@@ -48,7 +48,7 @@ final class CoverFetcher {
                 // The page is decoded as ISO-8859-1, so every byte maps to one char and the split
                 // cannot fail on bad encodings.
                 String response = new String(webBuf, charset);
-                String[] imgArray = TextUtil.split(response, "imgurl=");
+                String[] imgArray = StringUtils.split(response, "imgurl=");
                 if (imgArray.length > 1) {
                     int j = 1;
 
@@ -72,9 +72,9 @@ final class CoverFetcher {
                 }
             }
         } catch (Exception ex) {
-            Log.debug("getCover: " + ex);
+            Log.log("getCover: " + ex);
         }
-        Log.debug("Google says: no cover!");
+        Log.log("Google says: no cover!");
         return null; //We give up
     }
 }

@@ -11,7 +11,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JScrollPane;
 import javax.swing.ListModel;
 
-import dk.cyvatec.common.StringList;
+import dk.cyvatec.common.CsvUtils;
 
 /**
  * Select exeptions from any autodj queue selection (up until now only a random option),
@@ -75,7 +75,7 @@ public final class ExceptionListDialog extends DialogBase implements ActionListe
 
         Vector data = new Vector();
 
-        String[] exceptionGenres = StringList.parse(genreProperty);
+        String[] exceptionGenres = CsvUtils.parseQuotedFields(genreProperty);
 
         // Index 0 of genres is expected to be the empty genre and is never listed.
         for (int i=1; i < genres.length; i++) { //skip "" at index 0
@@ -107,7 +107,7 @@ public final class ExceptionListDialog extends DialogBase implements ActionListe
                     exceptionGenres.add(box.getText());
             }
             // Only checked genres are saved, in list order, replacing the earlier list.
-            Settings.setString("ExceptGenres", StringList.format(exceptionGenres.toArray()));
+            Settings.setString("ExceptGenres", CsvUtils.joinQuoted(exceptionGenres.toArray()));
             close();
         }
         else if (e.getSource() == selectAllButton) { //all on or off

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 /**
  * Turns each item element of a feed into a TagInfo added to entries.
  */
-public final class FeedParser implements rennodex.DocHandler
+public final class FeedParser implements rennodex.ElementHandler
 {
    boolean      inItem       = false;
    String       currentTag;

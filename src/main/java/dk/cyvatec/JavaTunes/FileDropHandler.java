@@ -69,7 +69,7 @@ final class FileDropHandler implements DropTargetListener {
 			// the library.
 			Song tmpSong = (dragAndDrop ? song : (existingSong == null ? tagReader.readTags(file) : existingSong));
 			if (tmpSong != null)
-				mainWindow.queueModel.add(tmpSong);
+				mainWindow.queueModel.addElement(tmpSong);
 			return;
 		}
 
@@ -92,7 +92,7 @@ final class FileDropHandler implements DropTargetListener {
 			} else if (reReadTags) {
 				newSong = tagReader.readTags(file);
 				newSong.karaoke = newSong.isKaraokeFile();
-				if (!existingSong.hasSameTags(newSong)) {
+				if (!existingSong.sameTagsAs(newSong)) {
 					// When the tags differ, the old entry is removed and the re-read song is added
 					// below. Replaced songs do not count toward addedCount.
 					SongLibrary.removeSong(existingSong);

@@ -4,14 +4,15 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
 
-import org.kc7bfi.jflac.FLACDecoder;
+import org.jflac.FLACDecoder;
+import org.jflac.frame.Frame;
 
 import dk.cyvatec.common.Log;
 
 /**
  * The actual FlacDecoder player.
  */
-public final class FlacPlayer extends DecoderBase implements org.kc7bfi.jflac.PCMProcessor  {
+public final class FlacPlayer extends DecoderBase implements org.jflac.PCMProcessor  {
 
     public FlacPlayer(InputStream flacin, Song song0) {
         super(flacin, song0);
@@ -20,27 +21,27 @@ public final class FlacPlayer extends DecoderBase implements org.kc7bfi.jflac.PC
     /**
      * Sets the song duration in seconds
      */
-    private void setDurationFromInfo(org.kc7bfi.jflac.metadata.StreamInfo info) {
+    private void setDurationFromInfo(org.jflac.metadata.StreamInfo info) {
         // The duration is whole seconds by integer division, so 441000 samples at 44100 Hz gives
         // 10; a zero rate would throw and end the decode loop.
-        int rate = info.c;
-        long samples = info.a_3;
-        song.durationSeconds = (int)(samples / rate);
+        int rate = info.getSampleRate();
+        long samples = info.getTotalSamples();
+        song.duration = (int)(samples / rate);
     }
 
     private void decodeLoop() {
         try {
             FLACDecoder decoder =
-                    new FLACDecoder(stream);
+                    new FLACDecoder(input);
             decoder.addPCMProcessor(this);
-            decoder.a();
-            setDurationFromInfo(decoder.a_6);
+            decoder.readMetadata();
+            setDurationFromInfo(decoder.getStreamInfo());
 
-            if (! song.isRemote()) {
+            if (! song.isStream()) {
                 File file=new File(song.filePath);
                 // Bitrate comes from file size over duration, e.g. 4000000 bytes over 200 s is
-                // 20000 bytes/s, 160 kbps; a duration of 0 throws here and skips playback.
-                song.bitrate = ((file.length() / song.durationSeconds) * 8L / 1000L) + " kbps";
+                // 20000 bytes/s, 160 kbps.
+                song.bitrate = ((long)(file.length() / song.duration) * 8L / 1000L) + " kbps";
             }
 
             while (true) {
@@ -54,14 +55,14 @@ public final class FlacPlayer extends DecoderBase implements org.kc7bfi.jflac.PC
                 } else if (running == false)
                     return; //stopped: no end-of-audio event
 
-                decoder.a_3();
                 try {
-                    decoder.b();
-                    decoder.a(decoder.a_7);
+                    Frame frame = decoder.readNextFrame();
+                    if (frame == null) break;
+                    processPCM(decoder.decodeFrame(frame, null));
                 } catch (java.io.EOFException e) {
                     break;
                 } catch (Exception ex) {
-                    Log.debug(ex.toString());
+                    Log.log(ex.toString());
                 }
             }
         } catch (Exception ex) {
@@ -70,25 +71,25 @@ public final class FlacPlayer extends DecoderBase implements org.kc7bfi.jflac.PC
         PlayerEvents.fireAudioEnded();
     }
 
-    public final void processStreamInfo(org.kc7bfi.jflac.metadata.StreamInfo info) {
-        initAudio(info.d,info.c);
+    public final void processStreamInfo(org.jflac.metadata.StreamInfo info) {
+        openLine(info.getChannels(),info.getSampleRate());
     }
 
-    public final void processPCM(org.kc7bfi.jflac.util.ByteData frame) {
+    public final void processPCM(org.jflac.util.ByteData frame) {
         
-        writeAudio(frame.a,frame.a_2);
+        writeBytes(frame.getData(),frame.getLen());
         
     }
 
     public final void run() {
         try {
             decodeLoop();
-            finishPlayback();
-            if (stream != null) stream.close();
+            drainLine();
+            if (input != null) input.close();
         } catch (Exception ex) {}
     }
 
-    public final String getTitle() {
+    public final String getFormat() {
         return null;
     }
 }

@@ -215,8 +215,8 @@ final class IcyInputStream extends BufferedInputStream {
 
 				if (tagReader.parseAndNormalize(null, headerBuffer)) {
 					
-					if (!station.hasTag(tagReader)) {
-						station.applyTag(tagReader);
+					if (!station.sameTagsAs(tagReader)) {
+						station.copyFrom(tagReader);
 						SongLibrary.replaceSong(station);
 						PlayerEvents.fireMetaDataChanged();
 					}

@@ -13,6 +13,8 @@ final class Images {
 	public static Image iconImage;	public static Image micImage;
 	public static Image starImage;  public static Image rssImage;
 	public static ImageIcon deleteIcon;
+	public static Image activeImage;	public static Image normalImage;
+	public static Image backgroundImage;
 
 	public Images() {
 		// Resources are looked up by bare name on the system class path.
@@ -24,5 +26,8 @@ final class Images {
 		starImage = new ImageIcon(ClassLoader.getSystemResource("star.gif")).getImage();
 		rssImage = new ImageIcon(ClassLoader.getSystemResource("rss.gif")).getImage();
 		deleteIcon = new ImageIcon(ClassLoader.getSystemResource("delete.gif"));
+		activeImage = new ImageIcon(ClassLoader.getSystemResource("active.gif")).getImage();
+		normalImage = new ImageIcon(ClassLoader.getSystemResource("normal.gif")).getImage();
+		backgroundImage = new ImageIcon(ClassLoader.getSystemResource("background.gif")).getImage();
 	}
 }

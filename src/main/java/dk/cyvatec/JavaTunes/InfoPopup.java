@@ -45,8 +45,8 @@ public final class InfoPopup extends JDialog
       Dimension screenSize   = Toolkit.getDefaultToolkit().getScreenSize();
       // Placed 18 pixels below topOffset, which is the mini player's height.
       setLocation((screenSize.width-getWidth())/2,topOffset+18);
-      if (Platform.javaVersionMajor > 13) this.setUndecorated(true);
-      if (Platform.javaVersionMajor > 14) this.setAlwaysOnTop(true);
+      if (AppConfig.javaVersionMajor > 13) this.setUndecorated(true);
+      if (AppConfig.javaVersionMajor > 14) this.setAlwaysOnTop(true);
 
       refreshListener = new ActionListener() {
         public void actionPerformed(ActionEvent e)
@@ -84,7 +84,7 @@ public final class InfoPopup extends JDialog
    private synchronized void refresh()
    {
      layoutPanels(CoverArtPanel.isCoverVisible());
-     detailPanel.setSong(currentSong);
+     detailPanel.setTrack(currentSong);
      repaint();
    }
 

@@ -42,7 +42,7 @@ public class JavaTunes  {
     int fontSize = Settings.getInt("FontSize", 12);
 
     dk.cyvatec.common.Log.toFile = Settings.isFlagSet("DebugToFile");
-    dk.cyvatec.common.Log.logFilePath = AppConfig.dataDir + "debug.txt";
+    dk.cyvatec.common.Log.logPath = AppConfig.dataDir + "debug.txt";
 
     FontUIResource font = new FontUIResource(fontName, Font.PLAIN, fontSize);
     FontUIResource menuFont = new FontUIResource(fontName, Font.PLAIN, 12);

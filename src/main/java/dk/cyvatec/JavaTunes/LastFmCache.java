@@ -46,7 +46,7 @@ final class LastFmCache
 			File tagCache = new File( AppConfig.lastFmCacheDir+topTracksTag+AppConfig.fileSeparator );
 			tagCache.mkdirs();
 		} catch( Exception e ){
-			Log.debug("ex:"+e);
+			Log.log("ex:"+e);
 		}
 		
 		dirsCreated = true;
@@ -113,7 +113,7 @@ final class LastFmCache
 				fileInputStream.close();
 			}	
 		} catch( Exception e ){
-			Log.debug("Loading error : " + e );
+			Log.log("Loading error : " + e );
 		}
 		return fileContent;
 	}
@@ -136,7 +136,7 @@ final class LastFmCache
 				artist = SongLibrary.resolveArtist( artist, true );
 			}
 			// replace &
-			lookup = dk.cyvatec.common.TextUtils.replace( artist, "&", "and" );
+			lookup = dk.cyvatec.common.StringUtils.replaceAll( artist, "&", "and" );
 			
 			lookup = lookup.trim();
 			lookup = URLEncoder.encode( lookup, "UTF-8" );
@@ -168,7 +168,7 @@ final class LastFmCache
 				JOptionPane.showMessageDialog( null, "Requested feature requires Internet access to Last.fm.\nA connection could not be established!", "Error", JOptionPane.INFORMATION_MESSAGE );
 			} 
 		} catch( Exception ex ){
-			Log.error( ex );
+			Log.logException( ex );
 		}
 		return buffer;
 	}
@@ -206,7 +206,7 @@ final class LastFmCache
 				xml = new String( buffer, "UTF-8" );
 			}
 		}catch( Exception e ) {
-			Log.error( e );
+			Log.logException( e );
 		}
 		return xml;
 	}
@@ -221,28 +221,28 @@ final class LastFmCache
 		ArrayList searchResult = new ArrayList();
 		
 		try {
-			Log.debug("tag:"+tag );
+			Log.log("tag:"+tag );
 
 			String plainXml;
 			if( (plainXml = fetchText( tag, topTracksTag )) == null ){
-				Log.debug("Nothing found");
+				Log.log("Nothing found");
 			} else {
 				TagTrackParser handler = new TagTrackParser();
-				rennodex.a.a( handler, new StringReader( plainXml ) );
+				rennodex.XmlParser.parse( handler, new StringReader( plainXml ) );
 				// match the songs to library
 				for( int i=0;i<handler.artists.size();i++ )
 				{
 					// iterate
 					String artist = (String)handler.artists.get(i);
 					String track = (String)handler.tracks.get(i);
-					Song song = SongLibrary.findSong( artist, track );
+					Song song = SongLibrary.findAlbumTrack( artist, track );
 					if( song != null ){
 						searchResult.add( song );
 					}
 				}
 			}
 		} catch( Exception ex ) { 
-			Log.error(ex);
+			Log.logException(ex);
 		}
 		return searchResult; 
 	}
@@ -254,17 +254,17 @@ final class LastFmCache
 		try {
 			String plainXml;
 			if( (plainXml = fetchText( artistName, topTracksDir )) == null ){
-				Log.debug("Nothing found");
+				Log.log("Nothing found");
 			} else {
 				TrackNameHandler handler = new TrackNameHandler();
-				rennodex.a.a( handler, new StringReader( plainXml ) );
+				rennodex.XmlParser.parse( handler, new StringReader( plainXml ) );
 				
 				// match the songs to library
 				for( int i=0;i<handler.names.size();i++ )
 				{
 					// iterate
 					String trackName = (String)handler.names.get(i);
-					Song song = SongLibrary.findSong( artistName, trackName );
+					Song song = SongLibrary.findAlbumTrack( artistName, trackName );
 					// The same track may appear more than once in the XML. Each song is added only
 					// once.
 					if( song != null && !searchResult.contains(song) ){
@@ -273,7 +273,7 @@ final class LastFmCache
 				}
 			}
 		} catch( Exception ex ) { 
-			Log.error(ex);
+			Log.logException(ex);
 		}
 		return searchResult;
 	}
@@ -285,7 +285,7 @@ final class LastFmCache
 	 */
 	public static String getSimilarXml( String artistName )
 	{
-		Log.debug("Load Similar: "+artistName );
+		Log.log("Load Similar: "+artistName );
 		return fetchText( artistName, similarDir );
 	}
 

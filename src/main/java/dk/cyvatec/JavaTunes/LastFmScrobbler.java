@@ -107,7 +107,7 @@ final class LastFmScrobbler extends Thread {
 			+ "&u=" + URLEncoder.encode(this.username, "UTF-8");
 			
 			HttpClient httpClient = new HttpClient(10);
-			InputStream in = httpClient.get(getUrl, null);
+			InputStream in = httpClient.openStream(getUrl, null);
 			if (in == null) { return false; }
 			
 			String[] lines = HttpClient.readLines(in, "UTF-8");

@@ -57,10 +57,10 @@ implements ActionListener, ValueCallback
 		buttonPanel.add(stopButton);
 		buttonPanel.add(closeButton);
 		
-		DialogUtils.setButtonSize(browseButton, 80, 22);
-		DialogUtils.setButtonSize(startButton, 80, 22);
-		DialogUtils.setButtonSize(stopButton, 80, 22);
-		DialogUtils.setButtonSize(closeButton, 80, 22);
+		DialogUtils.setFixedSize(browseButton, 80, 22);
+		DialogUtils.setFixedSize(startButton, 80, 22);
+		DialogUtils.setFixedSize(stopButton, 80, 22);
+		DialogUtils.setFixedSize(closeButton, 80, 22);
 		stopButton.setEnabled(false);
 		startButton.setEnabled(false);
 		
@@ -91,7 +91,7 @@ implements ActionListener, ValueCallback
 		closeButton.addActionListener(this);
 		
 		pack();
-		DialogUtils.centerDialog(this);
+		DialogUtils.center(this);
 		
 		setTitle("Load songs");
 		this.setResizable(false);

@@ -44,6 +44,7 @@ public final class MainTabbedPane extends JTabbedPane {
 		addTab(" Songs", new ImageIcon(Images.nodeImage), songsScroll, "Shows all songs");
 		addTab(" Albums", new ImageIcon(Images.cdImage), albumScroll, "Shows songs grouped by albums");
 		addTab(" Statistic", new ImageIcon(Images.statImage), statScroll, "Shows the most played songs");
+		addTab(" Feed", new ImageIcon(Images.rssImage), extraScroll, "Shows the items of RSS feeds");
 
 		this.setMinimumSize(this.getPreferredSize());
 		this.setBorder(null);

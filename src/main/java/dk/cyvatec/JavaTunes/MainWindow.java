@@ -213,7 +213,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		// every second.
 		if (!song.statsRecorded && (song.playedSeconds > 240 || song.playedSeconds > song.duration * 0.5d)) {
 			// Local statistics are kept only for songs where isTagged() is false.
-			if (!song.isTagged()) {
+			if (!song.isStream()) {
 				StatsManager manager = new StatsManager();
 				manager.recordPlay(song);
 				historyModel.fireIntervalAdded(0, historyModel.getSize());
@@ -221,9 +221,9 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 			// Scrobbling is skipped for tracks shorter than 30 s.
 			if (song.duration >= 30) {
 				LastFmScrobbler lastFm = new LastFmScrobbler();
-				lastFm.title = song.artist;
+				lastFm.title = song.title;
 				lastFm.album = song.album;
-				lastFm.artist = song.title;
+				lastFm.artist = song.artist;
 				lastFm.duration = song.duration +"";  
 				lastFm.timeOffsetMillis = song.playedSeconds;
 				lastFm.start();
@@ -340,13 +340,13 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 			sourceTabs.scrollToTop();
 		} else if (album.length() > 0) {
 			for (i=0; i < len; i++) {
-				if (((Song)allSongs.get(i)).albumName.equals(album)) {
+				if (((Song)allSongs.get(i)).genre.equals(album)) {
 					filtered.add(allSongs.get(i));
 				}
 			}	
 		} else if (artist.length() > 0) {
 			for (i=0; i < len; i++) {
-				if (((Song)allSongs.get(i)).artistName.equals(artist)) {
+				if (((Song)allSongs.get(i)).year.equals(artist)) {
 					filtered.add(allSongs.get(i));
 				}
 			}			
@@ -393,9 +393,9 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				String path = openFile.getPath();
 				if (path != null) {
 					HttpClient httpClient = new HttpClient();
-					InputStream stream = httpClient.open(path);
-					Log.logError("lastException: " + httpClient.lastError);
-					if (httpClient.hasError()) {
+					InputStream stream = httpClient.openStream(path);
+					Log.logError("lastException: " + httpClient.error);
+					if (httpClient.error != null) {
 						JOptionPane.showMessageDialog(null, "Requested feature requires Internet. A connection could not be established!", "Error", JOptionPane.INFORMATION_MESSAGE);
 					} else {
 						byte[] data = HttpClient.readAll(stream);
@@ -406,7 +406,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 							Song song = new Song();
 							TagInfo info = (TagInfo)fp.entries.get(i);
 							song.artist = info.artist;
-							song.path = info.album;
+							song.filePath = info.album;
 							song.title = info.title;
 							// Each entry is inserted at index 0, so the last parsed entry ends up
 							// at the top.
@@ -424,12 +424,12 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 
 					if (path != null) {
 						Song song = new Song();
-						song.path = path;
+						song.filePath = path;
 						// A Song built from a bare path is filled from its file tags. If readTags
-						// returns null, nothing is queued.
-						if (!song.isTagged()) {
+						// returns null (a playlist), addFileOrFolder queues its entries.
+						if (!song.isStream()) {
 							TagReader tagReader = new TagReader();
-							song = tagReader.readTags(new File(song.path));
+							song = tagReader.readTags(new File(song.filePath));
 						}
 						if (song != null) {
 							queueModel.insertElement(0, song);
@@ -437,6 +437,8 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 							// recordStats is false, so the interrupted song is not pushed to the
 							// recent menu or the back stack.
 							advanceQueue(10, false);
+						} else {
+							addFileOrFolder(path, false);
 						}
 					}
 				}
@@ -671,11 +673,15 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 					queueModel.addElement(song);
 				}
 			} else {
-				if (Song.supportedType(filePath) == 0) {
+				song = new Song();
+				song.filePath = filePath;
+				if (Song.getFileType(filePath) == 0 && !song.isStream()) {
 					return;
 				}
 				TagReader tagReader = new TagReader();					
-				song = tagReader.readTags(file);
+				if (!song.isStream()) {
+					song = tagReader.readTags(file);
+				}
 				if (atEnd) {
 					queueModel.addElement(song);
 				} else {
@@ -798,12 +804,12 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	public final String getSongPath(int index) {
 		ItemListModel model = getActiveModel(); 
 		Song song = (Song)model.getElementAt(index);
-		return song.path;
+		return song.filePath;
 	}
 	public final void setSearchToTopTracks(int index) {
 		ItemListModel model = getActiveModel(); 
 		Song song = (Song)model.getElementAt(index);
-		searchField.setText(song.title + " toptracks");
+		searchField.setText(song.artist + " toptracks");
 	}
 	public final void queueItem(int index, boolean atFront, boolean play) {
 		ItemListModel model = getActiveModel();
@@ -1031,12 +1037,12 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		sourceTabs.extraTable = feedList;
 		sourceTabs.initTabs();
 		queueScrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-		allSongsList.setCellRenderer(new ItemCellRenderer());
-		albumList.setCellRenderer(new ItemCellRenderer());
-		karaokeList.setCellRenderer(new ItemCellRenderer());
+		allSongsList.setCellRenderer(new PlayerStatusBar());
+		albumList.setCellRenderer(new PlayerStatusBar());
+		karaokeList.setCellRenderer(new PlayerStatusBar());
 		historyList.setCellRenderer(new TimeRuler());
 		queueList.setCellRenderer(new PlayerPanel());	
-		feedList.setCellRenderer(new ItemCellRenderer());
+		feedList.setCellRenderer(new PlayerStatusBar());
 		
 		searchField.setPreferredSize(searchField.getPreferredSize());
 		searchField.setMinimumSize(searchField.getPreferredSize());
@@ -1135,7 +1141,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		plugins.karaoke.cdg.CdgPlayer.getInstance().addObserver(karaokeView);
 		
 		
-		gbc.fill = GridBagConstraints.HORIZONTAL;
+		gbc.fill = GridBagConstraints.BOTH;
 		gbc.gridx = 0;
 		gbc.gridwidth = 2;
 		gbc.gridy = 4;
@@ -1178,6 +1184,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		menuBar.add(aboutMenu);
 		fileMenu.add(loadSongsItem);
 		fileMenu.add(openFileItem);
+		fileMenu.add(addRssFeedItem);
 		functionsMenu.add(minimizeItem);
 		functionsMenu.add(playSimilarItem);
 		functionsMenu.add(clearSimilarItem);

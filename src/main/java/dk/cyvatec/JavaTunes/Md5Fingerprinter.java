@@ -219,7 +219,7 @@ public final class Md5Fingerprinter {
 
     try {
 
-      byte i = Song.detectType(trackPath);
+      byte i = Song.getFileType(trackPath);
 
       if (i == 1) {
         // MP3

@@ -46,7 +46,7 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
    public MiniPlayerWindow(MainWindow player,boolean playing)
    {
       // makes sure the platform information is initialised
-      new Platform();
+      new AppConfig();
 
       this.player = player;
 
@@ -88,14 +88,14 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
       // On macOS the strip sits 23 pixels lower; the popup reuses the same offset.
-      if (Platform.isMacOs) topOffset = 23;
+      if (AppConfig.isMacOs) topOffset = 23;
       setLocation((screenSize.width-getWidth())/2,topOffset);
 
       setTitle("JavaTunes Minimized");
 
       // On older runtimes the frame keeps its decoration, so the window grows by 8 and 27 pixels
       // to make room for it.
-      if (Platform.javaVersionMajor > 13) setUndecorated(true);
+      if (AppConfig.javaVersionMajor > 13) setUndecorated(true);
       else setSize(windowWidth+8,windowHeight+27);
 
       addMouseListener(this);
@@ -118,7 +118,7 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
       if ((t = player.currentSong) != null)
       {
          if (t.displayName.length() > 0) titleLabel.setText(t.displayName);
-         else titleLabel.setText(t.fallbackName());
+         else titleLabel.setText(t.displayName());
       }
       repaint();
    }
@@ -129,21 +129,21 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
 
    private void extractNativeDll()
    {
-      // Copies the bundled JUtil.dll to Platform.utilLibrary at most once per run. The enabled
+      // Copies the bundled JUtil.dll to AppConfig.utilLibrary at most once per run. The enabled
       // flag is set before copying, so a failed copy is not retried, and an existing file is never
       // overwritten.
       InputStream  dis  = null;
       FileOutputStream fos = null;
-      if(Platform.enabled) return;
-      Platform.enabled = true;
+      if(AppConfig.enabled) return;
+      AppConfig.enabled = true;
 
       boolean exists;
-      if(exists = Platform.fileExists(Platform.utilLibrary)) return;
+      if(exists = AppConfig.fileExists(AppConfig.utilLibrary)) return;
 
       try
       {
          dis = getClass().getResourceAsStream("/JUtil.dll");
-         fos = new FileOutputStream(Platform.utilLibrary);
+         fos = new FileOutputStream(AppConfig.utilLibrary);
          byte []  array = new byte[4096];
          int len = 0;
          // Copies in 4096-byte chunks with a 5 ms pause after each chunk.
@@ -197,9 +197,9 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
       try
       {
          // Java version 1.5 or higher
-         if(Platform.javaVersionMajor>=15) setAlwaysOnTop(true);
+         if(AppConfig.javaVersionMajor>=15) setAlwaysOnTop(true);
 
-         else if(Platform.isWindows) setNativeAlwaysOnTop();
+         else if(AppConfig.isWindows) setNativeAlwaysOnTop();
       }
       catch (Exception ex)
       {

@@ -36,20 +36,20 @@ public final class Mp3Player extends DecoderBase
 	public final void open() throws Exception 
 	{
 		// create a bitstream
-	    bitstream = new Bitstream( inputStream );
+	    bitstream = new Bitstream( input );
 	    decoder = new Decoder();
 	    
 	    Header header;
-	    if( (header = bitstream.a_3()) == null ){
+	    if( (header = bitstream.readFrame()) == null ){
 	    	throw new Exception("Missing mp3 header");
 	    }
     	
 	    // Converted to milliseconds by dividing by 1000, which assumes a_4 returns microseconds.
-	    int positionMs = (int)(header.a_4( song.fileSize ) / 1000f);
+	    int positionMs = (int)(header.total_ms( song.fileSize ) / 1000f);
 	    
-	    vbr = header.a_4;
-	    bitrate = header.b_3() / 1000;
-	    nominalBitrate = header.c() / 1000;
+	    vbr = header.vbr();
+	    bitrate = header.bitrate_instant() / 1000;
+	    nominalBitrate = header.bitrate() / 1000;
 	    
 		// Fallback when the header gives no duration. Example: a 4,000,000 byte file at 128 kbps
 		// gives KB 16, and 4000000 / 16000 = 250.
@@ -110,13 +110,13 @@ public final class Mp3Player extends DecoderBase
 		if( line != null ) 
 		{ 	
 			try { 
-				closeLine();
-				bitstream.a();
+				drainLine();
+				bitstream.close();
 				// help gc to clean up mp3 decoder
 				decoder = null;				
 			} catch( BitstreamException ex ) 
 			{ 
-				Log.debug( "close: "  + ex ); 
+				Log.log( "close: "  + ex ); 
 			} 
 		}
 	}
@@ -131,11 +131,11 @@ public final class Mp3Player extends DecoderBase
 			if( !running ) return false;
 			Header header; 
 			
-			if( (header = bitstream.a_3()) == null ){
+			if( (header = bitstream.readFrame()) == null ){
 				return false;
 			}
-			this.bitrate = header.b_3() / 1000;
-		    this.nominalBitrate = header.c() / 1000;
+			this.bitrate = header.bitrate_instant() / 1000;
+		    this.nominalBitrate = header.bitrate() / 1000;
 
 				// Decode frame (writes decoded samples to sample buffer)
 				SampleBuffer output = (SampleBuffer)decoder.decodeFrame( header, bitstream );
@@ -145,16 +145,16 @@ public final class Mp3Player extends DecoderBase
 				{
 					// The line is opened lazily because the output format is only known from the
 					// first decoded frame.
-					openLine( decoder.b_2, decoder.a_7 );
+					openLine( decoder.getOutputChannels(), decoder.getOutputFrequency() );
 				} 
 				// write to audiodevice
-				int sampleCount = output.a_2();
-				byte[] pcm = toBytes( output.a, 0, sampleCount );
+				int sampleCount = output.getBufferLength();
+				byte[] pcm = toBytes( output.getBuffer(), 0, sampleCount );
 				// The byte count is sampleCount*2 because each 16-bit sample becomes two bytes.
-				write( pcm, sampleCount*2 );
+				writeBytes( pcm, sampleCount*2 );
 				// Marks the frame finished so the next header read moves on to the following
 				// frame.
-				bitstream.c();
+				bitstream.closeFrame();
 				return true;
 		} catch( RuntimeException ex ) {
 			// notify us
@@ -167,7 +167,7 @@ public final class Mp3Player extends DecoderBase
 	 */
 	private byte[] ensureBuffer( int requiredSize ){
 		if( pcmBuffer.length < requiredSize ){
-			Log.debug("/"+requiredSize );
+			Log.log("/"+requiredSize );
 			// Adds 1024 bytes of slack so slightly larger frames don't reallocate again. The
 			// buffer is reused across frames, so the returned array must be consumed before the
 			// next call.
@@ -203,7 +203,7 @@ public final class Mp3Player extends DecoderBase
 	}	
 
 
-	public final String getBitrateInfo()
+	public final String getFormat()
 	{
 		String s = "";
 

@@ -1,6 +1,6 @@
 package dk.cyvatec.JavaTunes;
 
-import com.jcraft.jorbis.f;
+import com.jcraft.jorbis.DspState;
 
 import java.io.InputStream;
 
@@ -16,15 +16,17 @@ public final class OggDecoder extends DecoderBase {
    */
   static byte[] pcmBuffer = new byte[bufferSize];
 
-  com.jcraft.jogg.c syncState;
-  com.jcraft.jogg.a streamState;
-  com.jcraft.jogg.e page;
-  com.jcraft.jogg.b packet;
+  com.jcraft.jogg.SyncState syncState;
+  com.jcraft.jogg.StreamState streamState;
+  com.jcraft.jogg.Page page;
+  com.jcraft.jogg.Packet packet;
 
-  com.jcraft.jorbis.r vorbisInfo;
-  com.jcraft.jorbis.ab dspState;
-  f blockState;
-  com.jcraft.jorbis.af synthesis;
+  com.jcraft.jorbis.Info vorbisInfo;
+  com.jcraft.jorbis.Comment dspState;
+  DspState blockState;
+  com.jcraft.jorbis.Block synthesis;
+  /** Nominal bitrate that the identification header declares (bytes 20-23, little-endian). */
+  int nominalBitrate = 0;
 
   byte[] readBuffer = null;
   int bytesRead = 0;
@@ -40,15 +42,15 @@ public final class OggDecoder extends DecoderBase {
    * Init decoders
    */
   private void initDecoders() {
-    syncState = new com.jcraft.jogg.c();
-    streamState = new com.jcraft.jogg.a();
-    page = new com.jcraft.jogg.e();
-    packet = new com.jcraft.jogg.b();
+    syncState = new com.jcraft.jogg.SyncState();
+    streamState = new com.jcraft.jogg.StreamState();
+    page = new com.jcraft.jogg.Page();
+    packet = new com.jcraft.jogg.Packet();
 
-    vorbisInfo = new com.jcraft.jorbis.r();
-    dspState = new com.jcraft.jorbis.ab();
-    blockState = new f();
-    synthesis = new com.jcraft.jorbis.af(blockState);
+    vorbisInfo = new com.jcraft.jorbis.Info();
+    dspState = new com.jcraft.jorbis.Comment();
+    blockState = new DspState();
+    synthesis = new com.jcraft.jorbis.Block(blockState);
 
     readBuffer = null;
     bytesRead = 0;
@@ -83,8 +85,8 @@ mainloop:
     while (true) { // main loop
       boolean eos = false; //End of stream?
       //Read from the input stream
-      int index = syncState.a(4096 * 8);
-      readBuffer = syncState.a;
+      int index = syncState.buffer(4096 * 8);
+      readBuffer = syncState.data;
       try {
         bytesRead = input.read(readBuffer, index, (4096 * 8));
       }
@@ -93,8 +95,8 @@ mainloop:
         return;
       }
       //Tell the sync state how much was read
-      syncState.b(bytesRead);
-      int status = syncState.a(page);
+      syncState.wrote(bytesRead);
+      int status = syncState.pageout(page);
       // With no page and a short read, including -1 at end of input, decoding ends normally
       // through the cleanup below. A full read with no page is treated as an invalid stream and
       // returns without firing the ended event.
@@ -107,26 +109,29 @@ mainloop:
       }
 
       // Get the single vorbis stream
-      streamState.a(page.e());
-      streamState.a_2();
-      vorbisInfo.a();
-      dspState.a();
+      streamState.init(page.serialno());
+      streamState.reset();
+      vorbisInfo.init();
+      dspState.init();
 
-      if (streamState.a(page) < 0) {
+      if (streamState.pagein(page) < 0) {
         System.err.println("Err reading first page.");
         return;
       }
 
-      if (streamState.a(packet) != 1) {
+      if (streamState.packetout(packet) != 1) {
         System.err.println("Err reading initial header packet.");
         break;
       }
 
       // extracts the vorbisInfo header
-      if (vorbisInfo.a(dspState, packet) < 0) {
+      if (vorbisInfo.synthesis_headerin(dspState, packet) < 0) {
         System.err.println("No Vorbis data.");
         return;
       }
+      int p = packet.packet + 20;
+      nominalBitrate = (packet.packet_base[p] & 0xFF) | (packet.packet_base[p + 1] & 0xFF) << 8
+        | (packet.packet_base[p + 2] & 0xFF) << 16 | (packet.packet_base[p + 3] & 0xFF) << 24;
 
       // Counts the two further header packets; decoding starts only after both are read.
       int i = 0;
@@ -136,28 +141,28 @@ mainloop:
 
         int result = 0;
 
-        while (i < 2 && (result = syncState.a(page)) != 0) {
+        while (i < 2 && (result = syncState.pageout(page)) != 0) {
 
           if (result == 1) { //A page was returned
-            streamState.a(page); // submit the page to the stream
+            streamState.pagein(page); // submit the page to the stream
             //Stream with packets
-            while (i < 2&& (result = streamState.a(packet)) != 0) {
+            while (i < 2&& (result = streamState.packetout(packet)) != 0) {
 
               if (result == -1) {
                 System.err.println("Corrupt secondary header.");
-                syncState.a();
+                syncState.clear();
                 finishStream();
                 PlayerEvents.fireAudioEnded();
                 return;
               }
-              vorbisInfo.a(dspState, packet);
+              vorbisInfo.synthesis_headerin(dspState, packet);
               i++;
             }
           }
         }
 
-        index = syncState.a(4096 * 8);
-        readBuffer = syncState.a;
+        index = syncState.buffer(4096 * 8);
+        readBuffer = syncState.data;
         try {
           bytesRead = input.read(readBuffer, index, (4096 * 8));
         }
@@ -171,34 +176,36 @@ mainloop:
           System.err.println("End of file!");
           return;
         }
-        syncState.b(bytesRead);
+        // wrote(-1) would take the last byte of a file that fitted in the first read
+        if (bytesRead > 0)
+          syncState.wrote(bytesRead);
       }
 
       // samples per channel that fit into the PCM buffer
-      bufferSize = (4096 * 8) / vorbisInfo.b;
-      f vd = blockState;
-      vd.a(vorbisInfo);
-      synthesis.a_5 = vd;
+      bufferSize = (4096 * 8) / vorbisInfo.channels;
+      DspState vd = blockState;
+      vd.synthesis_init(vorbisInfo);
+      synthesis.init(vd);
 
       float pcm[][][] = new float[1][][];
-      int[] index2 = new int[vorbisInfo.b];
-      song.sampleRate = vorbisInfo.c_3;
-      if(song.totalBytes > 0) {
-        song.duration = song.totalBytes / vorbisInfo.c_3;
+      int[] index2 = new int[vorbisInfo.channels];
+      song.sampleRate = vorbisInfo.rate;
+      if(song.granules > 0) {
+        song.duration = song.granules / vorbisInfo.rate;
       }
       else if(song.fileSize > 0) {
-        song.duration = (song.fileSize * 8) / (vorbisInfo.e);
+        song.duration = (song.fileSize * 8) / nominalBitrate;
       }
       if(song.fileSize > 0 && song.duration > 0) {
         // Average bitrate from file size and duration; e.g. 4,000,000 bytes over 200 s gives 160
         // kbps.
-        song.bitrate = ((song.fileSize * 8) / (song.duration)) / 1000 + " kbps";
+        song.bitrate = (int)((song.fileSize * 8) / (song.duration)) / 1000 + " kbps";
       }
       else {
-        song.bitrate = (int)(vorbisInfo.e) / 1000 + " kbps";
+        song.bitrate = nominalBitrate / 1000 + " kbps";
       }
 
-      openLine(vorbisInfo.b, vorbisInfo.c_3);
+      openLine(vorbisInfo.channels, vorbisInfo.rate);
       while (eos == false) {
         while (eos == false) {
 
@@ -211,7 +218,7 @@ mainloop:
             catch(Exception e) {}
             continue;
           }
-          index = syncState.a(page);
+          index = syncState.pageout(page);
 
           if (index == 0) {
             break; // if packet-out is not ready, read more
@@ -220,25 +227,25 @@ mainloop:
             continue;
           }
 
-          streamState.a(page); // submit the page to the stream
+          streamState.pagein(page); // submit the page to the stream
 
-          while ((index = streamState.a(packet)) != 0) {
+          while ((index = streamState.packetout(packet)) != 0) {
 
             if (index == -1) {   //error
               continue;
             }
-            if (synthesis.a(packet) == 0) { // test for success!
-              blockState.a(synthesis);
+            if (synthesis.synthesis(packet) == 0) { // test for success!
+              blockState.synthesis_blockin(synthesis);
             }
 
-            while ((index = blockState.a(pcm, index2)) > 0) {
+            while ((index = blockState.synthesis_pcmout(pcm, index2)) > 0) {
 
               float[][] pcmf = pcm[0];
               int swapped = 0;
               int bout = (index < bufferSize ? index : bufferSize);
               // convert floats to 16 bit signed ints (little endian) and
               // interleave
-              for (int c = 0; c < vorbisInfo.b; c++) {
+              for (int c = 0; c < vorbisInfo.channels; c++) {
 
                 // Each channel starts at its own 2-byte slot and steps by 2 × channels bytes. With
                 // 2 channels, the first channel lands at 0, 4, 8… and the second at 2, 6, 10….
@@ -262,13 +269,13 @@ mainloop:
                   }
                   pcmBuffer[ptr] = (byte) x;
                   pcmBuffer[ptr + 1] = (byte) (x >>> 8);
-                  ptr += 2 * (vorbisInfo.b);
+                  ptr += 2 * (vorbisInfo.channels);
                 }
               }
               //Valid data. Play it.
-              swapped =  (2 * vorbisInfo.b * bout);
+              swapped =  (2 * vorbisInfo.channels * bout);
               writeBytes(pcmBuffer, swapped);
-              blockState.a(bout);
+              blockState.synthesis_read(bout);
               // Checked after every write, so stopPlayback ends decoding within one block.
               // finishStream then flushes instead of draining.
               if (running == false) {
@@ -278,15 +285,15 @@ mainloop:
             }
           }
 
-          if (page.d() != 0) {
+          if (page.eos() != 0) {
             eos = true;
           }
         }
 
         if(!eos) {
 
-          index = syncState.a(4096 * 8);
-          readBuffer = syncState.a;
+          index = syncState.buffer(4096 * 8);
+          readBuffer = syncState.data;
           try {
             bytesRead = input.read(readBuffer, index, (4096 * 8));
           }
@@ -302,7 +309,7 @@ mainloop:
           {
             break; //stop reading this stream
           }
-          syncState.b(bytesRead);
+          syncState.wrote(bytesRead);
           // A read of zero bytes is treated as end of stream.
           if (bytesRead == 0) {
             eos = true;
@@ -311,12 +318,12 @@ mainloop:
       }
 
       // clean up this stream
-      streamState.a();
-      synthesis.a();
-      vorbisInfo.b();
+      streamState.clear();
+      synthesis.clear();
+      vorbisInfo.clear();
     }
     // OK, clean up the framework
-    syncState.a();
+    syncState.clear();
     finishStream();
     PlayerEvents.fireAudioEnded();
   }

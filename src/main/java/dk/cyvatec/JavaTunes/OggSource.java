@@ -20,7 +20,7 @@ final public class OggSource {
 	public InputStream open(Song song) 
 	{
 		InputStream in = null;
-		byte format = song.getFormat();
+		byte format = song.getCodec();
 		if (format == 2)
 			in = openOgg(song);
 		

@@ -108,30 +108,30 @@ public final class OptionsDialog extends DialogBase implements ActionListener {
     private void loadSettings() {
         // Volume control defaults to on when the setting is absent, unlike the other flags.
         volumeControlBox.setSelected(Settings.getBoolean("VolumeControl", true));
-        googleCoverBox.setSelected(Settings.getBoolean("CoverFromGoogle"));
+        googleCoverBox.setSelected(Settings.getBoolean("CoverFromGoogle", false));
 
-        shuffleBox.setSelected(Settings.getBoolean("PlayRandom"));
-        albumCoversBox.setSelected(Settings.getBoolean("ShowAlbumCover"));
-        hideKaraokeBox.setSelected(Settings.getBoolean("HideKaraokeTab"));
-        reReadTagsBox.setSelected(Settings.getBoolean("ReReadTagsOnDragAndDrop"));
+        shuffleBox.setSelected(Settings.getBoolean("PlayRandom", false));
+        albumCoversBox.setSelected(Settings.getBoolean("ShowAlbumCover", false));
+        hideKaraokeBox.setSelected(Settings.getBoolean("HideKaraokeTab", false));
+        reReadTagsBox.setSelected(Settings.getBoolean("ReReadTagsOnDragAndDrop", false));
 
-        fixEncodingBox.setSelected(Settings.getBoolean("FixErrorInTextEncoding"));
+        fixEncodingBox.setSelected(Settings.getBoolean("FixErrorInTextEncoding", false));
         queueMaxField.setText(Settings.getString("QueueMaxSize"));
         fontSizeField.setText(Settings.getString("FontSize"));
         soundBufferField.setText(Settings.getString("SoundBuffer"));
         // Both charset fields fall back to the default charset when nothing is stored.
-        id3v1CharsetField.setText(Settings.getString("Id3v1DefaultCharset", Settings.defaultCharset));
-        id3v2CharsetField.setText(Settings.getString("Id3v2DefaultCharset", Settings.defaultCharset));
+        id3v1CharsetField.setText(Settings.getStringOrDefault("Id3v1DefaultCharset", Settings.defaultCharset));
+        id3v2CharsetField.setText(Settings.getStringOrDefault("Id3v2DefaultCharset", Settings.defaultCharset));
 
         // Last.fm credentials are stored encoded; if decoding fails both fields stay empty and the
         // error is only logged.
         try {
-            String username = Settings.decode(Settings.getString("LastFmUsername"));
-            String password = Settings.decode(Settings.getString("LastFmPassword"));
+            String username = Settings.decrypt(Settings.getString("LastFmUsername"));
+            String password = Settings.decrypt(Settings.getString("LastFmPassword"));
             lastFmUserField.setText(username);
             lastFmPasswordField.setText(password);
         } catch (Exception ex) {
-            Log.debug("ex: " + ex);
+            Log.log("ex: " + ex);
         }
     }
 
@@ -158,12 +158,12 @@ public final class OptionsDialog extends DialogBase implements ActionListener {
         Settings.setString("Id3v2DefaultCharset", id3v2CharsetField.getText());
         // If encoding fails the previously stored credentials are left untouched.
         try {
-            String username = Settings.encode(lastFmUserField.getText());
-            String password = Settings.encode(new String(lastFmPasswordField.getPassword()));
+            String username = Settings.encrypt(lastFmUserField.getText());
+            String password = Settings.encrypt(new String(lastFmPasswordField.getPassword()));
             Settings.setString("LastFmUsername", username);
             Settings.setString("LastFmPassword", password);
         } catch (Exception ex) {
-            Log.debug("ex: " + ex);
+            Log.log("ex: " + ex);
         }
 
     }

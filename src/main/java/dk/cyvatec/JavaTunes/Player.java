@@ -53,7 +53,7 @@ public final class Player {
    */
   public final synchronized boolean play(Song song, boolean nextTrack) {
 
-    Log.logError("Play: " + song.path);
+    Log.logError("Play: " + song.filePath);
     song.reset();
     // stop() clears playing and the decoder, so it must run before currentTrack and playing are
     // set.
@@ -102,7 +102,7 @@ public final class Player {
    */
   private void startKaraoke(Song song) {
     try {
-      String trackPath = song.path;
+      String trackPath = song.filePath;
       // Swaps the last four characters, so "song.mp3" gives "song.cdg" but "song.flac" gives
       // "song..cdg". A path shorter than four characters throws, and the exception is logged.
       String cdgPath = trackPath.substring(0, trackPath.length() - 4) + ".cdg";
@@ -134,7 +134,7 @@ public final class Player {
     int pos = syncPosition();
 
     if (pos > 0 && currentTrack != null) {
-      currentTrack.elapsed = pos;
+      currentTrack.playedSeconds = pos;
     }
 
   }
@@ -164,7 +164,7 @@ public final class Player {
     // truncated to seconds: 2999 gives 2.
     if (playing && audioOutput != null) {
       String format = audioOutput.getFormat();
-      if (format != null) currentTrack.format = format;
+      if (format != null) currentTrack.bitrate = format;
 
       return audioOutput.getPosition() / 1000;
     }
@@ -200,7 +200,7 @@ public final class Player {
       OggSource oggSource = new OggSource();
       InputStream audioInput = oggSource.open(song);
       // OggSource is opened for every codec, and length and granules always come from it.
-      currentTrack.length = (int) oggSource.length;
+      currentTrack.fileSize = (int) oggSource.length;
       currentTrack.granules = oggSource.granules;
 
       byte codec = song.getCodec();

@@ -1,6 +1,6 @@
 package dk.cyvatec.JavaTunes;
 
-import dk.cyvatec.common.EventHandler;
+import dk.cyvatec.common.ValueCallback;
 
 /**
  * Dispatches mediaplayer events to the registered listener.
@@ -18,27 +18,27 @@ public final class PlayerEvents
 	 * There is a single listener slot: setting it replaces any previous handler. While it is null,
 	 * events are dropped.
 	 */
-	public static EventHandler listener;
+	public static ValueCallback listener;
 	
 	public static void fireAudioStarted( boolean state )
 	{
 		// The Boolean payload carries the started state. Every other event passes null.
-		if( listener != null ) listener.handleEvent( new Boolean(state), "AudioStarted" );
+		if( listener != null ) listener.onValue( new Boolean(state), "AudioStarted" );
 	}
 	
 	public static void fireAudioEnded()
 	{
-		if( listener != null ) listener.handleEvent( null, "AudioEnded" );
+		if( listener != null ) listener.onValue( null, "AudioEnded" );
 	}
 	
 	public static void fireMetaDataChanged()
 	{
-		if( listener != null ) listener.handleEvent( null, "MetaDataChanged" );
+		if( listener != null ) listener.onValue( null, "MetaDataChanged" );
 	}
 	
 	public static void fireAudioMediaNotFound()
 	{
-		if( listener != null ) listener.handleEvent( null, "AudioMediaNotFound");
+		if( listener != null ) listener.onValue( null, "AudioMediaNotFound");
 	}
 	
 }

@@ -16,18 +16,18 @@ final class PlayerPanel extends BaseCanvas {
         Dimension ds=getSize();
         // Text is drawn at 3 pixels above the bottom of the panel.
         int buffer = ds.height - 3;
-        drawFrame(g);
+        drawBackground(g);
 
-        g.setColor(foreground);
+        g.setColor(textColor);
 
-        if (nowPlaying != null) {
+        if (song != null) {
             int k=0;
             // Columns start at 30% and 60% of the width; on a 500 pixel panel the title gets 130
             // pixels from x=20, the middle column 150 and the artist column the last 200.
-            int p1 = (int) (width * 0.3);
-            int p2 = (int) (width * 0.6);
+            int p1 = (int) (canvasWidth * 0.3);
+            int p2 = (int) (canvasWidth * 0.6);
 
-            if (nowPlaying.highlighted == true) {
+            if (selected == true) {
                 g.drawImage(Images.activeImage, k, 0, null);
             } else { //background image
                 g.drawImage(Images.normalImage, k, 0, null);
@@ -35,36 +35,36 @@ final class PlayerPanel extends BaseCanvas {
 
             k = 20;
             
-            String buf = nowPlaying.title;
+            String buf = song.title;
             g.drawString(fitText(buf, p1 - 20, g), k, buffer);
 
             // Genre mode leaves the artist column empty.
-            if (nowPlaying.showGenre) {
-                buf = nowPlaying.genre;
+            if (showGenre) {
+                buf = song.genre;
                 g.drawString(fitText(buf, p2 - p1, g), p1, buffer);
             }
             else {
-                buf = nowPlaying.album;
+                buf = song.album;
                 g.drawString(fitText(buf, p2 - p1, g), p1, buffer);
-                buf = nowPlaying.artist;
-                g.drawString(fitText(buf, width - p2, g), p2, buffer);
+                buf = song.artist;
+                g.drawString(fitText(buf, canvasWidth - p2, g), p2, buffer);
             }
-        } else { //when not playing draw the display lines and volume
+        } else { //an album row: names and the track progress dots
 
-            int p1 = (int) (width * 0.3);
-            int p2 = (int) (width * 0.6);
+            int p1 = (int) (canvasWidth * 0.3);
+            int p2 = (int) (canvasWidth * 0.6);
             g.drawImage(Images.backgroundImage, 0, 0, null);
 
             int k = 20;
-            g.drawString(fitText(display.firstLine, (int) (width * 0.3) - k, g), k, buffer);
+            g.drawString(fitText(album.albumName, (int) (canvasWidth * 0.3) - k, g), k, buffer);
 
-            g.drawString(fitText(display.secondLine, (int) (width * 0.6) - (int) (width * 0.3), g),
-                    (int) (width * 0.3), buffer);
+            g.drawString(fitText(album.artistName, (int) (canvasWidth * 0.6) - (int) (canvasWidth * 0.3), g),
+                    (int) (canvasWidth * 0.3), buffer);
 
 
-            // A volume level of -1 hides the dots.
-            if (display.volumeLevel != -1)
-                drawVolumeDots(g, (int) (width * 0.6), display.volumeSteps, display.volumeLevel);
+            // A cursor of -1 (no track taken yet) hides the dots.
+            if (album.cursor != -1)
+                drawVolumeDots(g, (int) (canvasWidth * 0.6), album.trackCount, album.cursor);
         }
     }
 

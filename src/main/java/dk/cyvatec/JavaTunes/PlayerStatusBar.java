@@ -13,7 +13,7 @@ final class PlayerStatusBar extends BaseCanvas {
 		h = getSize().height;
 
 		int baseline = h - inset;
-		clearBackground(g);
+		drawBackground(g);
 		g.setColor(textColor);
 
 		if (song != null) {
@@ -33,13 +33,13 @@ final class PlayerStatusBar extends BaseCanvas {
 			g.drawString(fitText(song.title, col3Width - col2Width, g), col2Width, baseline);
 			g.drawString(fitText(song.extraInfo, canvasWidth - col3Width, g), col3Width, baseline);
 		} else {
-			// Without a song, the entry uses three columns starting at 0, 40% and 80% of the
+			// An album row uses three columns starting at 0, 40% and 80% of the
 			// width.
 			col1Width = (int)(canvasWidth * 0.4);
 			col2Width = (int)(canvasWidth * 0.80);
-			g.drawString(fitText(entry.title, col1Width - 6, g), 6, baseline);
-			g.drawString(fitText(entry.subtitle, col2Width - col1Width, g), col1Width, baseline);
-			g.drawString(entry.detail + "", col2Width, baseline);
+			g.drawString(fitText(album.albumName, col1Width - 6, g), 6, baseline);
+			g.drawString(fitText(album.artistName, col2Width - col1Width, g), col1Width, baseline);
+			g.drawString(album.trackCount + "", col2Width, baseline);
 		}
 	}
 }

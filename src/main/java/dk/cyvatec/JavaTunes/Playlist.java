@@ -66,7 +66,7 @@ final class Playlist {
 		try {
 			out = new BufferedWriter(new FileWriter(AppConfig.dataDir + AppConfig.fileSeparator + fileName), 8192);
 			for (int loop = 0; loop < songs.size(); loop++) {
-				fields[0] = ((Song)songs.get(loop)).path;
+				fields[0] = ((Song)songs.get(loop)).filePath;
 				fields[1] = ((Song)songs.get(loop)).getInfo();
 				// Rows are separated by newlines, with none after the last row.
 				if (loop > 0) {

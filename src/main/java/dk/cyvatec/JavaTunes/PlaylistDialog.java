@@ -51,8 +51,8 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 		this.setLayout( new GridBagLayout() );
 
 		// The combo box gets a copy, so adding or removing items in the box does not itself touch
-		// store.playlists. Changes go through store.add and store.remove.
-		ArrayList playlistCopy = (ArrayList)store.playlists.clone();
+		// store.labels. Changes go through store.addLabel and store.removeLabel.
+		ArrayList playlistCopy = (ArrayList)store.labels.clone();
 		// Replaces the box created at the field declaration. The action listener was added to that
 		// earlier box, so this one fires no events to this dialog.
 		playlistBox = new JComboBox( playlistCopy.toArray() );
@@ -98,7 +98,7 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 	{
 		Object source = e.getSource();
 		if( source == playlistBox ){
-			Log.debug( playlistBox.getSelectedItem().toString() );
+			Log.log( playlistBox.getSelectedItem().toString() );
 		}
 		if( source == createButton ){
 			// create a temp filename
@@ -109,9 +109,9 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 			Playlist pl = new Playlist( plSelectedName, fileName );
 			pl.modified = true;
 			playlistBox.addItem( pl );
-			store.add( pl );
+			store.addLabel( pl );
 			playlistBox.setSelectedItem( pl );
-			PlaylistStore.changed = true;
+			PlaylistStore.modified = true;
 		}
 		
 		if( source == renameButton ){
@@ -120,17 +120,17 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 			String plSelectedName = playlistBox.getSelectedItem().toString();
 			Playlist pl = (Playlist)playlistBox.getSelectedItem();
 			pl.name = plSelectedName;
-			PlaylistStore.changed = true;
+			PlaylistStore.modified = true;
 		}
 		
 		if( source == deleteButton ){
 			// Throws ClassCastException if the selected item is typed text, and
 			// NullPointerException if nothing is selected.
 			Playlist selectedPl = (Playlist)playlistBox.getSelectedItem();
-			Log.debug("Removing pl : " + selectedPl.name );
-			store.remove( selectedPl );
+			Log.log("Removing pl : " + selectedPl.name );
+			store.removeLabel( selectedPl );
 			playlistBox.removeItemAt( playlistBox.getSelectedIndex() );
-			PlaylistStore.changed = true;			
+			PlaylistStore.modified = true;			
 		}; 
 		if( source == closeButton ){
 			dispose();

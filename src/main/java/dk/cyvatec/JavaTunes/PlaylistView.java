@@ -36,11 +36,11 @@ final class PlaylistView extends BaseSongList {
 	/**
 	 * Non-mouse activation and selection use the same paths as mouse clicks.
 	 */
-	public final void activateSelected() {
+	public final void activateSelection() {
 		playItem();
 	}
 	
-	public final void selectCurrent() {
+	public final void onPressAction() {
 		selectItem();
 	}	
 }

@@ -5,8 +5,8 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import dk.cyvatec.common.Log;
-import dk.cyvatec.common.StatusListener;
-import dk.cyvatec.common.TextUtil;
+import dk.cyvatec.common.ValueCallback;
+import dk.cyvatec.common.StringUtils;
 
 /**
  * Finds songs similar to a seed song using Last.fm data and queues them.
@@ -26,13 +26,13 @@ final class SimilarSongFinder extends Thread {
      * Shared by all finder threads; null until the first reset or finished search.
      */
     private static ArrayList similarQueue = null;
-    private static StatusListener statusListener;
+    private static ValueCallback statusListener;
     private static Song currentSong;
 
     /**
      * @param statusListener0 used to send status messages
      */
-    public SimilarSongFinder(StatusListener statusListener0) {
+    public SimilarSongFinder(ValueCallback statusListener0) {
         statusListener = statusListener0;
     }
 
@@ -42,7 +42,7 @@ final class SimilarSongFinder extends Thread {
 
     private static void reportCount(int count) {
         if (currentSong != null)
-            statusListener.showStatus(currentSong.title + " (" + count + ")", "similar");
+            statusListener.onValue(currentSong.title + " (" + count + ")", "similar");
     }
 
     /**
@@ -110,9 +110,9 @@ final class SimilarSongFinder extends Thread {
         //Generate successive thread ids, so that we kill threads from before
         threadId = ++threadGeneration;
         
-        // Only the seed title is looked up; nothing is queued if no cached or fetched XML comes
+        // Only the seed artist is looked up; nothing is queued if no cached or fetched XML comes
         // back.
-        if ( (xmlString = LastFmCache.getSimilarXml(seedSong.title)) != null)
+        if ( (xmlString = LastFmCache.getSimilarXml(seedSong.artist)) != null)
             findSimilarSongs(xmlString, seedSong);
     }
 
@@ -126,8 +126,8 @@ final class SimilarSongFinder extends Thread {
 
         ArrayList names;
         if ( (names = extractXmlValues(xmlString, "name")).size() > 0) {
-            // The seed title is only added when Last.fm returned at least one name.
-            names.add(seedSong.title); //make sure we also find songs with the same title
+            // The seed artist is only added when Last.fm returned at least one name.
+            names.add(seedSong.artist); //make sure we also find songs by the same artist
         }
         int num = names.size();
         //Make sure not to load forever
@@ -142,7 +142,7 @@ final class SimilarSongFinder extends Thread {
             int songsForTagCount = 0;
             if (songsForTagCount < maxPerTag) {
 
-                ArrayList list = SongLibrary.songsByTag(tagName);
+                ArrayList list = SongLibrary.songsByArtist(tagName);
                 shuffle(list);
 
                 for (j=0; j < list.size() && songsForTagCount < maxPerTag; j++) {
@@ -160,17 +160,17 @@ final class SimilarSongFinder extends Thread {
             try {
                 sleep(10);
                 if (this.threadId != threadGeneration) {
-                    Log.debug("Kill : " + threadId);
+                    Log.log("Kill : " + threadId);
                     return;
                 }
             } catch (Exception ex) {
-                Log.debug("ex: " + ex);
+                Log.log("ex: " + ex);
             }
 
         }
         reportCount(retList.size());
         shuffle(retList);
-        Log.debug("SUM " + retList.size());
+        Log.log("SUM " + retList.size());
         // The whole queue is replaced at once, dropping any songs still waiting from an older
         // search.
         similarQueue = retList;
@@ -198,7 +198,7 @@ final class SimilarSongFinder extends Thread {
 
                 //If close tag matches name tag, add its content to list
                 if (slash && tag.equals(name)) {
-                    buffer = TextUtil.replace(buffer, "&amp;", "&");
+                    buffer = StringUtils.replaceAll(buffer, "&amp;", "&");
                     retParts.add(buffer);
                 }
                 //reset tag name

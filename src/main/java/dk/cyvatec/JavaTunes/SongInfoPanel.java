@@ -78,19 +78,19 @@ final class SongInfoPanel extends JPanel {
     String time = "";
     String format = "";
     if(song != null) {
-      time = formatTime(song.position);
+      time = formatTime(song.playedSeconds);
       // A duration of zero or less means unknown, so only the position is shown.
       if(song.duration > 0) {
-        time = time + " of " + formatTime(song.duration);
+        time = time + " of " + formatTime((int)song.duration);
       }
       // Format codes other than 1, 2 and 3 leave the format name empty.
-      if(song.getFormat() == 2) {
+      if(song.getCodec() == 2) {
         format = "Ogg Vorbis";
       }
-      else if(song.getFormat() == 1) {
+      else if(song.getCodec() == 1) {
         format = "MP3";
       }
-      else if(song.getFormat() == 3) {
+      else if(song.getCodec() == 3) {
         format = "FLAC";
       }
       if(song.bitrate.length() > 0) {
@@ -124,13 +124,13 @@ final class SongInfoPanel extends JPanel {
       albumName = song.album;
       genre = song.genre;
       year = song.year;
-      trackNo  = song.track;
+      trackNo  = song.trackNumber;
       fileName  = song.filePath;
-      nowPlaying = song.nowPlaying;
+      nowPlaying = song.streamTitle;
     }
     // Streams reuse the labels: artist shows the station and the album row shows the genre. Year,
     // genre and track are set to a space so their rows keep their height.
-    if(song != null && song.isStream) {
+    if(song != null && song.isStream()) {
       artistLabel.setText("Radio: " + artistName);
       albumLabel.setText("Genre: " + genre);
       songLabel.setText("Now Playing: " + nowPlaying);

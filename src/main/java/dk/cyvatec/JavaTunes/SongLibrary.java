@@ -10,8 +10,9 @@ import java.util.Collections;
 import java.util.HashMap;
 
 /**
- * A worker thread that runs load, save or removeMissing according to mode. Library state is
- * static: karaoke songs live in keeperSongs, all others in songs, and songsByPath indexes both.
+ * A worker thread that runs load, save, removeMissing or calculateMd5 according to mode. Library
+ * state is static: karaoke songs live in keeperSongs, all others in songs, and songsByPath indexes
+ * both.
  */
 public final class SongLibrary extends Thread {
 	public ValueCallback listener = null;
@@ -45,6 +46,9 @@ public final class SongLibrary extends Thread {
 		}
 		else if (this.mode.equals("remove")) {
 			removeMissing();
+		}
+		else if (this.mode.equals("MD5")) {
+			calculateMd5();
 		}
 
 		// Sent even when load returned early because the songs file is missing.
@@ -91,7 +95,7 @@ public final class SongLibrary extends Thread {
 		// Only songs with a track number, album and artist are grouped. A song joins only the last
 		// group, so tracks of one album must be adjacent in songs.
 		if (song.trackNumber.length() > 0 && song.album.length() > 0 && song.artist.length() > 0) {
-			AlbumGroup newGroup = new AlbumGroup(song.artist, song.album, song.year);
+			AlbumGroup newGroup = new AlbumGroup(song.album, song.artist, song.year);
 			if (albums.size() == 0)
 				albums.add(newGroup);
 			
@@ -197,7 +201,7 @@ public final class SongLibrary extends Thread {
 			} else if (line.startsWith("<md>")) {
 				song.mediaInfo = unescapeXml(line);
 			} else if (line.startsWith("<ec>")) {
-				song.hasCover = true;
+				song.enabled = true;
 			} else if (line.startsWith("<ka>")) {
 				song.karaoke = true;
 			} else if (line.startsWith("<rg>")) {
@@ -256,6 +260,26 @@ public final class SongLibrary extends Thread {
 		}
 	}
 	
+	private void calculateMd5() {
+		Md5Fingerprinter fingerprinter = new Md5Fingerprinter();
+
+		SongList.songs = songs;
+		SongList.otherSongs = keeperSongs;
+		for(int i = 0, len = SongList.size(); i < len; ++i) {
+			Song song = SongList.getSong(i);
+			if (! song.isStream()) {
+				song.mediaInfo = fingerprinter.fingerprint(song.filePath);
+				dirty = true;
+			}
+			progress = (int)(((double)i / len) * 100);
+			if (lastReported < progress) {
+				lastReported = progress + 5;
+				if (this.listener != null)
+					listener.onValue(new Integer(progress), null);
+			}
+		}
+	}
+
 	public final void save() 
 	{
 		XmlWriter xml = new XmlWriter();
@@ -277,7 +301,7 @@ public final class SongLibrary extends Thread {
 			if (! song.year.equals("")) xml.writeElement("ye", song.year);
 			if (! song.trackNumber.equals("")) xml.writeElement("tn", song.trackNumber);
 			if (song.mediaInfo != null) xml.writeElement("md", song.mediaInfo);
-			if (song.hasCover) xml.writeElement("ec", "1");
+			if (song.enabled) xml.writeElement("ec", "1");
 			if (song.karaoke) xml.writeElement("ka", "1");
 			// A replay gain of exactly 0.0 is not saved.
 			if (song.replayGain != 0.0) xml.writeElement("rg", song.replayGain + "");
@@ -405,6 +429,17 @@ public final class SongLibrary extends Thread {
 		}
 		
     return null;
+	}
+
+	/**
+	 * The library's own spelling of the artist, else its normalized name.
+	 */
+	public static String resolveArtist(String artist, boolean cleanup) {
+		int start = firstIndexOfArtist(artist);
+		if (start >= 0) {
+			return ((Song)songs.get(start)).artist;
+		}
+		return normalizeName(artist, cleanup);
 	}
 
 	public static ArrayList songsByArtist(String artist) {	

@@ -74,8 +74,8 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 		}
 
 		if (ev.getSource() == addFrontItem) {
-			// The whole batch is skipped when canQueue is false.
-			if (PlaybackCheck.canQueue(playlist)) {
+			// The whole batch is skipped when checkAccess is false.
+			if (LockGuard.checkAccess(playlist)) {
 				for (int loop = 0; loop < selectedRows.length; loop++) {
 					playlist.queueItem(selectedRows[loop], true, false);
 				}
@@ -84,7 +84,7 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 		}
 
 		if (ev.getSource() == playNowItem) {
-			if (PlaybackCheck.canQueue(playlist)) {
+			if (LockGuard.checkAccess(playlist)) {
 				// Only the first selected row is played.
 				playlist.queueItem(selectedRows[0], true, true);
 			}

@@ -78,7 +78,7 @@ final class StatsManager {
 				// Paths not in the library are kept so that save writes them back.
 				song = new Song();
 				song.extraInfo = "Unknown";
-				song.path = fields[0];
+				song.filePath = fields[0];
 				song.info = fields[1];
 				song.plays = plays;
 				unknownSongs.add(song);
@@ -113,7 +113,7 @@ final class StatsManager {
 
 	private static void writeEntry(Song song, OutputStreamWriter out) throws Exception {
 		String info = song.getInfo();
-		String[] fields = {song.path, info, song.plays + ""};
+		String[] fields = {song.filePath, info, song.plays + ""};
 		out.write(CsvUtils.joinQuoted(fields) + "\n");
 	}
 

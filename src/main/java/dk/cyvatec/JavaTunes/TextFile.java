@@ -31,7 +31,7 @@ public final class TextFile
 			}
 			return true;
 		} catch( Exception ex ) {
-			Log.error(ex);
+			Log.logException(ex);
 			return false;
 		}		
 	}

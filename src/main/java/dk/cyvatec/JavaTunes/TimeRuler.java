@@ -13,7 +13,7 @@ final class TimeRuler extends BaseCanvas {
     // Text baseline sits 3 pixels above the bottom edge.
     int lineY = sz.height - 3;
     drawBackground(g);
-    g.setColor(foreground);
+    g.setColor(textColor);
 
     // Columns start at 10%, 30% and 50% of canvasWidth for track, artist, album and title. Each
     // text is fitted to its column width.

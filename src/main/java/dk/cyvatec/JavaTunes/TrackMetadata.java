@@ -12,9 +12,10 @@ public abstract class TrackMetadata
    public boolean selected = false;
    public double duration;
    public double position;
+   public double replayGain = 0.0;
 
    /**
-    * Copies all tags plus enabled, position and duration; selected is not copied.
+    * Copies all tags plus enabled, replay gain, position and duration; selected is not copied.
     */
    public final void copyFrom(TrackMetadata ti)
    {
@@ -27,10 +28,11 @@ public abstract class TrackMetadata
       enabled = ti.enabled;
       position = ti.position;
       duration = ti.duration;
+      replayGain = ti.replayGain;
    }
 
    /**
-    * Resets the tags and enabled only; selected, duration and position keep their values.
+    * Resets the tags, enabled and replay gain; selected, duration and position keep their values.
     */
    public final void clear()
    {
@@ -41,6 +43,7 @@ public abstract class TrackMetadata
       genre = "";
       trackNumber = "";
       enabled = false;
+      replayGain = 0.0;
    }
 
    /**

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**
  * Parser handler that collects the track names of a Last.fm top tracks document.
  */
-public final class TrackNameHandler implements rennodex.b
+public final class TrackNameHandler implements rennodex.ElementHandler
 {
 	/**
 	 * Set on a track start tag and cleared on its end tag, so only name elements inside a track
@@ -17,7 +17,7 @@ public final class TrackNameHandler implements rennodex.b
 	String currentElement = null;
 	
 	// element start
-	public final void a( String name, Hashtable attrs ) throws Exception 
+	public final void startElement( String name, Hashtable attrs ) throws Exception 
 	{
 		// Never reset on an end tag, so character data after a closing name tag but still inside
 		// the track is also added as a name.
@@ -28,7 +28,7 @@ public final class TrackNameHandler implements rennodex.b
 	}
 	
 	// element end
-	public final void a( String name ) throws Exception 
+	public final void endElement( String name ) throws Exception 
 	{
 		if( name.equals("track") )
 		{
@@ -37,7 +37,7 @@ public final class TrackNameHandler implements rennodex.b
 	}
 	
 	// character data
-	public final void b( String s )
+	public final void characters( String s )
 	{
 		if( inTrack && currentElement != null && currentElement.equals("name") )
 		{

@@ -83,7 +83,7 @@ public final class Id3v2TagReader extends TagParser
          // The fixer runs only when ISO-8859-1 came from defaultCharset.
          if (fixEncodingErrors && charset.equals("ISO-8859-1"))
          {
-            result = TextEncodingFixer.fixMisdecoded(result);
+            result = TextEncodingFixer.fix(result);
          }
 
          return result;
@@ -135,7 +135,7 @@ public final class Id3v2TagReader extends TagParser
          if (tagBuffer != null)
             bufferEnd = tagBuffer.fillBuffer(bodySize);
 
-         stringBuffer = new String(tagData, 0, bufferEnd - 1);
+         stringBuffer = new String(tagData, 0, bufferEnd - 1, "ISO-8859-1");
          
          int l = frameIds.length;
 

@@ -190,7 +190,7 @@ public final class SongScanner extends Thread {
                             // Check if it has a matching CDG file
                             if (cdgNames.get(s.substring(0, s.length() - 4)) != null) {
                                 cdgMatches++;
-                                songFromFile.hasCdg = true;
+                                songFromFile.karaoke = true;
                             }
                             if (songInLibrary == null) {
                                 // Add
@@ -201,7 +201,7 @@ public final class SongScanner extends Thread {
                                 songInLibrary.seen = true;    // Mark as seen
                                 // A song is replaced only when its tags differ, so updated counts
                                 // real changes only.
-                                if (!songInLibrary.sameAs(songFromFile)) {
+                                if (!songInLibrary.sameTagsAs(songFromFile)) {
                                     SongLibrary.removeSong(songInLibrary);
                                     SongLibrary.addSong(songFromFile);
                                     updated++;

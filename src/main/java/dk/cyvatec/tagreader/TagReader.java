@@ -73,7 +73,7 @@ public final class TagReader {
 
     String trackName = file.getAbsolutePath();
 
-    byte fileType = Song.detectType(trackName);
+    byte fileType = Song.getFileType(trackName);
     boolean parsed = true;
 
     // Files of an undetected type produce no Song.
@@ -83,7 +83,7 @@ public final class TagReader {
     fileData.open(file);
 
     Song song = new Song();
-    song.path = trackName;
+    song.filePath = trackName;
 
     // Type 1 tries ID3v2 first and falls back to the ID3v1 reader only if that fails.
     if (fileType == 1 && id3v2Reader.readTag(fileData)) {
@@ -122,7 +122,7 @@ public final class TagReader {
     // When the tags give an artist or a title, a missing artist becomes "Unknown" rather than
     // being taken from the file name. Otherwise both come from the file name.
     if (parsed && (!song.artist.equals("") || !song.title.equals(""))) {
-      fileParts = splitArtistTitle(getTrackBaseName(song.path));
+      fileParts = splitArtistTitle(getTrackBaseName(song.filePath));
 
       if (song.artist.equals("")) {
         song.artist = "Unknown";
@@ -132,14 +132,14 @@ public final class TagReader {
         song.title = fileParts[1];
       }
     } else {
-      fileParts = splitArtistTitle(getTrackBaseName(song.path));
+      fileParts = splitArtistTitle(getTrackBaseName(song.filePath));
       song.artist = fileParts[0];
       song.title = fileParts[1];
     }
 
-    if (AppConfig.isWindows && !song.isUrl()) {
+    if (AppConfig.isWindows && !song.isStream()) {
       // Local paths are lower-cased on Windows, and URLs keep their case.
-      song.path = song.path.toLowerCase();
+      song.filePath = song.filePath.toLowerCase();
     }
 
     return song;

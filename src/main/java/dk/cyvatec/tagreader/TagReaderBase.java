@@ -53,26 +53,26 @@ abstract public class TagReaderBase {
         if (Song.isUrl(path) && !Song.isFileUrl(path)) {
             // URL entry
             Song song = new Song();
-            song.path = path.trim();
+            song.filePath = path.trim();
 
             // Only URL entries consume the pending tag. File paths leave it set.
             if (hasPendingTag) {
                 song.artist = pendingArtist;
                 song.title = pendingTitle;
-                song.track = pendingTrackNo;
+                song.duration = pendingTrackNo;
                 clearPending();
             } else {
-                String base = TagReader.getFileBaseName(song.path);
+                String base = TagReader.getFileBaseName(song.filePath);
                 if (base.length() > 0) {
                     // Only these six percent escapes are decoded, so for example "My%20Song"
-                    // becomes "My Song" and others stay as they are. strings[0] is the title and
-                    // strings[1] the artist.
+                    // becomes "My Song" and others stay as they are. strings[0] is the artist and
+                    // strings[1] the title.
                     String[] strings = TagReader.splitArtistTitle(
                             StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.replaceAll(
                                             StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.replaceAll(base, "%20", " "), "%27", "'"), "%2C", ","),
                                             "%28", "("), "%29", ")"), "%26", "&"));
-                    song.title = strings[0];
-                    song.artist = strings[1];
+                    song.artist = strings[0];
+                    song.title = strings[1];
                 } else {
                     song.title = path;
                 }

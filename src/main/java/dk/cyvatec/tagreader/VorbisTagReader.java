@@ -24,6 +24,9 @@ public final class VorbisTagReader extends TagParser {
   /** Text encoding for decoding comment values (default: UTF-8). */
   String textEncoding = "UTF-8";
 
+  /** Album replay gain in dB, read from replaygain_album_gain. */
+  double albumGain;
+
   /**
    * Extracts tag data from a file buffer.  If tagData is null, data is taken from tagBuffer.
    * 
@@ -58,7 +61,7 @@ public final class VorbisTagReader extends TagParser {
     try {
 
       // Positions found in this decoded copy are used directly as byte offsets into buffer.
-      lowerText = new String(buffer).toLowerCase();
+      lowerText = new String(buffer, "ISO-8859-1").toLowerCase();
 
       int l = commentKeys.length;
 
@@ -92,8 +95,8 @@ public final class VorbisTagReader extends TagParser {
             } else if (cx == 6) {
             	String trackGain = new String(buffer, position, fieldLength, textEncoding);
             	// The last two characters are dropped, and parseDouble ignores the leftover space:
-            	// "-6.50 dB" gives -6.5, which is stored in duration.
-            	duration = Double.parseDouble(trackGain.substring(0,trackGain.length()-2));
+            	// "-6.50 dB" gives -6.5.
+            	replayGain = Double.parseDouble(trackGain.substring(0,trackGain.length()-2));
             } else if (cx == 7) {
                 String albumGainValue = new String(buffer, position, fieldLength, textEncoding);
                 albumGain = Double.parseDouble(albumGainValue.substring(0,albumGainValue.length()-2));

@@ -22,8 +22,7 @@ public final class ScrollPreset {
 		color;
 		boolean change = false;
 		
-		// Colour index is offset by 2 before filling, so a packet colour of 3 fills with 5.
-		color = (byte)((cdgPacket[0] & 0x0F) + 2);
+		color = (byte)(cdgPacket[0] & 0x0F);
 		
 		horizontalDirection	= (byte)((cdgPacket[1] & 0x30) >> 4);
 		verticalDirection	= (byte)((cdgPacket[2] & 0x30) >> 4);
