@@ -1,7 +1,7 @@
 package dk.cyvatec.JavaTunes;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
 
@@ -39,9 +39,9 @@ final class DialogUtils {
 	 * A label with the component beside it.
 	 */
 	public static JPanel labelled(String text, JComponent component) {
-		JPanel panel = new JPanel(new BorderLayout(10, 0));
-		panel.add(new JLabel(text), BorderLayout.CENTER);
-		panel.add(component, BorderLayout.EAST);
+		JPanel panel = new JPanel(new GridLayout(1, 2, 10, 0));
+		panel.add(new JLabel(text));
+		panel.add(component);
 		return panel;
 	}
 }

@@ -44,7 +44,7 @@ public final class Mp3Player extends DecoderBase
 	    	throw new Exception("Missing mp3 header");
 	    }
     	
-	    // Converted to milliseconds by dividing by 1000, which assumes a_4 returns microseconds.
+	    // total_ms gives milliseconds; divided by 1000 they are the seconds of song.duration.
 	    int positionMs = (int)(header.total_ms( song.fileSize ) / 1000f);
 	    
 	    vbr = header.vbr();
@@ -57,8 +57,7 @@ public final class Mp3Player extends DecoderBase
 			// estimate the total time from file size and bitrate
 			int totalBytes = song.fileSize;
 			int KB = bitrate / 8;
-			// The result is used as milliseconds, although size divided by bytes per second is
-			// seconds. Integer division truncates.
+			// Size divided by bytes per second is seconds. Integer division truncates.
 			positionMs = totalBytes / (KB*1000);
 	    }
 	    song.duration = positionMs; 

@@ -69,12 +69,12 @@ final class PlayerPanel extends BaseCanvas {
     }
 
     /**
-     * Draws a 3x10 grid showing the current volume level
+     * Draws a 3x10 grid with a dot per track of the album
      *
      * @param g drawingcontext
      * @param startX originx
      * @param size number of dots to show (should be between 0 and 30)
-     * @param current index of the dot drawn in black, the others are grey
+     * @param current index of the track playing, drawn in black; the others are grey
      */
     private static void drawVolumeDots(Graphics g, int startX, int size, int current) {
         for (int y=0; y < 3; y++) {

@@ -39,6 +39,7 @@ public class DuplicatesTest {
     assertEquals(2, SongLibrary.songs.size());
     assertEquals(0, dlg.model.getRowCount());
     dlg.dispose();
+    LibraryTest.clearLibrary();
   }
 
   static String md5(byte[] data, int from, int length) throws Exception {

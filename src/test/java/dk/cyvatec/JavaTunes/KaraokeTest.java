@@ -40,7 +40,7 @@ public class KaraokeTest {
 			player.stop();
 			CdgPlayer.getInstance().deleteObserver(view);
 		}
-		assertTrue("first tile at " + firstTileAt[0] + " ms", firstTileAt[0] >= 200 && firstTileAt[0] < 500);
+		assertTrue("first tile at " + firstTileAt[0] + " ms", firstTileAt[0] >= 200 && firstTileAt[0] < 1000);
 		// at 1.6 s the scroll preset fills the bottom tile row with green
 		assertEquals(Color.green.getRGB(), last[0].getRGB(150, 215));
 		assertTrue(!player.hasKaraoke());

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -41,6 +42,12 @@ public class LibraryTest {
     new Settings();
     AppConfig.songsFile = File.createTempFile("songs", ".xml").getPath();
     clearLibrary();
+  }
+
+  @After
+  public void tearDown() {
+    clearLibrary();
+    SongLibrary.dirty = false;
   }
 
   @Test

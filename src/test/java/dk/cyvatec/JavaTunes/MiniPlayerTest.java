@@ -46,6 +46,7 @@ public class MiniPlayerTest {
     assertTrue(window.isVisible());
     assertFalse(mini.isDisplayable());
     window.stopPlayer();
+    window.player.currentTrack = null;
     window.setVisible(false);
   }
 }

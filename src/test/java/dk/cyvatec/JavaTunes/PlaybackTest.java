@@ -17,6 +17,7 @@ import javax.sound.sampled.Mixer;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,11 +33,18 @@ public class PlaybackTest {
   public void setUp() throws Exception {
     w = CoverArtTest.window();
     PlayerEvents.listener = w;
+    LockGuard.locked = false;
     w.stopPlayer();
     w.queueModel.setItems(new ArrayList());
     w.onValue(new Integer(100), "volume");
     pcm = File.createTempFile("pcm", ".raw");
     System.setProperty("soundstub.out", pcm.getPath());
+  }
+
+  @After
+  public void tearDown() {
+    PlayerEvents.listener = w;
+    Player.getInstance().stop();
   }
 
   static Song tone(String ext) throws Exception {

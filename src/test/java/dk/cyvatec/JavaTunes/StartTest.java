@@ -21,21 +21,22 @@ public class StartTest {
   @Test
   public void secondStartHandsItsPathToTheRunningProgram() throws Exception {
     File pcm = File.createTempFile("start", ".raw");
-    Process first = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-        "-Dsoundstub.out=" + pcm, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=9",
-        "dk.cyvatec.JavaTunes.JavaTunes").redirectErrorStream(true)
-        .redirectOutput(File.createTempFile("start", ".log")).start();
+    Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), "-Dsoundstub.out=" + pcm,
+        "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=9", "dk.cyvatec.JavaTunes.JavaTunes")
+        .redirectErrorStream(true).redirectOutput(File.createTempFile("start", ".log")).start();
     try {
       InstanceServer probe = new InstanceServer();
       for (int i = 0; i < 200 && probe.startListening(); i++) {
         probe.serverSocket.close();
         Thread.sleep(50);
       }
+      Thread.sleep(500);
+      assertTrue("the first start holds the port", first.isAlive());
       String path = new File(ClassLoader.getSystemResource("audio/tone.mp3").toURI()).getPath();
       JavaTunes.main(new String[] {path}); // returns at once: the port is taken
       for (int i = 0; i < 200 && pcm.length() == 0; i++) Thread.sleep(50);
       assertTrue(pcm.length() > 0);
-      assertTrue(first.isAlive());
     } finally {
       first.destroy();
       first.waitFor();
@@ -48,20 +49,30 @@ public class StartTest {
     AppConfig.statFile = File.createTempFile("stat", ".txt").getPath();
     Song half = new Song();
     half.filePath = "/music/half.mp3";
-    half.duration = 300;
+    half.duration = 20;
     Song long240 = new Song();
     long240.filePath = "/music/long.mp3";
     long240.duration = 1000;
     w.currentSong = half;
-    half.playedSeconds = 150;
+    half.playedSeconds = 10;
     w.refreshState();
     assertEquals(0, half.plays);
-    half.playedSeconds = 151;
+    half.playedSeconds = 11;
     w.refreshState();
-    w.currentSong = long240;
-    long240.playedSeconds = 241;
-    w.refreshState();
-    w.currentSong = null;
+    // no Last.fm user while the long song counts, so it queues no scrobble for later tests
+    java.lang.reflect.Field f = Settings.class.getDeclaredField("props");
+    f.setAccessible(true);
+    java.util.Properties props = (java.util.Properties) f.get(null);
+    Object user = props.remove("LastFmUsername");
+    try {
+      w.currentSong = long240;
+      long240.playedSeconds = 241;
+      w.refreshState();
+      w.currentSong = null;
+      for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof LastFmScrobbler) t.join();
+    } finally {
+      if (user != null) props.put("LastFmUsername", user);
+    }
     assertEquals(1, half.plays);
     assertEquals(1, long240.plays);
     assertTrue(StatsManager.playedSongs.contains(long240));

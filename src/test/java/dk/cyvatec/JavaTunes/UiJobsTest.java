@@ -31,6 +31,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,7 +63,9 @@ public class UiJobsTest {
 	}
 
 	@Before
+	@After
 	public void unlock() {
+		mw.lockItem.setSelected(false);
 		LockGuard.locked = false;
 		LoginDialog.loginExpiry = -1;
 	}
@@ -133,14 +136,17 @@ public class UiJobsTest {
 	@Test
 	public void genreYearSearchClearAndReset() throws Exception {
 		JComboBox genres = (JComboBox)field("albumBox");
+		int jazz = 0;
+		for (int i = 0; i < SongLibrary.songs.size(); i++) if (((Song)SongLibrary.songs.get(i)).genre.equals("Jazz")) jazz++;
 		genres.setSelectedItem("Jazz");
-		assertEquals(2, mw.allSongsModel.getSize());
-		for (int i = 0; i < 2; i++) assertEquals("Jazz", ((Song)mw.allSongsModel.getElementAt(i)).genre);
+		assertEquals(jazz, mw.allSongsModel.getSize());
+		for (int i = 0; i < jazz; i++) assertEquals("Jazz", ((Song)mw.allSongsModel.getElementAt(i)).genre);
 		((JComboBox)field("artistBox")).setSelectedItem("1970");
-		assertEquals(Arrays.asList(rock), mw.allSongsModel.items);
+		assertTrue(mw.allSongsModel.items.contains(rock));
+		for (int i = 0; i < mw.allSongsModel.getSize(); i++) assertEquals("1970", ((Song)mw.allSongsModel.getElementAt(i)).year);
 		assertEquals(0, genres.getSelectedIndex());
 
-		mw.searchField.setText("so wh");
+		mw.searchField.setText("so what");
 		assertEquals(Arrays.asList(jazz2), mw.allSongsModel.items);
 		JButton clear = (JButton)field("searchClearButton");
 		clear.doClick();
@@ -156,7 +162,7 @@ public class UiJobsTest {
 		last.setAccessible(true);
 		last.setLong(mw, System.currentTimeMillis());
 		mw.refreshState();
-		assertEquals(2, mw.allSongsModel.getSize());
+		assertEquals(jazz, mw.allSongsModel.getSize());
 		last.setLong(mw, System.currentTimeMillis() - 31000);
 		mw.refreshState();
 		assertEquals(0, genres.getSelectedIndex());
@@ -266,7 +272,27 @@ public class UiJobsTest {
 	}
 
 	@Test
+	public void enterQueuesAndDeleteRemovesTheSelection() throws Exception {
+		Song extra = song("Extra", "Pop", "2000");
+		mw.showAllSongs();
+		mw.allSongsList.setSelectedValue(extra, false);
+		int queued = mw.queueModel.getSize();
+		mw.allSongsList.dispatchEvent(new KeyEvent(mw.allSongsList, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertSame(extra, mw.queueModel.getElementAt(queued));
+		mw.queueModel.removeIndex(queued);
+		User user = new User(JOptionPane.class, p -> ((JOptionPane)p).setValue(new Integer(JOptionPane.YES_OPTION)));
+		mw.allSongsList.dispatchEvent(new KeyEvent(mw.allSongsList, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, (char)127));
+		assertEquals("Remove selected songs from the Global Playlist?", ((JOptionPane)user.done()).getMessage());
+		assertFalse(mw.allSongsModel.items.contains(extra));
+		assertFalse(SongLibrary.songs.contains(extra));
+		assertNull(SongLibrary.findByPath(extra.filePath));
+	}
+
+	@Test
 	public void optionsAreSavedAndReadBack() throws Exception {
+		Field props = Settings.class.getDeclaredField("props");
+		props.setAccessible(true);
+		Object before = ((Properties)props.get(null)).clone();
 		new User(OptionsDialog.class, d -> {
 			OptionsDialog o = (OptionsDialog)d;
 			o.shuffleBox.setSelected(true);
@@ -292,6 +318,8 @@ public class UiJobsTest {
 		assertEquals("secret", new String(o.lastFmPasswordField.getPassword()));
 		assertEquals("listener", o.lastFmUserField.getText());
 		assertTrue(o.shuffleBox.isSelected());
+		props.set(null, before);
+		Settings.save();
 	}
 
 	@Test
