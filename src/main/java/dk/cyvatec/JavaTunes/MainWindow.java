@@ -212,7 +212,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		// statsRecorded flag makes this run once per Song object, even though the timer calls it
 		// every second.
 		if (!song.statsRecorded && (song.playedSeconds > 240 || song.playedSeconds > song.duration * 0.5d)) {
-			// Local statistics are kept only for songs where isTagged() is false.
+			// Local statistics are kept only for songs that are not streams.
 			if (!song.isStream()) {
 				StatsManager manager = new StatsManager();
 				manager.recordPlay(song);
@@ -224,8 +224,8 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				lastFm.title = song.title;
 				lastFm.album = song.album;
 				lastFm.artist = song.artist;
-				lastFm.duration = song.duration +"";  
-				lastFm.timeOffsetMillis = song.playedSeconds;
+				lastFm.duration = (int)song.duration +"";  
+				lastFm.timeOffsetMillis = song.playedSeconds * 1000L;
 				lastFm.start();
 			}
 			song.statsRecorded = true;

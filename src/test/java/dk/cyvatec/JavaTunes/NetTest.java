@@ -164,7 +164,7 @@ public class NetTest {
         String all = server.requests.toString();
         assertTrue(all, all.contains("GET http://post.audioscrobbler.com/?hs=true&p=1.1&c=jtu&v=0.1&u=joe "));
         assertTrue(all, all.contains("POST http://post.audioscrobbler.com/sub u=joe&s=" + md5(md5("secret") + "chal")
-                + "&a[0]=Test+Artist&t[0]=Mp3+Tone&b[0]=Test+Album&m[0]=&l[0]=200.0&i[0]="));
+                + "&a[0]=Test+Artist&t[0]=Mp3+Tone&b[0]=Test+Album&m[0]=&l[0]=200&i[0]="));
     }
 
     static String md5(String s) throws Exception {
