@@ -102,10 +102,10 @@ public class JavaTunes  {
     progress.onValue(new Integer(100), null);
     mainWindow.setVisible(true);
     progress.dispose();
+    // Player events reach the window once it is shown, before any start argument is added.
+    PlayerEvents.listener = mainWindow;
     if(args.length>0) {
       mainWindow.addFileOrFolder(args[0], false);
     }
-    // Player events reach the window only after it is shown and any start argument has been added.
-    PlayerEvents.listener = mainWindow;
   }
 }

@@ -129,14 +129,15 @@ final class LastFmCache
 		String lookup;
 		
 		try {
+			lookup = artist;
 			if( dirName.equals(topTracksDir) || dirName.equals(similarDir) )
 			{
 				// Only artist lookups are resolved through the library. Tag names pass through
 				// unchanged.
-				artist = SongLibrary.resolveArtist( artist, true );
+				lookup = SongLibrary.resolveArtist( artist, true );
 			}
 			// replace &
-			lookup = dk.cyvatec.common.StringUtils.replaceAll( artist, "&", "and" );
+			lookup = dk.cyvatec.common.StringUtils.replaceAll( lookup, "&", "and" );
 			
 			lookup = lookup.trim();
 			lookup = URLEncoder.encode( lookup, "UTF-8" );
@@ -154,8 +155,7 @@ final class LastFmCache
 			{
 				buffer = HttpClient.readAll( in );
 				if( buffer.length > 0 ){
-					// The cache is keyed on the resolved artist, while readCache used the raw
-					// name. If resolveArtist changes the name, the cache is never hit.
+					// The cache is keyed on the name given, as readCache looks it up.
 					File f = new File( cacheFilePath( artist, dirName ) );
 					FileOutputStream fout = new FileOutputStream( f );
 					fout.write( buffer );

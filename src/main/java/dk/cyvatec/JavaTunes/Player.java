@@ -103,9 +103,9 @@ public final class Player {
   private void startKaraoke(Song song) {
     try {
       String trackPath = song.filePath;
-      // Swaps the last four characters, so "song.mp3" gives "song.cdg" but "song.flac" gives
-      // "song..cdg". A path shorter than four characters throws, and the exception is logged.
-      String cdgPath = trackPath.substring(0, trackPath.length() - 4) + ".cdg";
+      // Swaps the extension, so "song.mp3" and "song.flac" give "song.cdg". A path without
+      // a dot throws, and the exception is logged.
+      String cdgPath = trackPath.substring(0, trackPath.lastIndexOf('.')) + ".cdg";
 
       if (AppConfig.fileExists(cdgPath)) {
 

@@ -17,11 +17,11 @@ final class PlayerStatusBar extends BaseCanvas {
 		g.setColor(textColor);
 
 		if (song != null) {
-			// Columns start at 0, 28%, 55% and 60% of the width; at 500 px that is 0, 140, 275 and
-			// 300.
+			// Columns start at 0, 28%, 55% and 90% of the width; at 500 px that is 0, 140, 275 and
+			// 450.
 			col1Width = (int)(canvasWidth * 0.28);
 			col2Width = (int)(canvasWidth * 0.55);
-			col3Width = (int)(canvasWidth * 0.6);
+			col3Width = (int)(canvasWidth * 0.9);
 
 			if (StatsManager.isPopular(song.plays)) {
 				g.drawImage(Images.starImage, col3Width, 2, null);

@@ -64,7 +64,7 @@ public class Song extends TrackMetadata implements Comparable {
 
 	/** A .cdg beside the audio file, named as Player looks for it. */
 	public final boolean isKaraokeFile() {
-		return filePath.length() > 4 && AppConfig.fileExists(filePath.substring(0, filePath.length() - 4) + ".cdg");
+		return filePath.lastIndexOf('.') > 0 && AppConfig.fileExists(filePath.substring(0, filePath.lastIndexOf('.')) + ".cdg");
 	}
 
 	/** Clears the state of the last play. */

@@ -48,6 +48,8 @@ final class StatsManager {
 	public final void load() {
 		Log.logError("Loading stat");
 		loaded = true;
+		// Plays counted before load stay to be saved.
+		boolean playedBeforeLoad = modified;
 		File file = new File(AppConfig.statFile);
 		int plays = 0;
 		TextFile textFile = new TextFile();
@@ -84,6 +86,7 @@ final class StatsManager {
 				unknownSongs.add(song);
 			}
 		}
+		sortByPlays(playedSongs);
 		if (playedSongs.size() > 1) {
 			// Takes the middle entry's count, at least 1; with 7 songs that is index 3.
 			popularityThreshold = ((Song)playedSongs.get(playedSongs.size() / 2)).plays;
@@ -92,8 +95,7 @@ final class StatsManager {
 			}
 		}
 		Log.logError("Uknown Stat:" + unknownSongs.size());
-		sortByPlays(playedSongs);
-		modified = false;
+		modified = playedBeforeLoad;
 	}
 
 	/**
@@ -118,7 +120,7 @@ final class StatsManager {
 	}
 
 	public final void save() {
-		// Writes only if a play was added since load.
+		// Writes only if a play was added since start.
 		if (modified == false) {
 			return;
 		}

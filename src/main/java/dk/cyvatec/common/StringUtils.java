@@ -10,7 +10,7 @@ public final class StringUtils {
         
   /**
    * Splits a string into an array of strings delimited by the specified string
-   * value. Text after the last separator is not included.
+   * value. Text after the last separator is the last piece.
    * 
    * @param value
    *            The value to split.
@@ -19,7 +19,7 @@ public final class StringUtils {
    * @return The value split by a string.
    */
   public static String[] split(String value, String separator) {
-    // "a,b,c" split on "," gives {"a","b"}, and a value with no separator gives an empty array.
+    // "a,b,c" split on "," gives {"a","b","c"}, and a value with no separator gives {value}.
     int length = separator.length();
     ArrayList splits = new ArrayList();
     int start = 0;
@@ -29,6 +29,7 @@ public final class StringUtils {
       splits.add(value.substring(start, position));
       start = position + length;
     }
+    splits.add(value.substring(start));
 
     return (String[]) splits.toArray(new String[0]);
   }

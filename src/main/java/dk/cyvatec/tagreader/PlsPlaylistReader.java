@@ -74,7 +74,7 @@ public final class PlsPlaylistReader extends TagReaderBase
       int items = lines.size();
 
       // Lines are handled from last to first, so TitleN, which follows FileN, is pending before
-      // FileN is added. Tracks are therefore added in reverse file order.
+      // FileN is added. The lists are reversed at the end to keep the file order.
       while (items > 0)
       {
          line = (String) lines.get(items - 1);
@@ -96,5 +96,7 @@ public final class PlsPlaylistReader extends TagReaderBase
          }
          items -= 1;
       }
+      java.util.Collections.reverse(paths);
+      java.util.Collections.reverse(tracks);
    }
 }

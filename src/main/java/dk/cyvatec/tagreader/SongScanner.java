@@ -165,10 +165,7 @@ public final class SongScanner extends Thread {
                 String s = folderPath + AppConfig.fileSeparator + names[i];
                 // Remember CDG file names (without extension)
                 if (s.toLowerCase().endsWith(".cdg")) {
-                    // Four characters are stripped here and at the audio lookup. This pairs
-                    // song.cdg only with audio names whose extension is three letters, such as
-                    // song.mp3.
-                    cdgNames.put(s.substring(0, s.length() - 4), "");
+                    cdgNames.put(s.substring(0, s.lastIndexOf('.')), "");
                 }
                 File f = new File(s);
                 if (f.isDirectory()) {
@@ -188,7 +185,7 @@ public final class SongScanner extends Thread {
                             // Parse tags
                             Song songFromFile = stats.readTags(f);
                             // Check if it has a matching CDG file
-                            if (cdgNames.get(s.substring(0, s.length() - 4)) != null) {
+                            if (cdgNames.get(s.substring(0, s.lastIndexOf('.'))) != null) {
                                 cdgMatches++;
                                 songFromFile.karaoke = true;
                             }

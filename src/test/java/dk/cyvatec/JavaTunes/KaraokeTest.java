@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -17,8 +19,11 @@ public class KaraokeTest {
 
 	@Test
 	public void playingAKaraokeSongDrawsItsTilesInStepWithTheAudio() throws Exception {
+		// a FLAC beside the graphics, which end in a partial packet
+		File dir = Files.createTempDirectory("karaoke").toFile();
 		Song song = new Song();
-		song.filePath = new File("src/test/resources/karaoke/karaoke.mp3").getAbsolutePath();
+		song.filePath = LibraryTest.copy("audio/tone.flac", dir, "x.flac").getPath();
+		Files.write(new File(dir, "x.cdg").toPath(), Arrays.copyOf(Files.readAllBytes(new File("src/test/resources/karaoke/karaoke.cdg").toPath()), 14410));
 		assertTrue(song.isKaraokeFile());
 		final Player player = Player.getInstance();
 		final int[] firstTileAt = {-1};

@@ -56,7 +56,7 @@ public class LibraryTest {
     for (String ext : new String[] {"mp3", "ogg", "flac"}) copy("audio/tone." + ext, dir, "tone." + ext);
     copy("library/id3v1.mp3", dir, "id3v1.mp3");
     copy("library/Some Band - Untagged Song.mp3", dir, "Some Band - Untagged Song.mp3");
-    copy("karaoke/karaoke.mp3", dir, "kara/sing.mp3");
+    copy("audio/tone.flac", dir, "kara/sing.flac");
     copy("karaoke/karaoke.cdg", dir, "kara/sing.cdg");
     Settings.setString("SongPath", CsvUtils.joinQuoted(new String[] {dir.getPath()}));
 
@@ -67,7 +67,7 @@ public class LibraryTest {
     assertTrue(dlg.startRequested);
     // ID3v1, ID3v2, FLAC, Ogg, unread, folder, added, updated, covers, scanned, speed, CDG
     Object[] last = ((java.util.Vector) dlg.songTable.model.getDataVector().lastElement()).toArray();
-    assertEquals("1 2 1 1 1 - 6 0 0 6", String.join(" ", java.util.Arrays.copyOf(last, 10, String[].class)));
+    assertEquals("1 1 2 1 1 - 6 0 0 6", String.join(" ", java.util.Arrays.copyOf(last, 10, String[].class)));
     assertEquals("1", last[11]);
     assertEquals("Done. Removed songs: 0", dlg.songTable.statusLabel.getText());
     dlg.dispose();

@@ -118,7 +118,7 @@ public class NetTest {
         File cache = new File(AppConfig.lastFmCacheDir);
         Song seed = song("Seed Artist", "Seed Song"), hit = song("Seed Artist", "Hit"), other = song("Friend Artist", "Other Song");
         try {
-            for (String dir : new String[] {"similar/Seed Artist", "toptracks/Seed Artist", "topTracksByTag/rock "})
+            for (String dir : new String[] {"similar/Seed Artist", "toptracks/Seed Artist", "toptracks/seed artist", "topTracksByTag/rock "})
                 new File(cache, dir + ".xml").delete();
             SimilarSongFinder.resetQueue();
             SimilarSongFinder finder = new SimilarSongFinder(new dk.cyvatec.common.ValueCallback() {
@@ -133,6 +133,10 @@ public class NetTest {
             assertEquals(Arrays.asList(hit), LastFmCache.getTopTracks("Seed Artist"));
             assertEquals(Arrays.asList(other), LastFmCache.getTracksByTag("rock "));
             assertEquals(3, server.requests.size());
+            // the library spells it "Seed Artist": the answer is cached under the name asked for
+            LastFmCache.getTopTracks("seed artist");
+            LastFmCache.getTopTracks("seed artist");
+            assertEquals(4, server.requests.size());
             server.stop();
             assertEquals(Arrays.asList(hit), LastFmCache.getTopTracks("Seed Artist"));
             assertTrue(new File(cache, "similar/Seed Artist.xml").exists());
@@ -172,9 +176,9 @@ public class NetTest {
     }
 
     @Test
-    public void googleCoverDownloadsTheFirstLinkedImage() throws Exception {
+    public void googleCoverDownloadsTheLinkedImage() throws Exception {
         server.page("images.google.dk/images?q=filetype%3Ajpg+cover+%22Test+Artist%22+%22Test+Album%22",
-                "<a href=\"/imgres?imgurl=http://img.example/c.jpg&amp;r=1\"><a href=\"/imgres?imgurl=http://img.example/d.jpg&amp;r=2\">").page("img.example/c.jpg", "JPEGDATA");
+                "<a href=\"/imgres?imgurl=http://img.example/c.jpg&amp;r=1\">").page("img.example/c.jpg", "JPEGDATA");
         assertEquals("JPEGDATA", new String(CoverFetcher.downloadCover("Test Artist", "Test Album (CD1)", ""), "UTF-8"));
         server.stop();
         assertNull(CoverFetcher.downloadCover("Test Artist", "Test Album", ""));

@@ -24,7 +24,7 @@ import org.junit.Test;
 import dk.cyvatec.common.ValueCallback;
 import dk.cyvatec.tagreader.TagReader;
 
-/** J5 queue and playback, J6 Open File (path, m3u), J10 History; decoder rules and errors. */
+/** J5 queue and playback, J6 Open File (path, m3u, pls), J10 History; decoder rules and errors. */
 public class PlaybackTest {
   MainWindow w;
   File pcm;
@@ -152,15 +152,22 @@ public class PlaybackTest {
     assertEquals("Flac Tone", w.currentSong.title);
     assertTrue(w.player.playing);
 
-    w.stopPlayer();
-    File m3u = File.createTempFile("list", ".m3u");
-    FileWriter out = new FileWriter(m3u);
-    out.write("#EXTM3U\n" + tone("mp3").filePath + "\n" + tone("ogg").filePath + "\n");
-    out.close();
-    openFile(m3u.getPath());
-    for (int i = 0; i < 100 && !w.currentSong.title.equals("Mp3 Tone"); i++) Thread.sleep(50);
-    assertEquals("Mp3 Tone", w.currentSong.title);
-    assertEquals("Ogg Tone", ((Song) w.queueModel.getElementAt(0)).title);
+    // each playlist plays its first entry and queues the second, in the file's order
+    String mp3 = tone("mp3").filePath, ogg = tone("ogg").filePath;
+    String[][] lists = {{".m3u", "#EXTM3U\n" + mp3 + "\n" + ogg + "\n", "Mp3 Tone", "Ogg Tone"},
+        {".pls", "[playlist]\nFile1=" + ogg + "\nTitle1=Ogg\nFile2=" + mp3 + "\n", "Ogg Tone", "Mp3 Tone"}};
+    for (String[] list : lists) {
+      w.stopPlayer();
+      w.queueModel.setItems(new ArrayList());
+      File file = File.createTempFile("list", list[0]);
+      FileWriter out = new FileWriter(file);
+      out.write(list[1]);
+      out.close();
+      openFile(file.getPath());
+      for (int i = 0; i < 100 && !w.currentSong.title.equals(list[2]); i++) Thread.sleep(50);
+      assertEquals(list[2], w.currentSong.title);
+      assertEquals(list[3], ((Song) w.queueModel.getElementAt(0)).title);
+    }
     w.stopPlayer();
   }
 

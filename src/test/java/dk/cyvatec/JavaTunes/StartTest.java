@@ -18,13 +18,22 @@ import dk.cyvatec.common.Log;
 /** J1 start and second start, J9 statistics, J20 About and Show Log. */
 public class StartTest {
 
+  static Process start(File pcm, String main, String... args) throws Exception {
+    java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), "-Dsoundstub.out=" + pcm,
+        "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=9", main));
+    cmd.addAll(java.util.Arrays.asList(args));
+    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("start", ".log")).start();
+  }
+
+  static String tone(String ext) throws Exception {
+    return new File(ClassLoader.getSystemResource("audio/tone." + ext).toURI()).getPath();
+  }
+
   @Test
   public void secondStartHandsItsPathToTheRunningProgram() throws Exception {
     File pcm = File.createTempFile("start", ".raw");
-    Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-        "-cp", System.getProperty("java.class.path"), "-Dsoundstub.out=" + pcm,
-        "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=9", "dk.cyvatec.JavaTunes.JavaTunes")
-        .redirectErrorStream(true).redirectOutput(File.createTempFile("start", ".log")).start();
+    Process first = start(pcm, "dk.cyvatec.JavaTunes.JavaTunes");
     try {
       InstanceServer probe = new InstanceServer();
       for (int i = 0; i < 200 && probe.startListening(); i++) {
@@ -33,8 +42,7 @@ public class StartTest {
       }
       Thread.sleep(500);
       assertTrue("the first start holds the port", first.isAlive());
-      String path = new File(ClassLoader.getSystemResource("audio/tone.mp3").toURI()).getPath();
-      JavaTunes.main(new String[] {path}); // returns at once: the port is taken
+      JavaTunes.main(new String[] {tone("mp3")}); // returns at once: the port is taken
       for (int i = 0; i < 200 && pcm.length() == 0; i++) Thread.sleep(50);
       assertTrue(pcm.length() > 0);
     } finally {
@@ -43,10 +51,30 @@ public class StartTest {
     }
   }
 
+  /** In its own JVM: starts the program with a song, presses the play button while it plays, exits 0 when that paused it. */
+  public static void main(String[] args) throws Exception {
+    JavaTunes.main(args);
+    MainWindow w = MainWindow.getInstance();
+    java.lang.reflect.Field f = MainWindow.class.getDeclaredField("playPauseButton");
+    f.setAccessible(true);
+    javax.swing.JButton button = (javax.swing.JButton) f.get(w);
+    for (int i = 0; i < 30 && !(w.player.playing && button.getText().equals("| |")); i++) Thread.sleep(50);
+    button.doClick();
+    System.exit(w.player.paused ? 0 : 1);
+  }
+
+  @Test
+  public void songGivenAtStartShowsPauseAndThePlayButtonPausesIt() throws Exception {
+    Process p = start(File.createTempFile("start", ".raw"), StartTest.class.getName(), tone("flac"));
+    assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+    assertEquals(0, p.exitValue());
+  }
+
   @Test
   public void playCountsAfterHalfItsLengthOr240Seconds() throws Exception {
     MainWindow w = CoverArtTest.window();
     AppConfig.statFile = File.createTempFile("stat", ".txt").getPath();
+    StatsManager.playedSongs.clear();
     Song half = new Song();
     half.filePath = "/music/half.mp3";
     half.duration = 20;
@@ -80,6 +108,17 @@ public class StartTest {
     new StatsManager().save();
     String stat = new String(Files.readAllBytes(new File(AppConfig.statFile).toPath()), "UTF-8");
     assertTrue(stat, stat.contains("\"/music/half.mp3\",") && stat.contains("\"/music/long.mp3\","));
+
+    // then the Statistic tab loads a file where long.mp3 has 50 plays: the median is 1, and both
+    // plays counted before are saved on close
+    Files.write(new File(AppConfig.statFile).toPath(), "\"/music/long.mp3\",\"\",\"50\"\n".getBytes("UTF-8"));
+    SongLibrary.addSong(long240);
+    new StatsManager().load();
+    SongLibrary.removeSong(long240);
+    assertTrue(StatsManager.isPopular(long240.plays));
+    new StatsManager().save();
+    stat = new String(Files.readAllBytes(new File(AppConfig.statFile).toPath()), "UTF-8");
+    assertTrue(stat, stat.startsWith("[JavaTunes statistic]\n\"/music/long.mp3\",") && stat.contains(",\"51\"\n") && stat.contains("\"/music/half.mp3\","));
   }
 
   static Thread menu;

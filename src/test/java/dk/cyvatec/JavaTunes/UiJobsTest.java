@@ -3,6 +3,7 @@ package dk.cyvatec.JavaTunes;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -16,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -167,6 +169,20 @@ public class UiJobsTest {
 		mw.refreshState();
 		assertEquals(0, genres.getSelectedIndex());
 		assertEquals(SongLibrary.songs.size(), mw.allSongsModel.getSize());
+	}
+
+	@Test
+	public void songsRowShowsTheWholeTitle() throws Exception {
+		int width = mw.allSongsList.getWidth();
+		Component row = mw.allSongsList.getCellRenderer().getListCellRendererComponent(mw.allSongsList, jazz1, 0, false, false);
+		row.setSize(width, 16);
+		BufferedImage image = new BufferedImage(width, 16, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		row.paint(g);
+		int right = 0;
+		for (int x = 0; x < width; x++) for (int y = 0; y < 16; y++) if (image.getRGB(x, y) != image.getRGB(0, 0)) right = x;
+		// the title column starts at 55% of the row
+		assertTrue(right + " of " + width, right >= (int)(width * 0.55) + g.getFontMetrics().stringWidth(jazz1.title) - 2);
 	}
 
 	static void drop(Component list, final File file) {

@@ -30,8 +30,8 @@ public final class CdgFileReader {
 		// A single read may return fewer bytes than requested; unread bytes stay zero.
 		fileInputStream.read(cdgData);
 		
-		// If fileSize is not a multiple of 24, the last iteration reads past the array end.
-		for (int i=0, j=0; i<fileSize; i+=24)
+		// The loop stops at the last whole packet.
+		for (int i=0, j=0; j<packets.length; i+=24)
 		{
 			CdgPacket cdgPacket = new CdgPacket(cdgData, i);
 			packets[j++] = cdgPacket;
