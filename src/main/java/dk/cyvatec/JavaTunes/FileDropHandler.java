@@ -45,6 +45,7 @@ final class FileDropHandler implements DropTargetListener {
 	private void addDirectory(File file) 
 	{
 		String files[] = file.list();
+		if (files == null) return;
 
 		for(int i = 0; i < files.length; i++) {
 			File child = new File(file, files[i]);
@@ -91,6 +92,7 @@ final class FileDropHandler implements DropTargetListener {
 				}
 			} else if (reReadTags) {
 				newSong = tagReader.readTags(file);
+				if (newSong == null) return;
 				newSong.karaoke = newSong.isKaraokeFile();
 				if (!existingSong.sameTagsAs(newSong)) {
 					// When the tags differ, the old entry is removed and the re-read song is added
@@ -171,7 +173,7 @@ final class FileDropHandler implements DropTargetListener {
     		e.rejectDrop();
     		
     	}
-    	catch(IOException io) { io.printStackTrace(); }
+    	catch(IOException io) { io.printStackTrace(); e.dropComplete(false); }
 		catch(UnsupportedFlavorException ufe) { ufe.printStackTrace(); }
     	
     }

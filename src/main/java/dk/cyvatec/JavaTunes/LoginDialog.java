@@ -22,7 +22,7 @@ public final class LoginDialog extends DialogBase implements KeyListener
 	JPasswordField passwordField = new JPasswordField(20);
 	JCheckBox rememberBox = new JCheckBox("Remember login for 20 seconds");
 	
-	private String expectedPassword = "changeme";
+	private String expectedPassword = Settings.getStringOrDefault("LockPassword", "changeme");
 	
 	public LoginDialog(Frame owner, boolean modal ){
 		super( owner, modal );

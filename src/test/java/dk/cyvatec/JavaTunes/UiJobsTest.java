@@ -212,9 +212,17 @@ public class UiJobsTest {
 		File mp3 = copyAudio(dir, "tone.mp3");
 		copyAudio(sub, "tone.ogg");
 		new File(dir, "notes.txt").createNewFile();
+		// a library entry whose tags cannot be read stays when re-reading on drop is set
+		Song notes = new Song();
+		notes.filePath = new File(dir, "notes.txt").getAbsolutePath();
+		SongLibrary.addSong(notes);
+		Settings.setBoolean("ReReadTagsOnDragAndDrop", true);
 		User user = new User(JOptionPane.class, p -> close(p));
 		drop(mw.allSongsList, dir);
 		assertEquals("2 new files added", ((JOptionPane)user.done()).getMessage());
+		assertSame(notes, SongLibrary.findByPath(notes.filePath));
+		Settings.setBoolean("ReReadTagsOnDragAndDrop", false);
+		SongLibrary.removeSong(notes);
 		assertEquals("Mp3 Tone", SongLibrary.findByPath(mp3.getAbsolutePath()).title);
 		assertTrue(mw.allSongsModel.items.contains(SongLibrary.findByPath(mp3.getAbsolutePath())));
 
@@ -362,5 +370,13 @@ public class UiJobsTest {
 		// remembered for 20 seconds: no dialog
 		assertTrue(LockGuard.checkAccess(mw));
 		LoginDialog.loginExpiry = -1;
+
+		// a LockPassword setting takes the built-in password's place
+		Settings.setString("LockPassword", "tune42");
+		new User(LoginDialog.class, d -> type((LoginDialog)d, "tune42", false));
+		assertTrue(LockGuard.checkAccess(mw));
+		Field props = Settings.class.getDeclaredField("props");
+		props.setAccessible(true);
+		((Properties)props.get(null)).remove("LockPassword");
 	}
 }
