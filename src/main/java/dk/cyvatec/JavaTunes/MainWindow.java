@@ -131,6 +131,8 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	private Song selectedSong = null;
 	public Song currentSong = null;
 	private boolean handlingAction = false;
+	// The failCount of the running advanceQueue; a failed start retries with one more.
+	private int failedStarts = 0;
 	private MiniPlayerWindow fullScreenWindow;
 
 	private MainWindow() {}
@@ -233,6 +235,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	}
 	
 	private void advanceQueue(int failCount, boolean recordStats) {
+		failedStarts = failCount;
 		// Above 10 failures it gives up and only resets the button to play.
 		if (failCount > 10) {
 			playPauseButton.setText(">");
@@ -1323,7 +1326,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				}
 				playPauseButton.setText("| |");
 			} else {					
-				advanceQueue(0, true);
+				advanceQueue(failedStarts + 1, false);
 			}
 		}
 	}

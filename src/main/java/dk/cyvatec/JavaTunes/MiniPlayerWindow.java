@@ -152,6 +152,7 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
             fos.write(array, 0, len);
             Thread.sleep(5);
          }
+         exists = true;
       }
       catch (Exception ex)
       {
@@ -163,6 +164,8 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
          {
             if(dis!=null) dis.close();
             if(fos!=null) fos.close();
+            // A copy cut short is removed, so that a later run copies it again.
+            if(!exists) new java.io.File(AppConfig.utilLibrary).delete();
          }
          catch(Exception ex){}
       }
@@ -296,6 +299,7 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
       else if (e.getSource() == restoreButton)
       {
          player.setVisible(true);
+         closePopup();
          dispose();
       }
       else if (e.getSource() == playButton)

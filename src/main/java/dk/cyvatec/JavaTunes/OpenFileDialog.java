@@ -20,7 +20,7 @@ public final class OpenFileDialog extends DialogBase implements KeyListener {
 
     public OpenFileDialog(Frame frame, boolean modal) {
         super(frame, modal);
-        JLabel label = new JLabel("Opens any locale or remote file");
+        JLabel label = new JLabel("Opens any local or remote file");
         setTitle("Open file");
 
         pathField.addKeyListener(this);
@@ -30,6 +30,7 @@ public final class OpenFileDialog extends DialogBase implements KeyListener {
             pathField.setSelectionEnd(lastPath.length());
         }
         getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
+        getContentPane().add(label);
         getContentPane().add(pathField);
 
         this.pack();
@@ -42,7 +43,7 @@ public final class OpenFileDialog extends DialogBase implements KeyListener {
     public final String getPath() {
         // Blank text gives null; otherwise the trimmed text is remembered for the next dialog.
         lastPath = null;
-        if (pathField.getText().length() > 0) {
+        if (pathField.getText().trim().length() > 0) {
             lastPath = pathField.getText().trim();
         }
         return lastPath;

@@ -96,10 +96,10 @@ final class SongInfoPanel extends JPanel {
       if(song.bitrate.length() > 0) {
         format = format + " - " + song.bitrate;
       }
-      // The sample rate is shown only when it differs from 44100, as the raw value with a "khz"
+      // The sample rate is shown only when it differs from 44100, in kHz with a "khz"
       // suffix.
       if(song.sampleRate != 44100) {
-        format = format + " - " + song.sampleRate + " khz";
+        format = format + " - " + song.sampleRate / 1000f + " khz";
       }
     }
     timeLabel.setText("Time: " + time);
