@@ -121,7 +121,10 @@ final class IcyInputStream extends BufferedInputStream {
 			int metaDataLength = 16*blocks;
 			// read metadata
 			byte[] metaDataBuf = new byte[metaDataLength];
-			super.read(metaDataBuf, 0, metaDataLength);
+			int got = 0, n;
+			while (got < metaDataLength && (n = super.read(metaDataBuf, got, metaDataLength - got)) != -1) {
+				got += n;
+			}
 			String strMetaDataBuf = new String(metaDataBuf);
 			String metaData = extractStreamTitle(strMetaDataBuf);
 			
@@ -146,6 +149,8 @@ final class IcyInputStream extends BufferedInputStream {
 		final int maxLen = 1024;
 		for (int i=0; i < maxLen; i++) {
 			int c = read();
+			// the connection closed: the header ends here
+			if (c == -1) { break; }
 			if (c == '\r') {
 				c = read();
 				if (c == '\n') { break; }

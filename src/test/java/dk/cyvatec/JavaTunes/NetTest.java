@@ -3,6 +3,7 @@ package dk.cyvatec.JavaTunes;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +42,8 @@ public class NetTest {
         server.stop();
     }
 
-    /** A radio: the tone's frames, ICY metadata every 4096 bytes with titles "Title 1", "Title 2", ... */
+    /** A radio: the tone's frames, ICY metadata every 4096 bytes with titles "Title 1", "Title 2", ...,
+     *  each sent in two pieces. */
     static HttpHandler radio(final int blocks) {
         return new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
@@ -54,10 +56,14 @@ public class NetTest {
                     for (int k = 1, pos = 0; k <= blocks; k++) {
                         for (int i = 0; i < 4096; i++) out.write(audio[pos++ % audio.length]);
                         out.write(2);
-                        out.write(Arrays.copyOf(("StreamTitle='Title " + k + "';").getBytes(), 32));
+                        byte[] meta = Arrays.copyOf(("StreamTitle='Title " + k + "';").getBytes(), 32);
+                        out.write(meta, 0, 16);
+                        out.flush();
+                        Thread.sleep(100);
+                        out.write(meta, 16, 16);
                     }
                     out.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
         };
@@ -80,6 +86,15 @@ public class NetTest {
         PlayerEvents.listener = null;
         assertEquals(Arrays.asList("", "Title 1", "Title 2", "Title 3"), titles.subList(0, 4));
         assertTrue(server.requests.get(0).startsWith("GET http://radio.example/live"));
+    }
+
+    @Test(timeout = 5000)
+    public void radioClosingWithinItsIcyHeaderEnds() throws Exception {
+        Song song = new Song();
+        IcyInputStream in = new IcyInputStream(new ByteArrayInputStream("ICY 200 OK\r\nicy-name: Gone Radio\r\n".getBytes()), song);
+        assertEquals(0, in.read(new byte[64]));
+        assertEquals(-1, in.read(new byte[64]));
+        assertEquals("Gone Radio", song.artist);
     }
 
     @Test
