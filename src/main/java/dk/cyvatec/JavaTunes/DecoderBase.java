@@ -37,8 +37,11 @@ public abstract class DecoderBase extends Thread {
 
   public final void togglePause() {
     this.paused = !this.paused;
+    // line is null until openLine succeeds; the decoding loop then pauses on the flag alone.
+    if(line == null) {
+      return;
+    }
     if(this.paused == true) {
-        // line is null until openLine succeeds, so toggling earlier throws NullPointerException.
         line.stop();
     }
     else {
@@ -63,6 +66,8 @@ public abstract class DecoderBase extends Thread {
       dB += song.replayGain;
       dk.cyvatec.common.Log.logError("dB: " + (float)dB);
     }
+    // Mute (minus infinity) and values beyond the control's range take its nearest limit.
+    dB = Math.max(gainControl.getMinimum(), Math.min(dB, gainControl.getMaximum()));
     gainControl.setValue(dB);
   }
 

@@ -68,11 +68,16 @@ public final class Mp3Player extends DecoderBase
 	 */
 	public final void run()
 	{
-		// Any exception ends playback silently. closeDecoder and the AudioEnded event are then
-		// skipped.
+		// Any exception is logged and ends playback as the end of the stream does: closeDecoder,
+		// and the AudioEnded event unless playback was stopped.
 		try {
 			decodeLoop();
 		} catch( Exception ex ){
+			Log.log( "decode: " + ex );
+			closeDecoder();
+			if( running ){
+				PlayerEvents.fireAudioEnded();
+			}
 		}
 	}
 	
@@ -105,8 +110,9 @@ public final class Mp3Player extends DecoderBase
 	 */
 	private void closeDecoder()
 	{
-		// If no frame was ever decoded, line is null and the bitstream is left open.
-		if( line != null ) 
+		// Closes the bitstream also when no frame was decoded and line is still null (drainLine
+		// then does nothing).
+		if( bitstream != null ) 
 		{ 	
 			try { 
 				drainLine();

@@ -60,12 +60,15 @@ public final class OggDecoder extends DecoderBase {
    * Main thread that decodes
    */
   public final void run() {
-    // Any decoding exception ends the thread without a message, and the input is always closed
-    // afterwards.
+    // Any decoding exception is printed and ends decoding as the end of the stream does (after a
+    // stop, without the ended event), and the input is always closed afterwards.
     try {
       decodeLoop();
     }
     catch (Exception e) {
+      System.err.println("decode: " + e);
+      finishStream();
+      if (running) PlayerEvents.fireAudioEnded();
     }
     finally {
       try {
@@ -171,7 +174,10 @@ mainloop:
           return;
         }
 
-        // A zero-byte read before both headers have arrived abandons the stream.
+        // The end of input before both headers have arrived ends decoding through the cleanup
+        // below; a zero-byte read abandons the stream.
+        if (bytesRead == -1 && i < 2)
+          break mainloop;
         if (bytesRead == 0 && i < 2) {
           System.err.println("End of file!");
           return;

@@ -97,9 +97,13 @@ final public class OggSource {
 				// A Range suffix request for the last tailSize bytes. The tail is filled only if
 				// the server reports a content length.
 				InputStream s = c.openStream(url, "bytes=-"+tailSize);
-				if (c.contentLength > 0) {
-					HttpClient.readFully(s, tail);
-					s.close();
+				try {
+					if (c.contentLength > 0) {
+						HttpClient.readFully(s, tail);
+					}
+				} finally {
+					// closed also without a content length or when reading fails
+					if (s != null) s.close();
 				}
 			}
 			
@@ -122,8 +126,9 @@ final public class OggSource {
 			length = file.length();
 			
 			if (readTail) {
-				in = new FileInputStream(file);
+				// allocated first, so a file that cannot be opened leaves a tail to scan
 				tail = new byte[tailSize];
+				in = new FileInputStream(file);
 				BufferedInputStream bin = new BufferedInputStream(in);
 				// Files shorter than the tail are read from the start.
 				if (length > tailSize)

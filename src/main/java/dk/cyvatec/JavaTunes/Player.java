@@ -196,9 +196,12 @@ public final class Player {
    */
   private boolean openDecoder(Song song) {
 
+    InputStream audioInput = null;
     try {
       OggSource oggSource = new OggSource();
-      InputStream audioInput = oggSource.open(song);
+      audioInput = oggSource.open(song);
+      // A file that cannot be opened fails here, whatever its codec.
+      if (audioInput == null) throw new Exception("Cannot open " + song.filePath);
       // OggSource is opened for every codec, and length and granules always come from it.
       currentTrack.fileSize = (int) oggSource.length;
       currentTrack.granules = oggSource.granules;
@@ -223,6 +226,10 @@ public final class Player {
 
     } catch (Exception ex) {
       Log.logException(ex);
+      try {
+        if (audioInput != null) audioInput.close();
+      } catch (Exception e) {
+      }
       return false;
     }
   }
@@ -243,7 +250,7 @@ public final class Player {
    * @return volume percentage (0-100)
    */
   public final int getVolume() {
-    return (int) (volume * 100);
+    return (int) Math.round(volume * 100);
   }
 
   /**

@@ -8,7 +8,9 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.FloatControl;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import dk.cyvatec.common.Log;
 import dk.cyvatec.common.ValueCallback;
 import dk.cyvatec.tagreader.TagReader;
 
@@ -97,6 +100,9 @@ public class PlaybackTest {
     Thread.sleep(300);
     w.onValue(new Integer(50), "volume");
     assertEquals(-6.02f - 3f, gain(), 0.01f);
+    // mute takes the control's minimum, and the next song opens muted
+    w.onValue(new Integer(0), "volume");
+    assertEquals(-80f, gain(), 0.01f);
     waitFor(flac);
     waitFor(null);
     assertFalse(w.player.playing);
@@ -198,6 +204,16 @@ public class PlaybackTest {
     w.playNext();
     assertSame(flac, w.currentSong);
     assertTrue(w.player.playing);
+
+    // an mp3 damaged in its eleventh frame plays up to there, then the queue goes on
+    byte[] data = Files.readAllBytes(new File(tone("mp3").filePath).toPath());
+    Arrays.fill(data, 4830, 4860, (byte) -1);
+    Files.write(bad.toPath(), data);
+    w.queueModel.addElement(corrupt);
+    w.queueModel.addElement(flac);
+    w.playNext();
+    assertSame(corrupt, w.currentSong);
+    waitFor(flac);
     w.stopPlayer();
   }
 
@@ -209,10 +225,15 @@ public class PlaybackTest {
         events.add(type + " " + value);
       }
     };
-    Song gone = new Song();
-    gone.filePath = new File(pcm.getParent(), "gone.mp3").getPath();
-    assertFalse(TrackStarter.getInstance().start(gone));
-    assertEquals("[AudioMediaNotFound null, AudioStarted false]", events.toString());
+    int logged = Log.sb1.length();
+    for (String ext : new String[] {"mp3", "ogg", "flac"}) {
+      events.clear();
+      Song gone = new Song();
+      gone.filePath = new File(pcm.getParent(), "gone." + ext).getPath();
+      assertFalse(TrackStarter.getInstance().start(gone));
+      assertEquals(ext, "[AudioMediaNotFound null, AudioStarted false]", events.toString());
+    }
+    assertFalse(Log.sb1.substring(logged).contains("NullPointerException"));
   }
 
   @Test
@@ -232,5 +253,14 @@ public class PlaybackTest {
     assertEquals(2 * 44100 * 4, pcm.length());
     assertEquals(2.0, ogg.duration, 0);
     assertEquals("34 kbps", ogg.bitrate);
+
+    // an Ogg cut off within its headers ends too
+    events.clear();
+    Song cut = new Song();
+    cut.filePath = File.createTempFile("cut", ".ogg").getPath();
+    Files.write(new File(cut.filePath).toPath(), Arrays.copyOf(Files.readAllBytes(new File(ogg.filePath).toPath()), 1000));
+    assertTrue(Player.getInstance().play(cut, false));
+    for (int i = 0; i < 100 && events.isEmpty(); i++) Thread.sleep(50);
+    assertEquals("[AudioEnded]", events.toString());
   }
 }

@@ -28,7 +28,14 @@ public final class CdgFileReader {
 		byte[] cdgData = new byte[fileSize];
 		
 		// A single read may return fewer bytes than requested; unread bytes stay zero.
-		fileInputStream.read(cdgData);
+		try
+		{
+			fileInputStream.read(cdgData);
+		}
+		finally
+		{
+			fileInputStream.close();
+		}
 		
 		// The loop stops at the last whole packet.
 		for (int i=0, j=0; j<packets.length; i+=24)
@@ -36,7 +43,5 @@ public final class CdgFileReader {
 			CdgPacket cdgPacket = new CdgPacket(cdgData, i);
 			packets[j++] = cdgPacket;
 		}
-		
-		fileInputStream.close();
 	}
 }
