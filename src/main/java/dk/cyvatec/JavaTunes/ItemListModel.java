@@ -12,14 +12,16 @@ final class ItemListModel implements ListModel
 	ArrayList listeners = new ArrayList();
 	
 	/**
-	 * The whole list is replaced. Listeners get one removal event covering 0 through the new size
-	 * rather than a per-row diff.
+	 * The whole list is replaced. Listeners are told all old rows were removed and all new rows
+	 * added, rather than a per-row diff.
 	 */
 	public final void setItems( ArrayList newItems )
 	{
+		int oldSize = items.size();
 		int newSize = newItems.size();
 		items = newItems;
-		fireIntervalRemoved( 0, newSize );
+		if( oldSize > 0 ) fireIntervalRemoved( 0, oldSize-1 );
+		if( newSize > 0 ) fireIntervalAdded( 0, newSize-1 );
 	}
 	
 	public final void addListDataListener(ListDataListener l)
@@ -41,8 +43,7 @@ final class ItemListModel implements ListModel
 	public final void insertElement( int index, Object obj )
 	{
 		items.add( index, obj );
-		// The event always reports row 0, whatever index the element was inserted at.
-		this.fireItemAdded( 0 );
+		this.fireItemAdded( index );
 	}
 	
 	public final void addElement( Object obj )
@@ -78,7 +79,7 @@ final class ItemListModel implements ListModel
 	
 	/**
 	 * Indices must be sorted ascending. Removing from the end keeps lower indices pointing at
-	 * their original items. An empty array throws on indices[0].
+	 * their original items.
 	 */
 	public final void removeIndices( int[] indices )
 	{
@@ -86,13 +87,9 @@ final class ItemListModel implements ListModel
 		// it prevents removal of elements when changing index locations
 		for( int i=(indices.length-1);i!=-1;i-- ){
 			items.remove( indices[i] );
+			// One event per row, so rows that are not adjacent are reported as they are.
+			this.fireIntervalRemoved( indices[i], indices[i] );
 		}
-		int start = indices[0];
-		// The event spans the first to the last index, even when the removed rows are not
-		// contiguous.
-		int end = indices[indices.length-1];
-
-		this.fireIntervalRemoved( start, end );
 	}
 	
 	public final Object getElementAt(int index)

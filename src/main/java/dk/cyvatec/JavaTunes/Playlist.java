@@ -2,6 +2,7 @@ package dk.cyvatec.JavaTunes;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -56,10 +57,14 @@ final class Playlist {
 			// Loads first so that entries already in the file are merged with new ones before the
 			// file is overwritten.
 			load();
+			// A file that could not be read whole is kept as it is.
+			if (loaded == false) {
+				return;
+			}
 		}
 		// Every entry must be Comparable; the sort order is the order in the file.
 		Collections.sort(songs);
-		BufferedWriter out;
+		BufferedWriter out = null;
 
 		Log.logError("Saving playlist");
 		String[] fields = new String[2];
@@ -88,15 +93,17 @@ final class Playlist {
 			out.close();
 		} catch (Exception e) {
 			Log.logError("save : " + e);
+			try { if (out != null) out.close(); } catch (Exception ce) { }
+			// Stays modified when writing failed.
+			return;
 		}
-		// Cleared even when writing failed.
 		modified = false;
 	}
 
 	private void load() {
-		BufferedReader in;
+		BufferedReader in = null;
 
-		// Reads only once, and loaded is also set after a failed read, so it is not retried.
+		// Reads only once; loaded is set when the file was read whole or does not exist yet.
 		if (loaded) {
 			return;
 		}
@@ -110,15 +117,19 @@ final class Playlist {
 				Song song = SongLibrary.findByPath(entries[0]);
 
 				if (song != null) {
-					songs.add(song);
+					if (songs.contains(song) == false) songs.add(song);
 				} else {
 					// Item not present in the library anymore
 					unknownEntries.add(entries[0]);
 				}
 			}
 			in.close();
+		} catch (FileNotFoundException e) {
+			Log.logError("load : " + e);
 		} catch (Exception e) {
 			Log.logError("load : " + e);
+			try { if (in != null) in.close(); } catch (Exception ce) { }
+			return;
 		}
 		loaded = true;
 	}

@@ -33,6 +33,8 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 	private JButton closeButton = new JButton("Close");
 	
 	public Playlist selectedPlaylist = null;
+	// The playlist last chosen in the box; typed text replaces the box's selected item.
+	private Playlist shownPlaylist = null;
 	private PlaylistStore store;
 	
 	public PlaylistDialog( Frame parent )
@@ -53,9 +55,10 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 		// The combo box gets a copy, so adding or removing items in the box does not itself touch
 		// store.labels. Changes go through store.addLabel and store.removeLabel.
 		ArrayList playlistCopy = (ArrayList)store.labels.clone();
-		// Replaces the box created at the field declaration. The action listener was added to that
-		// earlier box, so this one fires no events to this dialog.
+		// Replaces the box created at the field declaration, so the action listener is added again.
 		playlistBox = new JComboBox( playlistCopy.toArray() );
+		playlistBox.addActionListener( this );
+		shownPlaylist = (Playlist)playlistBox.getSelectedItem();
 		playlistBox.setEditable( true );
 
 		JPanel actionPanel = new JPanel();
@@ -98,7 +101,8 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 	{
 		Object source = e.getSource();
 		if( source == playlistBox ){
-			Log.log( playlistBox.getSelectedItem().toString() );
+			Log.log( "" + playlistBox.getSelectedItem() );
+			if( playlistBox.getSelectedItem() instanceof String == false ) shownPlaylist = (Playlist)playlistBox.getSelectedItem();
 		}
 		if( source == createButton ){
 			// create a temp filename
@@ -114,19 +118,19 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 			PlaylistStore.modified = true;
 		}
 		
-		if( source == renameButton ){
-			// Rename reads the edited text first, then casts the selected item. If the item is a
-			// plain typed string, the cast throws ClassCastException.
+		if( source == renameButton && shownPlaylist != null ){
+			// The edited text names the playlist last chosen in the box.
 			String plSelectedName = playlistBox.getSelectedItem().toString();
-			Playlist pl = (Playlist)playlistBox.getSelectedItem();
+			Playlist pl = shownPlaylist;
 			pl.name = plSelectedName;
+			playlistBox.setSelectedItem( pl );
 			PlaylistStore.modified = true;
 		}
 		
-		if( source == deleteButton ){
-			// Throws ClassCastException if the selected item is typed text, and
-			// NullPointerException if nothing is selected.
-			Playlist selectedPl = (Playlist)playlistBox.getSelectedItem();
+		if( source == deleteButton && shownPlaylist != null ){
+			// Deletes the playlist last chosen in the box, also when its name was edited.
+			Playlist selectedPl = shownPlaylist;
+			playlistBox.setSelectedItem( selectedPl );
 			Log.log("Removing pl : " + selectedPl.name );
 			store.removeLabel( selectedPl );
 			playlistBox.removeItemAt( playlistBox.getSelectedIndex() );

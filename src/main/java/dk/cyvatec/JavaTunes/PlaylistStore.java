@@ -55,9 +55,8 @@ final class PlaylistStore
 
    public final void removeLabel(Playlist pl)
    {
-      // Playlists are matched by fileName, and index 0 is skipped, so the first playlist is never
-      // removed here.
-      for (int i=1;i<labels.size();i++)
+      // Playlists are matched by fileName.
+      for (int i=0;i<labels.size();i++)
       {
          Playlist l = (Playlist)labels.get(i);
          if (l.fileName.equals(pl.fileName)) labels.remove(i);

@@ -288,6 +288,45 @@ public class UiJobsTest {
 	}
 
 	@Test
+	public void playlistsRenameDeleteTheFirstAndSaveStoredSongsOnce() throws Exception {
+		PlaylistDialog d = new PlaylistDialog(mw);
+		JComboBox box = (JComboBox)d.getContentPane().getComponent(1);
+		Component[] b = ((javax.swing.JPanel)d.getContentPane().getComponent(2)).getComponents();
+		box.setSelectedItem("Mix");
+		((JButton)b[0]).doClick();
+		Playlist mix = (Playlist)box.getSelectedItem();
+		box.setSelectedItem("Party");
+		((JButton)b[1]).doClick();
+		assertEquals("Party", mix.name);
+		box.setSelectedIndex(0);
+		Playlist first = (Playlist)box.getSelectedItem();
+		((JButton)b[2]).doClick();
+		assertFalse(PlaylistStore.getInstance().labels.contains(first));
+		d.dispose();
+
+		File f = new File(AppConfig.dataDir + AppConfig.fileSeparator + "stored.txt");
+		Files.write(f.toPath(), dk.cyvatec.common.CsvUtils.joinQuoted(new String[] {jazz1.filePath, ""}).getBytes());
+		Playlist stored = new Playlist("Stored", "stored.txt");
+		stored.addEntries(new Object[] {jazz1, jazz2});
+		stored.save();
+		assertEquals(2, new String(Files.readAllBytes(f.toPath())).split("\n").length);
+		f.delete();
+	}
+
+	@Test
+	public void listModelKeepsTheSelectionOnItsRowWhenRowsComeAndGo() {
+		ItemListModel model = new ItemListModel();
+		model.items.addAll(Arrays.asList("a", "b", "c", "d", "e"));
+		javax.swing.JList list = new javax.swing.JList(model);
+		list.setSelectedIndex(3);
+		model.insertElement(4, "f");
+		assertEquals("d", list.getSelectedValue());
+		list.setSelectedIndex(5);
+		model.removeIndices(new int[] {1, 3});
+		assertEquals("e", list.getSelectedValue());
+	}
+
+	@Test
 	public void enterQueuesAndDeleteRemovesTheSelection() throws Exception {
 		Song extra = song("Extra", "Pop", "2000");
 		mw.showAllSongs();
