@@ -22,6 +22,11 @@ public final class FileTagBuffer {
     public final void open(File file) {
         try {
             if (stream != null) stream.close();
+            // A file that cannot be opened or read leaves no stream, bytes or tag start of the
+            // previous file behind.
+            stream = null;
+            bytesRead = 0;
+            buffer[0] = 0;
             // The buffer holds at most 131072 bytes, and fillBuffer never reads past that.
             fileLength = (int) file.length();
             stream = new FileInputStream(file);

@@ -46,8 +46,9 @@ public final class Id3v1Reader extends TagParser
                 year = new String(buf2, 93, 4, charset);
             }
             // Java bytes are signed, so values 128 to 255 show as negative. A zero byte gives "0",
-            // which normalization turns into "00".
-            trackNumber = (buf2[126] + "").trim();
+            // which normalization turns into "00". Only ID3v1.1, with a zero byte 125 ending the
+            // comment, has a track number; in ID3v1.0 byte 126 is still comment text.
+            trackNumber = (buf2[125] == 0 ? buf2[126] + "" : "").trim();
             genreIndex = buf2[127];
 
             if (fixEncoding)

@@ -52,8 +52,8 @@ public final class Id3v2TagReader extends TagParser
             charset = "UTF-16";
          }
          else if (encoding == 1)
-         { // UCS-2
-            charset = "UCS-2";
+         { // UTF-16 without a byte-order mark is read big-endian
+            charset = "UTF-16";
          }
          else if (encoding == 2)
          { // UTF-16BE
@@ -135,7 +135,8 @@ public final class Id3v2TagReader extends TagParser
          if (tagBuffer != null)
             bufferEnd = tagBuffer.fillBuffer(bodySize);
 
-         stringBuffer = new String(tagData, 0, bufferEnd - 1, "ISO-8859-1");
+         // Frame ids are searched within the tag only, not in the audio data after it.
+         stringBuffer = new String(tagData, 0, Math.min(bufferEnd, bodySize) - 1, "ISO-8859-1");
          
          int l = frameIds.length;
 
@@ -148,14 +149,18 @@ public final class Id3v2TagReader extends TagParser
             {
 
                // A frame header has 10 bytes (id, size, flags), followed by the encoding byte.
-               // Only the lowest size byte is read, as a signed value, and the encoding byte is
-               // subtracted: 0x0C gives 11 text bytes.
+               // The four size bytes (sync-safe in version 4) less the encoding byte give the
+               // text length: 0x0C gives 11 text bytes.
                encoding = (int) tagData[position + 10];
                // bodySize now holds the length of the current frame's text
-               bodySize = ((int) tagData[position + 7]) - 1;
+               bodySize = (version == 4 ? decodeSyncSafeInt(tagData[position + 4],
+                     tagData[position + 5], tagData[position + 6], tagData[position + 7])
+                     : ((tagData[position + 4] & 0xff) << 24) | ((tagData[position + 5] & 0xff) << 16)
+                     | ((tagData[position + 6] & 0xff) << 8) | (tagData[position + 7] & 0xff)) - 1;
                // Skips the frame header and the encoding byte.
                position += 11;
-               if (position + bodySize < bufferEnd)
+               // A picture counts as present even when it does not fit in the buffer.
+               if (position + bodySize < bufferEnd || cx == 6)
                {
 
                   if (cx == 0)

@@ -25,7 +25,7 @@ public final class SongScanner extends Thread {
     /**
      * Set to false to stop the scanner.
      */
-    public boolean running = true;
+    public volatile boolean running = true;
     /**
      * If true, music folders will be scanned for new songs.
      */

@@ -61,7 +61,7 @@ public final class VorbisTagReader extends TagParser {
     try {
 
       // Positions found in this decoded copy are used directly as byte offsets into buffer.
-      lowerText = new String(buffer, "ISO-8859-1").toLowerCase();
+      lowerText = new String(buffer, "ISO-8859-1").toLowerCase(java.util.Locale.ENGLISH);
 
       int l = commentKeys.length;
 

@@ -57,4 +57,54 @@ public class TagRulesTest {
     assertEquals("Sigur Rós", TextEncodingFixer.fix(misread));
     assertEquals("Sigur Rós", TextEncodingFixer.fix("Sigur Rós"));
   }
+
+  static Id3v2TagReader id3v2(int version, String titleSize, String title) throws Exception {
+    String tag = "ID3" + (char) version + "\0\0\0\0\2\0TIT2" + titleSize + "\0\0\3"
+        + new String(title.getBytes("UTF-8"), "ISO-8859-1") + "TPE1\0\0\0\5\0\0\0Band\0\0\0\0\0\0\0\0\0\0";
+    Id3v2TagReader reader = new Id3v2TagReader();
+    assertTrue(reader.parseAndNormalize(null, tag.getBytes("ISO-8859-1")));
+    return reader;
+  }
+
+  @Test
+  public void longId3v2FramesAndBytesAbove127ReadTheSameOnAnyCharset() throws Exception {
+    String title = "Sigur R\u00f3s";
+    while (title.length() < 140) title += " and more";
+    int n = title.getBytes("UTF-8").length + 1;
+    Id3v2TagReader v3 = id3v2(3, "\0\0\0" + (char) n, title);
+    assertEquals(title + "|Band", v3.title + "|" + v3.artist);
+    Id3v2TagReader v4 = id3v2(4, "\0\0" + (char) (n >> 7) + (char) (n & 127), title);
+    assertEquals(title + "|Band", v4.title + "|" + v4.artist);
+  }
+
+  @Test
+  public void vorbisKeysAfterMultibyteTextReadTheSameOnAnyCharsetAndLocale() throws Exception {
+    java.util.Locale old = java.util.Locale.getDefault();
+    java.util.Locale.setDefault(new java.util.Locale("tr"));
+    try {
+      String t = new String("TITLE=Sigur R\u00f3s".getBytes("UTF-8"), "ISO-8859-1");
+      String a = new String("ARTIST=Bj\u00f6rk".getBytes("UTF-8"), "ISO-8859-1");
+      String tag = "\4\0\0\0Lavf\2\0\0\0" + (char) t.length() + "\0\0\0" + t
+          + (char) a.length() + "\0\0\0" + a + "\0\0\0\0";
+      VorbisTagReader reader = new VorbisTagReader();
+      assertTrue(reader.parseAndNormalize(null, tag.getBytes("ISO-8859-1")));
+      assertEquals("Bj\u00f6rk|Sigur R\u00f3s", reader.artist + "|" + reader.title);
+    } finally {
+      java.util.Locale.setDefault(old);
+    }
+  }
+
+  @Test
+  public void id3v10CommentEndIsNoTrackNumber() throws Exception {
+    File f = File.createTempFile("v10", ".mp3");
+    f.deleteOnExit();
+    byte[] data = new byte[3000];
+    String tag = String.format("TAG%-30s%-30s%-30s1998%-30s\10", "Ten Title", "Ten Artist", "Ten Album",
+        "A comment of thirty characters");
+    System.arraycopy(tag.getBytes("ISO-8859-1"), 0, data, 3000 - 128, 128);
+    java.nio.file.Files.write(f.toPath(), data);
+    Song s = new TagReader().readTags(f);
+    assertEquals("Ten Artist|Ten Title|1998|Jazz|",
+        s.artist + "|" + s.title + "|" + s.year + "|" + s.genre + "|" + s.trackNumber);
+  }
 }
