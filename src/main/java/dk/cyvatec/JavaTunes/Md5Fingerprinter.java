@@ -75,23 +75,25 @@ public final class Md5Fingerprinter {
     byte[] buffer = new byte[65536];
     int size = 0;
 
-    while (bytesRead < 65536) {
+    try {
+      while (bytesRead < 65536) {
 
-      if ((size = readOggPageSize(bfs)) == -1) {
-        Log.logError("ERROR");
-        return "";
+        if ((size = readOggPageSize(bfs)) == -1) {
+          Log.logError("ERROR");
+          return "";
+        }
+
+        if (bytesRead + size > 65536) {
+          size = 65536 - bytesRead;
+        }
+
+        bfs.read(buffer, bytesRead, size);
+        bytesRead += size;
+
       }
-
-      if (bytesRead + size > 65536) {
-        size = 65536 - bytesRead;
-      }
-
-      bfs.read(buffer, bytesRead, size);
-      bytesRead += size;
-
+    } finally {
+      bfs.close();
     }
-
-    bfs.close();
 
     // Stopping here keeps cx + 6 inside the 65536-byte buffer: 65529 + 6 = 65535.
     int l = 65530;
@@ -117,8 +119,8 @@ public final class Md5Fingerprinter {
 
     Log.logError("offset: " + offset);
     byte[] md5Bytes = new byte[4096];
-    // An offset above 61440 makes this copy throw, and fingerprint then returns null.
-    System.arraycopy(buffer, offset, md5Bytes, 0, md5Bytes.length);
+    // Past an offset of 61440 only the rest of the buffer is copied, and zeros fill the remainder.
+    System.arraycopy(buffer, offset, md5Bytes, 0, Math.min(md5Bytes.length, buffer.length - offset));
     return "1." + hexDigest(md5Bytes);
 
   }
@@ -175,38 +177,40 @@ public final class Md5Fingerprinter {
 
     FileInputStream fis = new FileInputStream(path);
 
-    int available = fis.available() - 128;
+    try {
+      int available = fis.available() - 128;
 
-    byte[] headerbuffer = new byte[10];
-    HttpClient.readFully(fis, headerbuffer);
+      byte[] headerbuffer = new byte[10];
+      HttpClient.readFully(fis, headerbuffer);
 
-    if (headerbuffer[0] == 'I' && headerbuffer[1] == 'D'
-        && headerbuffer[2] == '3') {
+      if (headerbuffer[0] == 'I' && headerbuffer[1] == 'D'
+          && headerbuffer[2] == '3') {
 
-      // ID3v2 tag size from header bytes 6-9
-      tagsize = (headerbuffer[6] << 21) + (headerbuffer[7] << 14)
-          + (headerbuffer[8] << 7) + headerbuffer[9];
+        // ID3v2 tag size from header bytes 6-9
+        tagsize = (headerbuffer[6] << 21) + (headerbuffer[7] << 14)
+            + (headerbuffer[8] << 7) + headerbuffer[9];
 
-      // The 10 header bytes were already read, so skipping tagsize lands on the audio, and offset
-      // counts both.
-      fis.skip(tagsize);
-      offset += tagsize + 10;
+        // The 10 header bytes were already read, so skipping tagsize lands on the audio, and offset
+        // counts both.
+        fis.skip(tagsize);
+        offset += tagsize + 10;
 
-    } else {
+      } else {
+        fis.close();
+        fis = new FileInputStream(path);
+      }
+
+      if (length > (available - offset)) {
+        length = (available - offset);
+      }
+
+      byte[] buffer = new byte[length];
+      HttpClient.readFully(fis, buffer);
+
+      return "1." + hexDigest(buffer);
+    } finally {
       fis.close();
-      fis = new FileInputStream(path);
     }
-
-    if (length > (available - offset)) {
-      length = (available - offset);
-    }
-
-    byte[] buffer = new byte[length];
-    HttpClient.readFully(fis, buffer);
-
-    fis.close();
-
-    return "1." + hexDigest(buffer);
   }
 
   /**

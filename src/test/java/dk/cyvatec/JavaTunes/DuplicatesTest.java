@@ -87,5 +87,12 @@ public class DuplicatesTest {
     out.write(new byte[65025]);
     out.close();
     assertEquals(md5(body, 9000, 4096), new Md5Fingerprinter().fingerprint(ogg.getPath()));
+    // a header after byte 61440 (large comments): the 4096 bytes run past the buffer, zeros fill them
+    java.io.RandomAccessFile raf = new java.io.RandomAccessFile(ogg, "rw");
+    raf.seek(header.length + 62000);
+    raf.write("\5vorbis".getBytes());
+    raf.close();
+    System.arraycopy("\5vorbis".getBytes(), 0, body, 62000, 7);
+    assertEquals(md5(java.util.Arrays.copyOfRange(body, 62000, 62000 + 4096), 0, 4096), new Md5Fingerprinter().fingerprint(ogg.getPath()));
   }
 }
