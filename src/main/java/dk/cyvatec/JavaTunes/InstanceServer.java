@@ -24,9 +24,10 @@ public final class InstanceServer extends Thread {
    * Sends args to an already opened instance
    */
   public static void sendArgs(String[] args) {
+    Socket socket = null;
     try {
       // Connects to the loopback port that a running instance binds in startListening.
-      Socket socket = new Socket("127.0.0.1", 29877);
+      socket = new Socket("127.0.0.1", 29877);
 
       OutputStream stream = socket.getOutputStream();
       if(args.length > 0) {
@@ -45,6 +46,13 @@ public final class InstanceServer extends Thread {
       stream.close();
     }
     catch(Exception e) {
+      dk.cyvatec.common.Log.logException(e);
+    }
+    finally {
+      try {
+        if(socket != null) socket.close();
+      }
+      catch(Exception e) {}
     }
   }
 
@@ -66,9 +74,10 @@ public final class InstanceServer extends Thread {
    */
   public final void run() {
     while(true) {
+      Socket newSocket = null;
       try {
         // Loops forever; a failed request is logged, and the next connection is still accepted.
-        Socket newSocket = serverSocket.accept();
+        newSocket = serverSocket.accept();
         InputStream inputStream = newSocket.getInputStream();
         HttpClient client = new HttpClient();
         String[] lines = client.readLines(inputStream, "UTF-8");
@@ -89,6 +98,12 @@ public final class InstanceServer extends Thread {
       }
       catch(Exception e) {
         dk.cyvatec.common.Log.logError("Ex: " + e);
+      }
+      finally {
+        try {
+          if(newSocket != null) newSocket.close();
+        }
+        catch(Exception e) {}
       }
     }
   }

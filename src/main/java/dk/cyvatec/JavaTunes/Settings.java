@@ -40,8 +40,11 @@ public final class Settings {
 		try {
 			File file = new File(AppConfig.settingsFile);
 			FileInputStream in = new FileInputStream(file);
-			props.load(in);
-			in.close();
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			ok = true;
 		} catch (Exception ignored) {}
 		return ok;
@@ -188,8 +191,13 @@ public final class Settings {
 			
 			File file = new File(AppConfig.settingsFile);
 			FileOutputStream out = new FileOutputStream(file);
-			props.store(out, "[JavaTunes Settings]");
-			out.close();
-		} catch (Exception ignored) {}
+			try {
+				props.store(out, "[JavaTunes Settings]");
+			} finally {
+				out.close();
+			}
+		} catch (Exception ex) {
+			dk.cyvatec.common.Log.logException(ex);
+		}
 	}
 }

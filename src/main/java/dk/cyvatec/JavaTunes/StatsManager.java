@@ -66,6 +66,8 @@ final class StatsManager {
 			try {
 				plays = Integer.parseInt(fields[2]);
 			} catch (Exception ex) {
+				// Rows whose play count is not a number are skipped too.
+				continue;
 			}
 
 			Song song = SongLibrary.findByPath(fields[0]);
@@ -127,6 +129,7 @@ final class StatsManager {
 		int songLoop = 0;
 		int sLen = unknownSongs.size();
 		int append;
+		OutputStreamWriter out = null;
 
 		try {
 			append = 0;
@@ -135,7 +138,7 @@ final class StatsManager {
 			if (loaded == false) {
 				append = 1;
 			}
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(AppConfig.statFile, append == 1), "UTF-8");
+			out = new OutputStreamWriter(new FileOutputStream(AppConfig.statFile, append == 1), "UTF-8");
 			if (append == 0) {
 				out.write("[JavaTunes statistic]\n");
 			}
@@ -166,6 +169,10 @@ final class StatsManager {
 			out.close();
 		} catch (Exception e) {
 			Log.logError("Error Statistic->save: " + e);
+		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (Exception e) {}
 		}
 	}
 

@@ -24,8 +24,12 @@ public final class TextFile
 				FileInputStream in = new FileInputStream( file );
 				// a) Read as bytes
 				new HttpClient();
-				byte[] data = HttpClient.readAll( in );
-				in.close();
+				byte[] data;
+				try {
+					data = HttpClient.readAll( in );
+				} finally {
+					in.close();
+				}
 				// b) decode
 				text = new String( data, encoding ); 
 			}

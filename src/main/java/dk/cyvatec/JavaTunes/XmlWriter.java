@@ -70,9 +70,12 @@ final class XmlWriter {
 			OutputStreamWriter out;
 			// Overwrites any existing file; errors are logged, not thrown.
 			out = new OutputStreamWriter(new FileOutputStream(xmlFileName, false), "UTF-8");
-			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-			out.write(xml.toString());
-			out.close();
+			try {
+				out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+				out.write(xml.toString());
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			Log.logException(e);
 		}
