@@ -19,8 +19,8 @@ public final class TrackNameHandler implements rennodex.ElementHandler
 	// element start
 	public final void startElement( String name, Hashtable attrs ) throws Exception 
 	{
-		// Never reset on an end tag, so character data after a closing name tag but still inside
-		// the track is also added as a name.
+		// Cleared on every end tag, so character data after a closing name tag is not added as a
+		// name.
 		currentElement = name;
 		if( name.equals("track") ){
 			inTrack = true;
@@ -30,6 +30,7 @@ public final class TrackNameHandler implements rennodex.ElementHandler
 	// element end
 	public final void endElement( String name ) throws Exception 
 	{
+		currentElement = null;
 		if( name.equals("track") )
 		{
 			inTrack = false;
