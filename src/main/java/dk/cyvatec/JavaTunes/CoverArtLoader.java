@@ -129,7 +129,7 @@ final class CoverArtLoader extends Thread
       f = new File(path);
       fis = new FileInputStream(f);
       int read = fis.read(buffer, 0, buffer.length);
-      String header = new String(buffer, 0, read);
+      String header = new String(buffer, 0, read, "ISO-8859-1");
       int apic = header.indexOf("APIC");
       String[] fileTypeNames =
       {
@@ -201,6 +201,7 @@ final class CoverArtLoader extends Thread
     } catch (Exception e)
     {
       Log.logException(e);
+      try { is.close(); } catch (Exception ex) {} //ignore exceptions
     }
     return o;
   }

@@ -20,6 +20,7 @@ final class CoverFetcher {
      */
     public static byte[] downloadCover(String artist, String album, String query) {
 
+        InputStream in = null;
         try {
             //nice string for search
             String qAlbum = SongLibrary.normalizeName(album, false);
@@ -40,7 +41,7 @@ final class CoverFetcher {
                     "q=" + search + "&svnum=10&hl=da&lr=&sa=N" + "&imgsz=medium%7Clarge%7Cxlarge%7Cxxlarge&nojs=1";
 
             HttpClient http  = new HttpClient();
-            InputStream in = http.openStream(url);
+            in = http.openStream(url);
             if (in != null) {
                 byte[] webBuf = HttpClient.readAll(in);
                 in.close();
@@ -73,6 +74,7 @@ final class CoverFetcher {
             }
         } catch (Exception ex) {
             Log.log("getCover: " + ex);
+            try { in.close(); } catch (Exception e) {}
         }
         Log.log("Google says: no cover!");
         return null; //We give up

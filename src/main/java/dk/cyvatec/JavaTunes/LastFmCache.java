@@ -109,11 +109,12 @@ final class LastFmCache
 				int fileLen = (int)f.length();
 				fileInputStream = new FileInputStream( f ) ;
 				fileContent = new byte[(int)fileLen];
-				while( fileInputStream.read( fileContent ) != -1 );
+				HttpClient.readFully( fileInputStream, fileContent );
 				fileInputStream.close();
 			}	
 		} catch( Exception e ){
 			Log.log("Loading error : " + e );
+			try { fileInputStream.close(); } catch( Exception ex ){}
 		}
 		return fileContent;
 	}

@@ -29,7 +29,7 @@ final class LastFmScrobbler extends Thread {
 	private static int pendingCount = 0;
 	
 	
-	public final void run() { scrobble(); }
+	public final void run() { synchronized (LastFmScrobbler.class) { scrobble(); } }
 	
 
 
@@ -56,6 +56,7 @@ final class LastFmScrobbler extends Thread {
 		}
 		
 		
+		if (username == null) { return; }
 		if (!username.equals("") && handshake()) {
 			this.submitTracks();
 		}

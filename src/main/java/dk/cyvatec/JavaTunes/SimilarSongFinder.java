@@ -18,7 +18,7 @@ final class SimilarSongFinder extends Thread {
      * Each run bumps this counter; a running search whose id no longer matches stops, so only the
      * newest search fills the queue.
      */
-    private static int threadGeneration = 0;
+    private static volatile int threadGeneration = 0;
     private static int maxSongs = 1000;
     private static int maxPerTag = 5;
 
@@ -108,7 +108,7 @@ final class SimilarSongFinder extends Thread {
         currentSong = seedSong;
 
         //Generate successive thread ids, so that we kill threads from before
-        threadId = ++threadGeneration;
+        synchronized (SimilarSongFinder.class) { threadId = ++threadGeneration; }
         
         // Only the seed artist is looked up; nothing is queued if no cached or fetched XML comes
         // back.
