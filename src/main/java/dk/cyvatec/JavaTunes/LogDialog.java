@@ -13,7 +13,7 @@ public final class LogDialog extends DialogBase {
     super(frame, true);
     logArea.setEditable(false);
     //Copy current log from buffer
-    logArea.setText(dk.cyvatec.common.Log.sb1.toString());
+    logArea.setText(dk.cyvatec.common.Log.logBuffer.toString());
     JScrollPane scrollPane = new JScrollPane(logArea);
     // "First" places the scroll pane at the top of the content pane's BorderLayout.
     this.getContentPane().add(scrollPane, "First");

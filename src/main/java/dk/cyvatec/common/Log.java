@@ -14,7 +14,7 @@ public final class Log {
   /**
    * Keeps every message written during the run and is never cleared here.
    */
-  public static StringBuffer sb1 = new StringBuffer();
+  public static StringBuffer logBuffer = new StringBuffer();
 
   public static boolean toFile = false;
   public static String logPath;
@@ -47,9 +47,9 @@ public final class Log {
     private static void write(String s, boolean err) {
         // add to log buffer
         if (err) {
-            sb1.append("\n" + s);
+            logBuffer.append("\n" + s);
         } else {
-            sb1.append(s);
+            logBuffer.append(s);
         }
 
         if (toFile) {

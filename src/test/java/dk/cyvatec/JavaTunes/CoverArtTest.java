@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import dk.cyvatec.tagreader.TagReader;
 
-/** J14: covers from the song's folder, from an MP3's APIC picture and from the image search. */
+/** Covers from the song's folder, from an MP3's APIC picture and from the image search. */
 public class CoverArtTest {
 
   static MainWindow window() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import dk.cyvatec.tagreader.TagReader;
 
-/** J16 Find Duplicates and the fingerprint rules it rests on. */
+/** Find Duplicates and the fingerprint rules it rests on. */
 public class DuplicatesTest {
 
   @Test

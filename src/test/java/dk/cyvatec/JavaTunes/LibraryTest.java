@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import dk.cyvatec.common.CsvUtils;
 
-/** J3 Load Songs and J2 the library on disk; album and save/load rules. */
+/** Load Songs and the library on disk; album and save/load rules. */
 public class LibraryTest {
 
   static File copy(String resource, File dir, String name) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import dk.cyvatec.tagreader.TagReader;
 
-/** J19: Functions > Minimize, play from the strip, hover for details, restore. */
+/** Functions > Minimize, play from the strip, hover for details, restore. */
 public class MiniPlayerTest {
 
   @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** The network jobs (J6 streams, J12, J13, J14 Google, J21, J22) against a local proxy server. */
+/** The network jobs (radio streams, Last.fm look-ups and scrobbling, Google covers, RSS feeds, update check) against a local proxy server. */
 public class NetTest {
     static byte[] mp3;
     ProxyServer server;

@@ -27,7 +27,7 @@ import dk.cyvatec.common.Log;
 import dk.cyvatec.common.ValueCallback;
 import dk.cyvatec.tagreader.TagReader;
 
-/** J5 queue and playback, J6 Open File (path, m3u, pls), J10 History; decoder rules and errors. */
+/** Queue and playback, Open File (path, m3u, pls), History; decoder rules and errors. */
 public class PlaybackTest {
   MainWindow w;
   File pcm;
@@ -225,7 +225,7 @@ public class PlaybackTest {
         events.add(type + " " + value);
       }
     };
-    int logged = Log.sb1.length();
+    int logged = Log.logBuffer.length();
     for (String ext : new String[] {"mp3", "ogg", "flac"}) {
       events.clear();
       Song gone = new Song();
@@ -233,7 +233,7 @@ public class PlaybackTest {
       assertFalse(TrackStarter.getInstance().start(gone));
       assertEquals(ext, "[AudioMediaNotFound null, AudioStarted false]", events.toString());
     }
-    assertFalse(Log.sb1.substring(logged).contains("NullPointerException"));
+    assertFalse(Log.logBuffer.substring(logged).contains("NullPointerException"));
   }
 
   @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import dk.cyvatec.common.Log;
 
-/** J1 start and second start, J9 statistics, J20 About and Show Log. */
+/** Start and second start, statistics, About and Show Log. */
 public class StartTest {
 
   static Process start(File pcm, String main, String... args) throws Exception {
