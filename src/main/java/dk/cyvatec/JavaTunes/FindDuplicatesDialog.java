@@ -66,7 +66,7 @@ final class FindDuplicatesDialog extends DialogBase implements ActionListener, R
 
 		HashMap firstByFingerprint = new HashMap();
 		SongList.songs = SongLibrary.songs;
-		SongList.otherSongs = SongLibrary.keeperSongs;
+		SongList.otherSongs = SongLibrary.karaokeSongs;
 		for (int i = 0, len = SongList.size(); i < len; ++i) {
 			Song song = SongList.getSong(i);
 			if (song.mediaInfo == null || song.mediaInfo.equals("")) continue;

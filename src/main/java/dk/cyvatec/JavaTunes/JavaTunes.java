@@ -82,7 +82,7 @@ public class JavaTunes  {
     mainWindow.initLayout();
     mainWindow.startUpdateTimer();
     mainWindow.setSongLists(SongLibrary.songs, SongLibrary.albums,
-                                            SongLibrary.keeperSongs);
+                                            SongLibrary.karaokeSongs);
     mainWindow.refreshFilters(genres, years);
     mainWindow.registerListeners();
     mainWindow.setSize(900, 620);

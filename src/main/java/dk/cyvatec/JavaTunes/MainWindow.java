@@ -74,8 +74,8 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	private JButton nextButton = new JButton(">>");
 	private JButton removeButton = new JButton("Remove");
 	private JButton addButton = new JButton("Add");
-	private JComboBox artistBox = new JComboBox();
-	private JComboBox albumBox = new JComboBox();
+	private JComboBox yearBox = new JComboBox();
+	private JComboBox genreBox = new JComboBox();
 	JTextField searchField = new JTextField();
 	public JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 	MainTabbedPane sourceTabs = new MainTabbedPane();
@@ -107,23 +107,23 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	ItemListModel karaokeModel = new ItemListModel();
 	ItemListModel albumModel = new ItemListModel();
 	ItemListModel queueModel = new ItemListModel();
-	ItemListModel historyModel = new ItemListModel();
+	ItemListModel statisticModel = new ItemListModel();
 	ItemListModel feedModel = new ItemListModel();
 	public PlaylistList2 allSongsList = new PlaylistList2(this, allSongsModel);
 	public PlaylistList2 karaokeList = new PlaylistList2(this, karaokeModel);
 	private PlaylistView albumList = new PlaylistView(this, albumModel);
 	private PlaylistList queueList = new PlaylistList(this, queueModel);
-	private PlaylistView historyList = new PlaylistView(this, historyModel);
+	private PlaylistView statisticList = new PlaylistView(this, statisticModel);
 	private PlaylistList2 feedList = new PlaylistList2(this, feedModel);
 	JScrollPane queueScrollPane = new JScrollPane(queueList);
 	int savedSelectionIndex = -1;
 
 	public ArrayList allSongs;
-	public ArrayList extraSongs;
+	public ArrayList karaokeSongs;
 	public ArrayList albums;
 	private Vector recentSongs = new Vector();
 
-	private Object[] albumNames;
+	private Object[] genreNames;
 	private Hashtable exceptGenres = new Hashtable();
 	private boolean isFiltered = false;
 	private long lastInputTime = 0;	
@@ -133,7 +133,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	private boolean handlingAction = false;
 	// The failCount of the running advanceQueue; a failed start retries with one more.
 	private int failedStarts = 0;
-	private MiniPlayerWindow fullScreenWindow;
+	private MiniPlayerWindow miniPlayer;
 
 	private MainWindow() {}
 
@@ -163,16 +163,16 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		double progress = 0;
 		try {
 			if (player.playing) {
-				player.updateDuration();
+				player.updatePlayedSeconds();
 				nowPlayingView.setTrack(currentSong);
 			}
 			long time = System.currentTimeMillis();
 			// reset the filters after 30 seconds without user input
 			if (time - lastInputTime > 30000) {
-				if (searchField.getText().length() > 0 || artistBox.getSelectedIndex() > 0 || albumBox.getSelectedIndex() > 0) {
+				if (searchField.getText().length() > 0 || yearBox.getSelectedIndex() > 0 || genreBox.getSelectedIndex() > 0) {
 					searchField.setText("");
-					artistBox.setSelectedIndex(0);
-					albumBox.setSelectedIndex(0);
+					yearBox.setSelectedIndex(0);
+					genreBox.setSelectedIndex(0);
 					filterSongs("", "", ""); 
 					allSongsList.requestFocus();
 				}
@@ -183,8 +183,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				// cover replaces the selected one. After the reset to 0, the condition stays true
 				// on every tick until the next selection.
 				if (time - lastCoverTime > 10000) {
-					Song song = player.currentTrack;
-					albumCoverView.setSong(song);
+					albumCoverView.setSong(player.currentTrack);
 					lastCoverTime = 0;
 				}
 			}
@@ -218,7 +217,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 			if (!song.isStream()) {
 				StatsManager manager = new StatsManager();
 				manager.recordPlay(song);
-				historyModel.fireIntervalAdded(0, historyModel.getSize());
+				statisticModel.fireIntervalAdded(0, statisticModel.getSize());
 			}
 			// Scrobbling is skipped for tracks shorter than 30 s.
 			if (song.duration >= 30) {
@@ -279,7 +278,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 			// If start fails, currentSong stays set. The "AudioStarted" callback with false then
 			// advances the queue again.
 			if (tp.start(currentSong)) {
-				if (fullScreenWindow != null) fullScreenWindow.updateTitle();				
+				if (miniPlayer != null) miniPlayer.updateTitle();				
 				nowPlayingView.setTrack(currentSong);
 			}
 		} else {
@@ -320,11 +319,11 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	}
 
 	/**
-	 * Precedence is a search ending in "tag", then one ending in "toptracks", then album, then
-	 * artist, then plain search text. If all are empty, the full list is restored and isFiltered
-	 * is cleared. Album and artist must be non-null; callers pass "" for unused filters.
+	 * Precedence is a search ending in "tag", then one ending in "toptracks", then genre, then
+	 * year, then plain search text. If all are empty, the full list is restored and isFiltered
+	 * is cleared. Genre and year must be non-null; callers pass "" for unused filters.
 	 */
-	private void filterSongs(String artist, String album, String search) {
+	private void filterSongs(String year, String genre, String search) {
 		ArrayList filtered = new ArrayList();
 		// Switches to the first tab so the filtered list is the one shown.
 		sourceTabs.setSelectedIndex(0);			
@@ -338,18 +337,18 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		} else if (search != null && search.endsWith("toptracks")) {
 			// Nine characters are cut, then the result is trimmed: "Foo toptracks" gives "Foo".
 			// This is the format setSearchToTopTracks writes into the search field.
-			String artist2 = search.substring(0, search.length() -9).trim();
-			filtered = LastFmCache.getTopTracks(artist2);
+			String artist = search.substring(0, search.length() -9).trim();
+			filtered = LastFmCache.getTopTracks(artist);
 			sourceTabs.scrollToTop();
-		} else if (album.length() > 0) {
+		} else if (genre.length() > 0) {
 			for (i=0; i < len; i++) {
-				if (((Song)allSongs.get(i)).genre.equals(album)) {
+				if (((Song)allSongs.get(i)).genre.equals(genre)) {
 					filtered.add(allSongs.get(i));
 				}
 			}	
-		} else if (artist.length() > 0) {
+		} else if (year.length() > 0) {
 			for (i=0; i < len; i++) {
-				if (((Song)allSongs.get(i)).year.equals(artist)) {
+				if (((Song)allSongs.get(i)).year.equals(year)) {
 					filtered.add(allSongs.get(i));
 				}
 			}			
@@ -466,10 +465,10 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				// The mini window receives whether audio is currently audible; the main window is
 				// hidden while it is shown.
 				boolean playing = player.playing && !player.paused;
-				fullScreenWindow = new MiniPlayerWindow(this, playing);
-				fullScreenWindow.setVisible(true);
+				miniPlayer = new MiniPlayerWindow(this, playing);
+				miniPlayer.setVisible(true);
 				setVisible(false);					
-				fullScreenWindow.applyAlwaysOnTop();
+				miniPlayer.applyAlwaysOnTop();
 			} else if (source == this.playSimilarItem){
 				if (currentSong != null) {
 					showSimilarSongs(currentSong);
@@ -492,7 +491,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				
 			} else if (source == this.exceptionListItem) {
 				if (LockGuard.checkAccess(this)) {
-					ExceptionListDialog dlg = new ExceptionListDialog(this, true, albumNames);
+					ExceptionListDialog dlg = new ExceptionListDialog(this, true, genreNames);
 					dlg.setVisible(true);
 					loadExceptGenres();
 				}
@@ -517,7 +516,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				msg += "\nOgg Vorbis decoder by JCraft : http://www.jcraft.com";
 				msg += "\nFLAC decoder by http://jflac.sourceforge.net/";
 				msg += "\nCDG decoder by Robin Coder";
-				JOptionPane.showMessageDialog(this, msg, "About", 1);				
+				JOptionPane.showMessageDialog(this, msg, "About", JOptionPane.INFORMATION_MESSAGE);				
 			} else if (source == this.lockItem) {
 				// Swing has already toggled the checkbox before this runs, so a refused
 				// confirmation flips it back to match LockGuard.locked.
@@ -551,28 +550,28 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				}
 			} else if (source == this.removeSelectedItem) {
 				removeSelectedSongs();
-			} else if (source == artistBox) {
-				String item = (String)artistBox.getSelectedItem();
+			} else if (source == yearBox) {
+				String item = (String)yearBox.getSelectedItem();
 				// Index 0 is the "no filter" entry. The other box is reset so only one of the two
 				// filters applies.
-				if (artistBox.getSelectedIndex() == 0) item = "";
+				if (yearBox.getSelectedIndex() == 0) item = "";
 				filterSongs(item, "", "");
-				albumBox.setSelectedIndex(0);
-			} else if (source == albumBox) {
-				String item = (String)albumBox.getSelectedItem();
-				if (albumBox.getSelectedIndex() == 0) item = "";
+				genreBox.setSelectedIndex(0);
+			} else if (source == genreBox) {
+				String item = (String)genreBox.getSelectedItem();
+				if (genreBox.getSelectedIndex() == 0) item = "";
 				filterSongs("", item, "");
-				artistBox.setSelectedIndex(0);
+				yearBox.setSelectedIndex(0);
 			} else if (source == addButton) {
 				addSelectedToQueue((JList)null);
 			} else if (source == this.searchClearButton) {
 				// The first press clears the text, which fires removeUpdate and the search filter.
-				// A press with empty text clears the artist and album filters instead.
+				// A press with empty text clears the genre and year filters instead.
 				if (searchField.getText().length() > 0) {
 					searchField.setText("");
 				} else {
-					albumBox.setSelectedIndex(0);
-					artistBox.setSelectedIndex(0);
+					genreBox.setSelectedIndex(0);
+					yearBox.setSelectedIndex(0);
 					filterSongs("", "", "");
 				}
 			} else {
@@ -603,13 +602,13 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	 * pause is toggled. Returns true when not paused, including when access is denied.
 	 */
 	public final boolean playCurrentOrResume() {
-		if (!LockGuard.checkAccess(this)) return player.paused ? false:true; 
+		if (!LockGuard.checkAccess(this)) return !player.paused; 
 		if (playPauseButton.getText().equals(">") && !player.paused) {			
 			advanceQueue(0, true);
 		} else {
 			togglePlayPause();
 		}
-		return player.paused ? false:true;
+		return !player.paused;
 	}
 
 	public final void playPrevious() {
@@ -699,7 +698,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 
 
 	/**
-	 * Sets handlingAction so that resetting the artist and album boxes below is ignored by
+	 * Sets handlingAction so that resetting the genre and year boxes below is ignored by
 	 * actionPerformed. The selection made before typing started is saved once, then restored when
 	 * the search text becomes empty again.
 	 */
@@ -710,8 +709,8 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 			savedSelectionIndex = allSongsList.getSelectedIndex();
 		}
 		filterSongs("", "", search);
-		albumBox.setSelectedIndex(0);
-		artistBox.setSelectedIndex(0);
+		genreBox.setSelectedIndex(0);
+		yearBox.setSelectedIndex(0);
 		if (savedSelectionIndex > -1 &&  search.equals("")) {
 			allSongsList.setSelectedIndex(savedSelectionIndex);
 			allSongsList.ensureIndexIsVisible(savedSelectionIndex);
@@ -732,7 +731,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		} else if (index == 2) {
 			return karaokeModel;
 		} else if (index == 3) {
-			return historyModel;
+			return statisticModel;
 		} else {
 			return feedModel;
 		}
@@ -745,7 +744,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		if (!StatsManager.loaded && sourceTabs.getAdjustedSelectedIndex() == 3) {
 			StatsManager stats = new StatsManager();
 			stats.load();
-			historyModel.setItems(StatsManager.playedSongs);
+			statisticModel.setItems(StatsManager.playedSongs);
 		}
 	}
 
@@ -856,7 +855,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		if (tab == 0) selectedIndex = allSongsList.getMaxSelectionIndex(); 
 		else if (tab == 1) selectedIndex = albumList.getMaxSelectionIndex();
 		else if (tab == 2) selectedIndex = karaokeList.getMaxSelectionIndex();
-		else if (tab == 3) selectedIndex = historyList.getMaxSelectionIndex();
+		else if (tab == 3) selectedIndex = statisticList.getMaxSelectionIndex();
 		else if (tab == 4) selectedIndex = feedList.getMaxSelectionIndex();
 		
 		if (selectedIndex < 0) {
@@ -898,33 +897,33 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	}
 	public final void showAllSongs() {								
 		filterSongs("", "", "");
-		karaokeModel.setItems(extraSongs);
+		karaokeModel.setItems(karaokeSongs);
 	}
 	
 	private void reloadLists() {
 		filterSongs("", "", "");
 		albumModel.setItems(albums);
-		karaokeModel.setItems(extraSongs);
+		karaokeModel.setItems(karaokeSongs);
 		showKaraokeTabIfNeeded();
 	}
 
-	private void fillAlbumBox(Object[] albums) {
-		albumBox.removeAllItems();
-		for (int i=0; i < albums.length; i++) {
-			albumBox.addItem((String)albums[i]);
+	private void fillGenreBox(Object[] genres) {
+		genreBox.removeAllItems();
+		for (int i=0; i < genres.length; i++) {
+			genreBox.addItem(genres[i]);
 		}
-		if (albums.length > 0) {
-			albumBox.setSelectedIndex(0);		
+		if (genres.length > 0) {
+			genreBox.setSelectedIndex(0);		
 		}
 	}
 
-	private void fillArtistBox(Object[] artists) {
-		artistBox.removeAllItems();
-		for (int i=0; i < artists.length; i++) {
-			artistBox.addItem((String)artists[i]);
+	private void fillYearBox(Object[] years) {
+		yearBox.removeAllItems();
+		for (int i=0; i < years.length; i++) {
+			yearBox.addItem(years[i]);
 		}
-		if (artists.length > 0) {
-			artistBox.setSelectedIndex(0);
+		if (years.length > 0) {
+			yearBox.setSelectedIndex(0);
 		}
 	}
 	
@@ -933,36 +932,36 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	 */
 	public final void updateTitle() {
 		String title = AppConfig.appName + " " + AppConfig.version;
-		title += " - Song Count : " + (allSongs.size() + extraSongs.size());
+		title += " - Song Count : " + (allSongs.size() + karaokeSongs.size());
 		title += " - Album Count : " + albums.size();
 		setTitle(title);	
 	}
 	
-	public final void setSongLists(ArrayList allSongs, ArrayList albums, ArrayList extraSongs) {
+	public final void setSongLists(ArrayList allSongs, ArrayList albums, ArrayList karaokeSongs) {
 		this.albums = albums;
 		this.allSongs = allSongs;
-		this.extraSongs = extraSongs;
+		this.karaokeSongs = karaokeSongs;
 	}
 
 	/**
-	 * With null albums, both box contents are rebuilt from the current library. albumNames is kept
+	 * With null genres, both box contents are rebuilt from the current library. genreNames is kept
 	 * for the exception list dialog.
 	 */
-	public final void refreshFilters(Object[] albums, Object[] artists) {
+	public final void refreshFilters(Object[] genres, Object[] years) {
 		loadExceptGenres();	
 		updateTitle();
 		reloadLists();
 		
-		if (albums == null) {		
+		if (genres == null) {		
 			SongLibrary library = new SongLibrary();
 			SongLibrary.songs = allSongs;
 			library.rebuildFilters();
-			albums = library.getGenres();
-			artists = library.getYears();
+			genres = library.getGenres();
+			years = library.getYears();
 		}
-		fillAlbumBox(albums);
-		fillArtistBox(artists);
-		albumNames = albums;
+		fillGenreBox(genres);
+		fillYearBox(years);
+		genreNames = genres;
 	}
 
 	/**
@@ -975,8 +974,8 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		nextButton.addActionListener(this);
 		removeButton.addActionListener(this);
 		addButton.addActionListener(this);
-		artistBox.addActionListener(this);
-		albumBox.addActionListener(this);
+		yearBox.addActionListener(this);
+		genreBox.addActionListener(this);
 		searchField.getDocument().addDocumentListener(this);
 		sourceTabs.addChangeListener(this);
 		minimizeItem.addActionListener(this);
@@ -1017,12 +1016,12 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 	}
 
 	/**
-	 * The karaoke tab is added at most once, and only when it is not hidden and keeperSongs is
+	 * The karaoke tab is added at most once, and only when it is not hidden and karaokeSongs is
 	 * non-empty.
 	 */
 	public final void showKaraokeTabIfNeeded() {
 		if (!Settings.isFlagSet("HideKaraokeTab") && !sourceTabs.karaokeAdded) {
-			if (SongLibrary.keeperSongs.size() > 0) {
+			if (SongLibrary.karaokeSongs.size() > 0) {
 				sourceTabs.addKaraokeTab();
 			}
 		}		
@@ -1036,21 +1035,21 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		sourceTabs.songTable = allSongsList;
 		sourceTabs.karaokeTable = karaokeList;
 		sourceTabs.albumTable = albumList;
-		sourceTabs.statisticTable = historyList;
+		sourceTabs.statisticTable = statisticList;
 		sourceTabs.extraTable = feedList;
 		sourceTabs.initTabs();
 		queueScrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		allSongsList.setCellRenderer(new PlayerStatusBar());
 		albumList.setCellRenderer(new PlayerStatusBar());
 		karaokeList.setCellRenderer(new PlayerStatusBar());
-		historyList.setCellRenderer(new TimeRuler());
+		statisticList.setCellRenderer(new TimeRuler());
 		queueList.setCellRenderer(new PlayerPanel());	
 		feedList.setCellRenderer(new PlayerStatusBar());
 		
 		searchField.setPreferredSize(searchField.getPreferredSize());
 		searchField.setMinimumSize(searchField.getPreferredSize());
-		volumeSlider.setPreferredSize(artistBox.getPreferredSize());
-		volumeSlider.setMinimumSize(artistBox.getPreferredSize());
+		volumeSlider.setPreferredSize(yearBox.getPreferredSize());
+		volumeSlider.setMinimumSize(yearBox.getPreferredSize());
 		queueScrollPane.setMinimumSize(queueScrollPane.getPreferredSize());
 		JPanel playListPanel = new JPanel();
 		JPanel infoPanel = new JPanel();
@@ -1070,8 +1069,8 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		DialogUtils.setFixedSize(playPauseButton, 1, 22);		
 		DialogUtils.setFixedSize(addButton, 1, 22);
 		DialogUtils.setFixedSize(removeButton, 1, 22);	
-		DialogUtils.setFixedSize(artistBox, 1, 22);
-		DialogUtils.setFixedSize(albumBox, 1, 22);	
+		DialogUtils.setFixedSize(yearBox, 1, 22);
+		DialogUtils.setFixedSize(genreBox, 1, 22);	
 		DialogUtils.setFixedSize(volumeSlider, 1, 22);
 		
 		gbc.gridx = 0;
@@ -1111,8 +1110,8 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		selectPanel.setLayout(new GridLayout(0, 2));
 		// GridLayout ignores the constraints object, so gbc has no effect in this panel or in
 		// buttonPanel.
-		selectPanel.add(artistBox, gbc);
-		selectPanel.add(albumBox, gbc);	
+		selectPanel.add(yearBox, gbc);
+		selectPanel.add(genreBox, gbc);	
 		
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		gbc.weighty = 0;
@@ -1220,7 +1219,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 		new DropTarget(allSongsList, DnDConstants.ACTION_COPY_OR_MOVE, new FileDropHandler(this, false));
 		new DropTarget(karaokeList, DnDConstants.ACTION_COPY_OR_MOVE, new FileDropHandler(this, false));
 		new DropTarget(albumList, DnDConstants.ACTION_COPY_OR_MOVE, new FileDropHandler(this, false));
-		new DropTarget(historyList, DnDConstants.ACTION_COPY_OR_MOVE, new FileDropHandler(this, false));
+		new DropTarget(statisticList, DnDConstants.ACTION_COPY_OR_MOVE, new FileDropHandler(this, false));
 		new DropTarget(queueList, DnDConstants.ACTION_COPY_OR_MOVE, new FileDropHandler(this, true));
 		// Key and mouse-motion events feed lastInputTime for the 30 s filter reset. The two mask
 		// bits are distinct, so adding them equals OR-ing them.
@@ -1292,7 +1291,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 			if (playSimilarItem.getText().equals("Play Similar")) {
 				SimilarSongFinder.resetQueue();
 			} else {
-				playSimilarItem.setText("Play Similar : " + (String)value);
+				playSimilarItem.setText("Play Similar : " + value);
 			}
 		} else if (type.equals("AudioEnded")) {
 			advanceQueue(0, true);
@@ -1309,7 +1308,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 			if (Settings.isFlagSet("ShowAlbumCover")) {
 				albumCoverView.setSong(currentSong);
 			}
-			if (fullScreenWindow != null) fullScreenWindow.updateTitle();
+			if (miniPlayer != null) miniPlayer.updateTitle();
 		} else if (type.equals("AudioStarted")) {	
 			// A failed start skips to the next queued song.
 			boolean noErr = ((Boolean)value).booleanValue();
@@ -1319,7 +1318,7 @@ final class MainWindow extends JFrame implements ActionListener, ChangeListener,
 				} else {
 					showAlbumCoverView();
 				}
-				if (fullScreenWindow != null) fullScreenWindow.updateTitle();
+				if (miniPlayer != null) miniPlayer.updateTitle();
 				nowPlayingView.setTrack(currentSong);
 				if (Settings.isFlagSet("ShowAlbumCover")) {
 					albumCoverView.setSong(currentSong);

@@ -127,7 +127,7 @@ public final class Player {
    * Stores the current playback position (in seconds) as the elapsed time
    * of the current track.
    */
-  public final void updateDuration() {
+  public final void updatePlayedSeconds() {
 
     // Only positive positions are stored, so a stopped player leaves the last elapsed value in
     // place.
@@ -160,7 +160,7 @@ public final class Player {
    */
   private int syncPosition() {
 
-    // Also overwrites currentTrack.format whenever the decoder reports one. Milliseconds are
+    // Also overwrites currentTrack.bitrate whenever the decoder reports one. Milliseconds are
     // truncated to seconds: 2999 gives 2.
     if (playing && audioOutput != null) {
       String format = audioOutput.getFormat();

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * A worker thread that runs load, save, removeMissing or calculateMd5 according to mode. Library
- * state is static: karaoke songs live in keeperSongs, all others in songs, and songsByPath indexes
+ * state is static: karaoke songs live in karaokeSongs, all others in songs, and songsByPath indexes
  * both.
  */
 public final class SongLibrary extends Thread {
@@ -20,7 +20,7 @@ public final class SongLibrary extends Thread {
 	private int lastReported;
 	public static HashMap songsByPath = new HashMap(1024);
 	public static ArrayList songs = new ArrayList(1024);
-	public static ArrayList keeperSongs = new ArrayList(1024);
+	public static ArrayList karaokeSongs = new ArrayList(1024);
 	public static ArrayList albums = new ArrayList(256);
 	public static int removedCount = 0;
 	public String mode = "load";
@@ -167,7 +167,7 @@ public final class SongLibrary extends Thread {
 					addToAlbum(song);
 				}	else {
 					songsByPath.put(song.filePath, song);
-					keeperSongs.add(song);
+					karaokeSongs.add(song);
 				}
 				progress = (int)(((double)text.position / length) * 100);
 				// lastReported is set 5 ahead to limit callbacks. For example, after reporting 12
@@ -214,7 +214,7 @@ public final class SongLibrary extends Thread {
 		
 		if (sort) {
 			Collections.sort(songs);
-			Collections.sort(keeperSongs);
+			Collections.sort(karaokeSongs);
 		}
 
 		removeEmptyAlbums();
@@ -240,7 +240,7 @@ public final class SongLibrary extends Thread {
 		
 		// SongList is pointed at both lists so one index walks all songs.
 		SongList.songs = songs;
-		SongList.otherSongs = keeperSongs;
+		SongList.otherSongs = karaokeSongs;
 		for(int i = 0, len = SongList.size(); i < len; ++i) {
 			Song song = SongList.getSong(i);
 			if (! song.pinned && (! song.isStream()) && (! AppConfig.fileExists(song.filePath))) {
@@ -264,7 +264,7 @@ public final class SongLibrary extends Thread {
 		Md5Fingerprinter fingerprinter = new Md5Fingerprinter();
 
 		SongList.songs = songs;
-		SongList.otherSongs = keeperSongs;
+		SongList.otherSongs = karaokeSongs;
 		for(int i = 0, len = SongList.size(); i < len; ++i) {
 			Song song = SongList.getSong(i);
 			if (! song.isStream()) {
@@ -286,7 +286,7 @@ public final class SongLibrary extends Thread {
 		xml.openAttrTag("items", "version", "1.1");
 
 		SongList.songs = songs;
-		SongList.otherSongs = keeperSongs;
+		SongList.otherSongs = karaokeSongs;
 		Song song;
 		
 		for(int i = 0, len = SongList.size(); i < len; ++i) {
@@ -346,7 +346,7 @@ public final class SongLibrary extends Thread {
 		// The karaoke flag picks the list, so it must match the flag the song had when it was
 		// added.
 		if (((Song)song).karaoke) {
-			keeperSongs.remove(song);
+			karaokeSongs.remove(song);
 		}	else {	
 			songs.remove(song);
 		}
@@ -377,7 +377,7 @@ public final class SongLibrary extends Thread {
 		dirty = true;
 		
 		if (song.karaoke) {
-			insertSorted(song, keeperSongs);
+			insertSorted(song, karaokeSongs);
 		} else {
 			insertSorted(song, songs);
 		}

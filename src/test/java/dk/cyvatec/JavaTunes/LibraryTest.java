@@ -23,7 +23,7 @@ public class LibraryTest {
 
   static void clearLibrary() {
     SongLibrary.songs.clear();
-    SongLibrary.keeperSongs.clear();
+    SongLibrary.karaokeSongs.clear();
     SongLibrary.songsByPath.clear();
     SongLibrary.albums.clear();
   }
@@ -76,7 +76,7 @@ public class LibraryTest {
     clearLibrary();
     SongLibrary library = run("load");
     assertEquals(5, SongLibrary.songs.size());
-    assertEquals(1, SongLibrary.keeperSongs.size());
+    assertEquals(1, SongLibrary.karaokeSongs.size());
     Song untagged = SongLibrary.findByPath(new File(dir, "Some Band - Untagged Song.mp3").getPath());
     assertEquals("Some Band|Untagged Song", untagged.artist + "|" + untagged.title);
     Song ogg = SongLibrary.findByPath(new File(dir, "tone.ogg").getPath());
@@ -106,7 +106,7 @@ public class LibraryTest {
     assertEquals("1.abc", back.mediaInfo);
     assertTrue(back.enabled && back.karaoke);
     assertEquals(-6.5, back.replayGain, 0);
-    assertSame(back, SongLibrary.keeperSongs.get(0));
+    assertSame(back, SongLibrary.karaokeSongs.get(0));
   }
 
   static Song track(String album, String number) {

@@ -55,7 +55,7 @@ public class UiJobsTest {
 		mw = MainWindow.getInstance();
 		boolean first = mw.sourceTabs.getTabCount() == 0;
 		if (first) mw.initLayout();
-		mw.setSongLists(SongLibrary.songs, SongLibrary.albums, SongLibrary.keeperSongs);
+		mw.setSongLists(SongLibrary.songs, SongLibrary.albums, SongLibrary.karaokeSongs);
 		mw.refreshFilters(null, null);
 		if (first) {
 			mw.registerListeners();
@@ -137,13 +137,13 @@ public class UiJobsTest {
 
 	@Test
 	public void genreYearSearchClearAndReset() throws Exception {
-		JComboBox genres = (JComboBox)field("albumBox");
+		JComboBox genres = (JComboBox)field("genreBox");
 		int jazz = 0;
 		for (int i = 0; i < SongLibrary.songs.size(); i++) if (((Song)SongLibrary.songs.get(i)).genre.equals("Jazz")) jazz++;
 		genres.setSelectedItem("Jazz");
 		assertEquals(jazz, mw.allSongsModel.getSize());
 		for (int i = 0; i < jazz; i++) assertEquals("Jazz", ((Song)mw.allSongsModel.getElementAt(i)).genre);
-		((JComboBox)field("artistBox")).setSelectedItem("1970");
+		((JComboBox)field("yearBox")).setSelectedItem("1970");
 		assertTrue(mw.allSongsModel.items.contains(rock));
 		for (int i = 0; i < mw.allSongsModel.getSize(); i++) assertEquals("1970", ((Song)mw.allSongsModel.getElementAt(i)).year);
 		assertEquals(0, genres.getSelectedIndex());
