@@ -23,7 +23,7 @@ public class AppConfig
 	
 	static public boolean isWindows = false;
 	static public boolean isMacOs = false;
-	static public boolean enabled = false;
+	static public boolean utilLibraryExtracted = false;
 	
 	static public int javaVersionMajor;
 	static public String javaVersion;

@@ -42,7 +42,7 @@ final class CoverArtPanel extends JPanel
       if (song == null || song == displayedSong) return;
       displayedSong = song;
       String path = null;
-      if (song.enabled) path = song.filePath;
+      if (song.hasCover) path = song.filePath;
       else
       {
          String[] images = new File(song.filePath).getAbsoluteFile().getParentFile().list(new ImageFileFilter());

@@ -129,13 +129,13 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
 
    private void extractNativeDll()
    {
-      // Copies the bundled JUtil.dll to AppConfig.utilLibrary at most once per run. The enabled
-      // flag is set before copying, so a failed copy is not retried, and an existing file is never
-      // overwritten.
+      // Copies the bundled JUtil.dll to AppConfig.utilLibrary at most once per run. The flag
+      // utilLibraryExtracted is set before copying, so a failed copy is not retried, and an
+      // existing file is never overwritten.
       InputStream  dis  = null;
       FileOutputStream fos = null;
-      if(AppConfig.enabled) return;
-      AppConfig.enabled = true;
+      if(AppConfig.utilLibraryExtracted) return;
+      AppConfig.utilLibraryExtracted = true;
 
       boolean exists;
       if(exists = AppConfig.fileExists(AppConfig.utilLibrary)) return;

@@ -201,7 +201,7 @@ public final class SongLibrary extends Thread {
 			} else if (line.startsWith("<md>")) {
 				song.mediaInfo = unescapeXml(line);
 			} else if (line.startsWith("<ec>")) {
-				song.enabled = true;
+				song.hasCover = true;
 			} else if (line.startsWith("<ka>")) {
 				song.karaoke = true;
 			} else if (line.startsWith("<rg>")) {
@@ -301,7 +301,7 @@ public final class SongLibrary extends Thread {
 			if (! song.year.equals("")) xml.writeElement("ye", song.year);
 			if (! song.trackNumber.equals("")) xml.writeElement("tn", song.trackNumber);
 			if (song.mediaInfo != null) xml.writeElement("md", song.mediaInfo);
-			if (song.enabled) xml.writeElement("ec", "1");
+			if (song.hasCover) xml.writeElement("ec", "1");
 			if (song.karaoke) xml.writeElement("ka", "1");
 			// A replay gain of exactly 0.0 is not saved.
 			if (song.replayGain != 0.0) xml.writeElement("rg", song.replayGain + "");

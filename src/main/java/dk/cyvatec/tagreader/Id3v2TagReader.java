@@ -190,7 +190,7 @@ public final class Id3v2TagReader extends TagParser
                         decodeText(position, bodySize, bufferEnd, encoding);
                   } else if (cx == 6) {
                 	  // APIC is only recorded as present, and TagReader counts it as cover art.
-                	  enabled = true;
+                	  hasCover = true;
                   }
 
                   result = true;

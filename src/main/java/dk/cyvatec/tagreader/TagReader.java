@@ -93,7 +93,7 @@ public final class TagReader {
       } else
         otherCount += 1;
 
-      if (activeReader.enabled)
+      if (activeReader.hasCover)
         coverArtCount += 1;
     } else if (fileType == 2 && vorbisCommentReader.readTag(fileData)) {
       activeReader = vorbisCommentReader;

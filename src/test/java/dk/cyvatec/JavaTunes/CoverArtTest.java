@@ -49,8 +49,8 @@ public class CoverArtTest {
     TagReader reader = new TagReader();
     Song plain = reader.readTags(new File(d, "tone.mp3"));
     Song embedded = reader.readTags(new File(d, "embedded.mp3"));
-    assertFalse(plain.enabled);
-    assertTrue(embedded.enabled);
+    assertFalse(plain.hasCover);
+    assertTrue(embedded.hasCover);
     Settings.setBoolean("ShowAlbumCover", true);
     MainWindow window = window();
     window.albumCoverView.setSong(plain);

@@ -93,7 +93,7 @@ public class LibraryTest {
     song.title = "Tom & Jerry";
     song.artist = "A";
     song.mediaInfo = "1.abc";
-    song.enabled = true;
+    song.hasCover = true;
     song.karaoke = true;
     song.replayGain = -6.5;
     SongLibrary.addSong(song);
@@ -104,7 +104,7 @@ public class LibraryTest {
     Song back = SongLibrary.findByPath("/music/R&B - Song.mp3");
     assertEquals("Tom & Jerry", back.title);
     assertEquals("1.abc", back.mediaInfo);
-    assertTrue(back.enabled && back.karaoke);
+    assertTrue(back.hasCover && back.karaoke);
     assertEquals(-6.5, back.replayGain, 0);
     assertSame(back, SongLibrary.karaokeSongs.get(0));
   }
