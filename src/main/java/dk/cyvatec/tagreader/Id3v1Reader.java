@@ -22,10 +22,10 @@ public final class Id3v1Reader extends TagParser
             // This overwrites the start of the shared buffer with the file's last 128 bytes and
             // sets bytesRead to 128. The buffer parameter is not used.
             buf.readId3v1Tail();
-            byte[] buf2 = buf.buffer;
+            byte[] tag = buf.buffer;
 
             // Verify "TAG" magic header bytes
-            if (buf2[0] != 'T' || buf2[1] != 'A' || buf2[2] != 'G')
+            if (tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G')
                 return false;
 
             // An empty charset means the platform default charset is used.
@@ -33,23 +33,23 @@ public final class Id3v1Reader extends TagParser
             {
                 // These are the fixed ID3v1 fields: title, artist and album take 30 bytes each and
                 // year takes 4. The comment field is not read.
-                title = new String(buf2, 3, 30);
-                artist = new String(buf2, 33, 30);
-                album = new String(buf2, 63, 30);
-                year = new String(buf2, 93, 4);
+                title = new String(tag, 3, 30);
+                artist = new String(tag, 33, 30);
+                album = new String(tag, 63, 30);
+                year = new String(tag, 93, 4);
             }
             else
             {
-                title = new String(buf2, 3, 30, charset);
-                artist = new String(buf2, 33, 30, charset);
-                album = new String(buf2, 63, 30, charset);
-                year = new String(buf2, 93, 4, charset);
+                title = new String(tag, 3, 30, charset);
+                artist = new String(tag, 33, 30, charset);
+                album = new String(tag, 63, 30, charset);
+                year = new String(tag, 93, 4, charset);
             }
             // Java bytes are signed, so values 128 to 255 show as negative. A zero byte gives "0",
             // which normalization turns into "00". Only ID3v1.1, with a zero byte 125 ending the
             // comment, has a track number; in ID3v1.0 byte 126 is still comment text.
-            trackNumber = (buf2[125] == 0 ? buf2[126] + "" : "").trim();
-            genreIndex = buf2[127];
+            trackNumber = (tag[125] == 0 ? tag[126] + "" : "").trim();
+            genreIndex = tag[127];
 
             if (fixEncoding)
             {

@@ -101,7 +101,7 @@ public final class Id3v2TagReader extends TagParser
     	  this.tagData = tagBuffer.buffer;
       }	
 
-      String stringBuffer;
+      String tagText;
       
       try
       {
@@ -116,7 +116,7 @@ public final class Id3v2TagReader extends TagParser
          clear();
 
          // Only major versions 2, 3 and 4 are accepted.
-         version = (int) tagData[3];
+         version = tagData[3];
 
          if (version != 2 && version != 3 && version != 4)
          {
@@ -128,7 +128,7 @@ public final class Id3v2TagReader extends TagParser
          bodySize =
             10
                   + decodeSyncSafeInt(tagData[6], tagData[7], tagData[8],
-                        tagData[9]) + 0;
+                        tagData[9]);
 
          int bufferEnd = tagData.length;
 
@@ -136,14 +136,12 @@ public final class Id3v2TagReader extends TagParser
             bufferEnd = tagBuffer.fillBuffer(bodySize);
 
          // Frame ids are searched within the tag only, not in the audio data after it.
-         stringBuffer = new String(tagData, 0, Math.min(bufferEnd, bodySize) - 1, "ISO-8859-1");
+         tagText = new String(tagData, 0, Math.min(bufferEnd, bodySize) - 1, "ISO-8859-1");
          
-         int l = frameIds.length;
-
-         for (int cx = 0; cx < l; cx++)
+         for (int cx = 0; cx < frameIds.length; cx++)
          {
             // Finds the first occurrence of the id anywhere in the text.
-            position = stringBuffer.indexOf(frameIds[cx]);
+            position = tagText.indexOf(frameIds[cx]);
 
             if (position != -1)
             {
@@ -151,7 +149,7 @@ public final class Id3v2TagReader extends TagParser
                // A frame header has 10 bytes (id, size, flags), followed by the encoding byte.
                // The four size bytes (sync-safe in version 4) less the encoding byte give the
                // text length: 0x0C gives 11 text bytes.
-               encoding = (int) tagData[position + 10];
+               encoding = tagData[position + 10];
                // bodySize now holds the length of the current frame's text
                bodySize = (version == 4 ? decodeSyncSafeInt(tagData[position + 4],
                      tagData[position + 5], tagData[position + 6], tagData[position + 7])
@@ -182,7 +180,7 @@ public final class Id3v2TagReader extends TagParser
                   else if (cx == 4)
                   {
 					 genre = decodeText(position, bodySize, bufferEnd, encoding);
-					 genre = validateYear(genre);
+					 genre = resolveGenreNumber(genre);
                   }
                   else if (cx == 5)
                   {
@@ -210,7 +208,7 @@ public final class Id3v2TagReader extends TagParser
    }
 
    /** Replaces a numeric genre reference like "(12)" with the genre's name. */
-   private static String validateYear(String data) {
+   private static String resolveGenreNumber(String data) {
 
 	   // Turns "(12)" into GenreTable.genres[12]. A non-number or an out-of-range index leaves the
 	   // text unchanged.

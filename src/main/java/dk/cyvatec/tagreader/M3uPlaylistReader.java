@@ -100,8 +100,7 @@ public final class M3uPlaylistReader extends TagReaderBase
             }
 
             pendingTitle = title;
-            // The duration is stored in pendingTrackNo.
-            pendingTrackNo = duration;
+            pendingDuration = duration;
             hasPendingTag = true;
          }
          else

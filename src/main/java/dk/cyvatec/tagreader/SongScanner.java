@@ -68,9 +68,9 @@ public final class SongScanner extends Thread {
         double speed = (double) scanned / ((double) (currentTime - startTime) / 1000.0);
         // The listener reads these by index, so the slot order must stay fixed.
         String[] dataArray = new String[12];
-        dataArray[0] = "" + stats.oggCount;
+        dataArray[0] = "" + stats.id3v1Count;
         dataArray[1] = "" + (stats.id3v2Count + stats.otherCount);
-        dataArray[2] = "" + stats.mp4Count;
+        dataArray[2] = "" + stats.flacCount;
         dataArray[3] = "" + stats.vorbisCount;
         dataArray[4] = "" + stats.unreadCount;
         dataArray[5] = folder;

@@ -5,25 +5,25 @@ import dk.cyvatec.JavaTunes.TrackMetadata;
 public abstract class TagParser extends TrackMetadata
 {
 
-    protected abstract boolean parseTag(FileTagBuffer buf, byte[] buffer);
+    protected abstract boolean parseTag(FileTagBuffer tagBuffer, byte[] tagData);
 
     /**
      * Reads audio tags from the given buffer and normalizes the result.
-     * @param buffer shared file buffer with the tag bytes
+     * @param tagBuffer shared file buffer with the tag bytes
      * @return true if tags were found and successfully read
      */
-    final public boolean parseAndNormalize(FileTagBuffer buffer, byte[] buffer2)
+    final public boolean parseAndNormalize(FileTagBuffer tagBuffer, byte[] tagData)
     {
         // Fields are normalized only on success. After a failed parse they stay raw.
-        boolean result = parseTag(buffer, buffer2);
+        boolean result = parseTag(tagBuffer, tagData);
         if (result)
             normalize();
         return result;
     }
 
-    final public boolean readTag(FileTagBuffer buffer)
+    final public boolean readTag(FileTagBuffer tagBuffer)
     {
-        return parseAndNormalize(buffer, null);
+        return parseAndNormalize(tagBuffer, null);
     }
 
     public String toString()

@@ -11,16 +11,16 @@ import java.io.File;
  */
 public final class TagReader {
 
-  public int oggCount = 0;
+  public int id3v1Count = 0;
   public int id3v2Count = 0;
   public int otherCount = 0;
   public int vorbisCount = 0;
-  public int mp4Count = 0;
+  public int flacCount = 0;
 
   public int unreadCount = 0;
   public int coverArtCount = 0;
 
-  private Id3v1Reader defaultTagReader = new Id3v1Reader();
+  private Id3v1Reader id3v1Reader = new Id3v1Reader();
   private Id3v2TagReader id3v2Reader = new Id3v2TagReader();
   private VorbisTagReader vorbisCommentReader = new VorbisTagReader();
 
@@ -100,10 +100,10 @@ public final class TagReader {
       vorbisCount += 1;
     } else if (fileType == 3 && vorbisCommentReader.readTag(fileData)) {
       activeReader = vorbisCommentReader;
-      mp4Count += 1;
-    } else if (fileType == 1 && defaultTagReader.readTag(fileData)) {
-      activeReader = defaultTagReader;
-      oggCount += 1;
+      flacCount += 1;
+    } else if (fileType == 1 && id3v1Reader.readTag(fileData)) {
+      activeReader = id3v1Reader;
+      id3v1Count += 1;
     } else {
       parsed = false;
     }

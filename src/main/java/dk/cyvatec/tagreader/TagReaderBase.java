@@ -16,16 +16,16 @@ abstract public class TagReaderBase {
     public ArrayList tracks = new ArrayList();
 
     /**
-     * These pending fields carry artist, title and track from a tag line to the next URL entry,
+     * These pending fields carry artist, title and duration from a tag line to the next URL entry,
      * and are used at most once.
      */
-    protected int pendingTrackNo = 0;
+    protected int pendingDuration = 0;
     protected boolean hasPendingTag = false;
     protected String pendingArtist = "";
     protected String pendingTitle = "";
 
     protected final void clearPending() {
-        pendingTrackNo = 0;
+        pendingDuration = 0;
         hasPendingTag = false;
         pendingArtist = "";
         pendingTitle = "";
@@ -59,7 +59,7 @@ abstract public class TagReaderBase {
             if (hasPendingTag) {
                 song.artist = pendingArtist;
                 song.title = pendingTitle;
-                song.duration = pendingTrackNo;
+                song.duration = pendingDuration;
                 clearPending();
             } else {
                 String base = TagReader.getFileBaseName(song.filePath);

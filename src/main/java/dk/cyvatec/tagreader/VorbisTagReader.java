@@ -63,9 +63,7 @@ public final class VorbisTagReader extends TagParser {
       // Positions found in this decoded copy are used directly as byte offsets into buffer.
       lowerText = new String(buffer, "ISO-8859-1").toLowerCase(java.util.Locale.ENGLISH);
 
-      int l = commentKeys.length;
-
-      for (int cx = 0; cx < l; cx++) {
+      for (int cx = 0; cx < commentKeys.length; cx++) {
 
         // Only the first occurrence of each key is read.
         position = lowerText.indexOf(commentKeys[cx] + '=');
