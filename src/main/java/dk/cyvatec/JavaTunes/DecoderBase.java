@@ -64,7 +64,7 @@ public abstract class DecoderBase extends Thread {
     if(song.replayGain != 0d) {
       // Replay gain, in dB, is added on top of the volume.
       dB += song.replayGain;
-      dk.cyvatec.common.Log.logError("dB: " + (float)dB);
+      dk.cyvatec.common.Log.logError("dB: " + dB);
     }
     // Mute (minus infinity) and values beyond the control's range take its nearest limit.
     dB = Math.max(gainControl.getMinimum(), Math.min(dB, gainControl.getMaximum()));
@@ -123,10 +123,10 @@ public abstract class DecoderBase extends Thread {
     dk.cyvatec.common.Log.logError("stopSound");
   }
 
-  protected final void openLine(int channels, int format) {
+  protected final void openLine(int channels, int sampleRate) {
     try {
       // 16-bit signed little-endian PCM, matching the bytes the decoders write.
-      AudioFormat audioFormat = new AudioFormat(format, 16, channels, true, false);
+      AudioFormat audioFormat = new AudioFormat(sampleRate, 16, channels, true, false);
       //Mixer
       Mixer mixer = null;
       Mixer.Info mixers[] = AudioSystem.getMixerInfo();

@@ -14,8 +14,8 @@ import dk.cyvatec.common.Log;
  */
 public final class FlacPlayer extends DecoderBase implements org.jflac.PCMProcessor  {
 
-    public FlacPlayer(InputStream flacin, Song song0) {
-        super(flacin, song0);
+    public FlacPlayer(InputStream flacin, Song song) {
+        super(flacin, song);
     }
 
     /**

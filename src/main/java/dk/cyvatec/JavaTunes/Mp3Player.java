@@ -45,22 +45,22 @@ public final class Mp3Player extends DecoderBase
 	    }
     	
 	    // total_ms gives milliseconds; divided by 1000 they are the seconds of song.duration.
-	    int positionMs = (int)(header.total_ms( song.fileSize ) / 1000f);
+	    int durationSeconds = (int)(header.total_ms( song.fileSize ) / 1000f);
 	    
 	    vbr = header.vbr();
 	    bitrate = header.bitrate_instant() / 1000;
 	    nominalBitrate = header.bitrate() / 1000;
 	    
 		// Fallback when the header gives no duration. Example: a 4,000,000 byte file at 128 kbps
-		// gives KB 16, and 4000000 / 16000 = 250.
-		if( song.fileSize > -1 && positionMs == 0 && bitrate > 0 ){
+		// gives 16 kB a second, and 4000000 / 16000 = 250.
+		if( song.fileSize > -1 && durationSeconds == 0 && bitrate > 0 ){
 			// estimate the total time from file size and bitrate
 			int totalBytes = song.fileSize;
-			int KB = bitrate / 8;
+			int kiloBytesPerSecond = bitrate / 8;
 			// Size divided by bytes per second is seconds. Integer division truncates.
-			positionMs = totalBytes / (KB*1000);
+			durationSeconds = totalBytes / (kiloBytesPerSecond*1000);
 	    }
-	    song.duration = positionMs; 
+	    song.duration = durationSeconds; 
 	}
 	
 	/**

@@ -22,9 +22,9 @@ public final class OggDecoder extends DecoderBase {
   com.jcraft.jogg.Packet packet;
 
   com.jcraft.jorbis.Info vorbisInfo;
-  com.jcraft.jorbis.Comment dspState;
-  DspState blockState;
-  com.jcraft.jorbis.Block synthesis;
+  com.jcraft.jorbis.Comment comment;
+  DspState dspState;
+  com.jcraft.jorbis.Block block;
   /** Nominal bitrate that the identification header declares (bytes 20-23, little-endian). */
   int nominalBitrate = 0;
 
@@ -48,9 +48,9 @@ public final class OggDecoder extends DecoderBase {
     packet = new com.jcraft.jogg.Packet();
 
     vorbisInfo = new com.jcraft.jorbis.Info();
-    dspState = new com.jcraft.jorbis.Comment();
-    blockState = new DspState();
-    synthesis = new com.jcraft.jorbis.Block(blockState);
+    comment = new com.jcraft.jorbis.Comment();
+    dspState = new DspState();
+    block = new com.jcraft.jorbis.Block(dspState);
 
     readBuffer = null;
     bytesRead = 0;
@@ -115,7 +115,7 @@ mainloop:
       streamState.init(page.serialno());
       streamState.reset();
       vorbisInfo.init();
-      dspState.init();
+      comment.init();
 
       if (streamState.pagein(page) < 0) {
         System.err.println("Err reading first page.");
@@ -128,7 +128,7 @@ mainloop:
       }
 
       // extracts the vorbisInfo header
-      if (vorbisInfo.synthesis_headerin(dspState, packet) < 0) {
+      if (vorbisInfo.synthesis_headerin(comment, packet) < 0) {
         System.err.println("No Vorbis data.");
         return;
       }
@@ -158,7 +158,7 @@ mainloop:
                 PlayerEvents.fireAudioEnded();
                 return;
               }
-              vorbisInfo.synthesis_headerin(dspState, packet);
+              vorbisInfo.synthesis_headerin(comment, packet);
               i++;
             }
           }
@@ -189,12 +189,11 @@ mainloop:
 
       // samples per channel that fit into the PCM buffer
       bufferSize = (4096 * 8) / vorbisInfo.channels;
-      DspState vd = blockState;
-      vd.synthesis_init(vorbisInfo);
-      synthesis.init(vd);
+      dspState.synthesis_init(vorbisInfo);
+      block.init(dspState);
 
       float pcm[][][] = new float[1][][];
-      int[] index2 = new int[vorbisInfo.channels];
+      int[] pcmIndex = new int[vorbisInfo.channels];
       song.sampleRate = vorbisInfo.rate;
       if(song.granules > 0) {
         song.duration = song.granules / vorbisInfo.rate;
@@ -240,14 +239,14 @@ mainloop:
             if (index == -1) {   //error
               continue;
             }
-            if (synthesis.synthesis(packet) == 0) { // test for success!
-              blockState.synthesis_blockin(synthesis);
+            if (block.synthesis(packet) == 0) { // test for success!
+              dspState.synthesis_blockin(block);
             }
 
-            while ((index = blockState.synthesis_pcmout(pcm, index2)) > 0) {
+            while ((index = dspState.synthesis_pcmout(pcm, pcmIndex)) > 0) {
 
               float[][] pcmf = pcm[0];
-              int swapped = 0;
+              int byteCount = 0;
               int bout = (index < bufferSize ? index : bufferSize);
               // convert floats to 16 bit signed ints (little endian) and
               // interleave
@@ -256,7 +255,7 @@ mainloop:
                 // Each channel starts at its own 2-byte slot and steps by 2 × channels bytes. With
                 // 2 channels, the first channel lands at 0, 4, 8… and the second at 2, 6, 10….
                 int ptr = c * 2;
-                int mono = index2[c];
+                int mono = pcmIndex[c];
 
                 for (int j = 0; j < bout; j++) {
 
@@ -279,9 +278,9 @@ mainloop:
                 }
               }
               //Valid data. Play it.
-              swapped =  (2 * vorbisInfo.channels * bout);
-              writeBytes(pcmBuffer, swapped);
-              blockState.synthesis_read(bout);
+              byteCount =  (2 * vorbisInfo.channels * bout);
+              writeBytes(pcmBuffer, byteCount);
+              dspState.synthesis_read(bout);
               // Checked after every write, so stopPlayback ends decoding within one block.
               // finishStream then flushes instead of draining.
               if (running == false) {
@@ -325,7 +324,7 @@ mainloop:
 
       // clean up this stream
       streamState.clear();
-      synthesis.clear();
+      block.clear();
       vorbisInfo.clear();
     }
     // OK, clean up the framework

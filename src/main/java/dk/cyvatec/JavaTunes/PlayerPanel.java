@@ -1,7 +1,6 @@
 package dk.cyvatec.JavaTunes;
 
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Graphics;
 
 /**
@@ -13,9 +12,8 @@ final class PlayerPanel extends BaseCanvas {
      * Overwrite paint method with custom drawing
      */
     public final void paint(Graphics g) { //paints nowplaying line
-        Dimension ds=getSize();
         // Text is drawn at 3 pixels above the bottom of the panel.
-        int buffer = ds.height - 3;
+        int baseline = getSize().height - 3;
         drawBackground(g);
 
         g.setColor(textColor);
@@ -36,18 +34,18 @@ final class PlayerPanel extends BaseCanvas {
             k = 20;
             
             String buf = song.title;
-            g.drawString(fitText(buf, p1 - 20, g), k, buffer);
+            g.drawString(fitText(buf, p1 - 20, g), k, baseline);
 
             // Genre mode leaves the artist column empty.
             if (showGenre) {
                 buf = song.genre;
-                g.drawString(fitText(buf, p2 - p1, g), p1, buffer);
+                g.drawString(fitText(buf, p2 - p1, g), p1, baseline);
             }
             else {
                 buf = song.album;
-                g.drawString(fitText(buf, p2 - p1, g), p1, buffer);
+                g.drawString(fitText(buf, p2 - p1, g), p1, baseline);
                 buf = song.artist;
-                g.drawString(fitText(buf, canvasWidth - p2, g), p2, buffer);
+                g.drawString(fitText(buf, canvasWidth - p2, g), p2, baseline);
             }
         } else { //an album row: names and the track progress dots
 
@@ -56,15 +54,15 @@ final class PlayerPanel extends BaseCanvas {
             g.drawImage(Images.backgroundImage, 0, 0, null);
 
             int k = 20;
-            g.drawString(fitText(album.albumName, (int) (canvasWidth * 0.3) - k, g), k, buffer);
+            g.drawString(fitText(album.albumName, p1 - k, g), k, baseline);
 
-            g.drawString(fitText(album.artistName, (int) (canvasWidth * 0.6) - (int) (canvasWidth * 0.3), g),
-                    (int) (canvasWidth * 0.3), buffer);
+            g.drawString(fitText(album.artistName, p2 - p1, g),
+                    p1, baseline);
 
 
             // A cursor of -1 (no track taken yet) hides the dots.
             if (album.cursor != -1)
-                drawVolumeDots(g, (int) (canvasWidth * 0.6), album.trackCount, album.cursor);
+                drawTrackDots(g, p2, album.trackCount, album.cursor);
         }
     }
 
@@ -76,7 +74,7 @@ final class PlayerPanel extends BaseCanvas {
      * @param size number of dots to show (should be between 0 and 30)
      * @param current index of the track playing, drawn in black; the others are grey
      */
-    private static void drawVolumeDots(Graphics g, int startX, int size, int current) {
+    private static void drawTrackDots(Graphics g, int startX, int size, int current) {
         for (int y=0; y < 3; y++) {
             for (int x=0; x < 10; x++) {
                 // Dots stop at size, so at most 30 are drawn on a 5 pixel pitch over 3 rows.

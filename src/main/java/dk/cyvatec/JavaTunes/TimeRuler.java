@@ -1,6 +1,5 @@
 package dk.cyvatec.JavaTunes;
 
-import java.awt.Dimension;
 import java.awt.Graphics;
 
 final class TimeRuler extends BaseCanvas {
@@ -9,9 +8,8 @@ final class TimeRuler extends BaseCanvas {
   }
 
   public final void paint(Graphics g) {
-    Dimension sz = getSize();
     // Text baseline sits 3 pixels above the bottom edge.
-    int lineY = sz.height - 3;
+    int lineY = getSize().height - 3;
     drawBackground(g);
     g.setColor(textColor);
 
