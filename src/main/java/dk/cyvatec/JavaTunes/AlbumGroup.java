@@ -91,9 +91,9 @@ final class AlbumGroup
    {
      // Once no tracks remain, the cursor resets to -1, so the next nextTrack starts again from the
      // first track.
-     boolean h = (cursor<tracks.size()-1);
-     if (!h) cursor = -1;
-     return h;
+     boolean hasMore = (cursor<tracks.size()-1);
+     if (!hasMore) cursor = -1;
+     return hasMore;
    }
 
 }

@@ -61,14 +61,14 @@ final class FileDropHandler implements DropTargetListener {
 	private void addFile(File file, Song song) {
 		// A non-null song is a track entry that a playlist reader already built. The file is then
 		// null and the song's trimmed path is the lookup key.
-		boolean dragAndDrop = (song != null);
+		boolean songGiven = (song != null);
 		String key = (file != null ? file.getAbsolutePath() : song.filePath.trim());
 		Song existingSong = SongLibrary.findByPath(key);
 
 		if (silent) {
 			// A known library entry is queued as is, so tags are read only for paths not yet in
 			// the library.
-			Song tmpSong = (dragAndDrop ? song : (existingSong == null ? tagReader.readTags(file) : existingSong));
+			Song tmpSong = (songGiven ? song : (existingSong == null ? tagReader.readTags(file) : existingSong));
 			if (tmpSong != null)
 				mainWindow.queueModel.addElement(tmpSong);
 			return;
@@ -79,7 +79,7 @@ final class FileDropHandler implements DropTargetListener {
 		// If the song is in the library, and ReReadTagsOnDragAndDrop 
 		// is set, compare tags, and if different, replace the song in the library
 		Song newSong = null;
-		if (dragAndDrop) {
+		if (songGiven) {
 			if (existingSong == null) {
 				newSong = song;
 				addedCount++;

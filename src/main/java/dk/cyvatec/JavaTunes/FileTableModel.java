@@ -32,13 +32,13 @@ final class FileTableModel extends AbstractTableModel {
 		fireTableRowsInserted(items.size() - 1, items.size() - 1);
 	}
 	public final Object getValueAt(int row, int col) {
-		SongPair be = (SongPair)items.get(row);
+		SongPair pair = (SongPair)items.get(row);
 		
 		// Column 0 shows the pair's first file; every other column index shows the second.
 		if (col == 0) {
-			return be.first.getFileName();
+			return pair.first.getFileName();
 		} else {
-			return be.second.getFileName();
+			return pair.second.getFileName();
 		}
 	}
 }

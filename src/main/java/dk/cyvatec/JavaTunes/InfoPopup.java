@@ -8,7 +8,6 @@ import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.Timer;
 
@@ -27,7 +26,6 @@ public final class InfoPopup extends JDialog
 
    public InfoPopup(int topOffset)
    {
-      JLabel   label          = new JLabel();
       JPanel   contentPanel  = new JPanel();
 
       setSize(width,height);

@@ -32,10 +32,6 @@ final class ItemListModel implements ListModel
 		// listeners are kept for the lifetime of the model
 	}
 	
-	/**
-	 * Listeners are never removed, so anything registered stays referenced for the model's
-	 * lifetime.
-	 */
 	public final void removeIndex( int index ){
 		removeIndices( new int[]{ index } );
 	}
@@ -49,8 +45,7 @@ final class ItemListModel implements ListModel
 	public final void addElement( Object obj )
 	{
 		items.add( obj );
-		int newRowPos = items.size()-1;
-		this.fireItemAdded( newRowPos );
+		this.fireItemAdded( items.size()-1 );
 	}
 	
 	private void fireItemAdded( int row )

@@ -35,7 +35,7 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
    JButton  restoreButton = new JButton(new ImageIcon(ClassLoader.getSystemResource("restore.gif")));
    JLabel   titleLabel    = new JLabel();
    VolumeSlider volumeControl = new VolumeSlider(this);
-   MainWindow    player;
+   MainWindow    mainWindow;
    InfoPopup detailPopup  = null;
    int windowWidth = 400;
    int windowHeight = 18;
@@ -43,12 +43,12 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
 
    static Class stringClass;
 
-   public MiniPlayerWindow(MainWindow player,boolean playing)
+   public MiniPlayerWindow(MainWindow mainWindow,boolean playing)
    {
       // makes sure the platform information is initialised
       new AppConfig();
 
-      this.player = player;
+      this.mainWindow = mainWindow;
 
       setSize(windowWidth,windowHeight);
       getContentPane().setLayout(null);
@@ -78,7 +78,7 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
 
       volumeControl.setVertical();
       // The slider starts at the player's current volume; later changes come back through onValue.
-      volumeControl.setVolume(player.player.getVolume());
+      volumeControl.setVolume(mainWindow.player.getVolume());
 
       prevButton.addActionListener(this);
       playButton.addActionListener(this);
@@ -108,17 +108,17 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
    public final void onValue( Object object, String sender )
    {
       // The slider delivers an Integer; any other value type throws ClassCastException.
-      player.setVolume(((Integer)object).intValue());
+      mainWindow.setVolume(((Integer)object).intValue());
    }
 
    public final void updateTitle()
    {
-      Song t;
+      Song song;
       // With no current song, the label keeps its previous text.
-      if ((t = player.currentSong) != null)
+      if ((song = mainWindow.currentSong) != null)
       {
-         if (t.displayName.length() > 0) titleLabel.setText(t.displayName);
-         else titleLabel.setText(t.displayName());
+         if (song.displayName.length() > 0) titleLabel.setText(song.displayName);
+         else titleLabel.setText(song.displayName());
       }
       repaint();
    }
@@ -183,8 +183,8 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
          // The String class is looked up once and cached in the static field.
          Class[] arglistClasses =  {stringClass == null? (stringClass = loadClass("java.lang.String")):stringClass  };
          Object newObj = Class.forName(utilClassName).newInstance();
-         java.lang.reflect.Method setOnTop = newObj.getClass().getMethod("getHwnd",arglistClasses);
-         hwnd = ((Integer)(setOnTop.invoke(newObj, arglist))).intValue();
+         java.lang.reflect.Method getHwnd = newObj.getClass().getMethod("getHwnd",arglistClasses);
+         hwnd = ((Integer)(getHwnd.invoke(newObj, arglist))).intValue();
       }
       catch (Exception ex)
       {
@@ -255,8 +255,8 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
       // Syncs the main window's slider first, since the volume may have changed here.
       if (e.getClickCount() > 1)
       {
-         player.volumeSlider.setVolume(player.player.getVolume());
-         player.setVisible(true);
+         mainWindow.volumeSlider.setVolume(mainWindow.player.getVolume());
+         mainWindow.setVisible(true);
          closePopup();
          dispose();
       }
@@ -268,13 +268,13 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
       if (detailPopup==null)
       {
          detailPopup = new InfoPopup(topOffset);
-         detailPopup.setSong(player.currentSong);
+         detailPopup.setSong(mainWindow.currentSong);
          detailPopup.setVisible(true);
       }
       else
       {
          detailPopup.setVisible(true);
-         detailPopup.setSong(player.currentSong);
+         detailPopup.setSong(mainWindow.currentSong);
       }
    }
 
@@ -294,23 +294,23 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
       {
          // Prev and next always start playback, so the icon switches to pause.
          playButton.setIcon(pauseIcon);
-         player.playPrevious();
+         mainWindow.playPrevious();
       }
       else if (e.getSource() == restoreButton)
       {
-         player.setVisible(true);
+         mainWindow.setVisible(true);
          closePopup();
          dispose();
       }
       else if (e.getSource() == playButton)
       {
          // A true result means playing, so pause is shown.
-         playButton.setIcon (player.playCurrentOrResume() ? pauseIcon : playIcon);
+         playButton.setIcon (mainWindow.playCurrentOrResume() ? pauseIcon : playIcon);
       }
       else if (e.getSource() == nextButton)
       {
          playButton.setIcon(pauseIcon);
-         player.playNext();
+         mainWindow.playNext();
       }
    }
 

@@ -66,9 +66,9 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 		actionPanel.add( renameButton );
 		actionPanel.add( deleteButton );
 
-		JPanel createPanel = new JPanel();
-		createPanel.add( addButton );
-		createPanel.add( closeButton );
+		JPanel addClosePanel = new JPanel();
+		addClosePanel.add( addButton );
+		addClosePanel.add( closeButton );
 		
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets = new Insets( 5,5,5,5 );
@@ -86,7 +86,7 @@ public final class PlaylistDialog extends JDialog implements ActionListener
 		
 		gbc.insets = new Insets( 25,5,5,5 );
 		gbc.gridy = 3;
-		add( createPanel, gbc );
+		add( addClosePanel, gbc );
 		
 		DialogUtils.center( this );
 		DialogUtils.setFixedSize( playlistBox, 250, 22 );

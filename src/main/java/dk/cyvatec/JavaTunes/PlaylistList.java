@@ -13,7 +13,7 @@ final class PlaylistList extends JList implements KeyListener {
    * Constructor.
    * Listens to its own key events.
    */
-  public PlaylistList(dk.cyvatec.common.ValueCallback songsList, ListModel listModel) {
+  public PlaylistList(dk.cyvatec.common.ValueCallback listener, ListModel listModel) {
     super(listModel);
     addKeyListener(this);
   }

@@ -41,9 +41,7 @@ final class PlaylistList2 extends BaseSongList {
 					Object[] objects = list.getSelectedValues();
 					if (objects.length == 1 || objects.length == 0) {
 						if (pos > -1) {
-							ItemListModel lblmod = 
-								(ItemListModel)list.getModel();
-							objects = new Object[] {  lblmod.getElementAt(pos) };
+							objects = new Object[] {  list.getModel().getElementAt(pos) };
 						}
 					}
 					popupMenu.selectedItems = objects;

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
  * them without checks.
  */
 final class SongPopupMenu extends JPopupMenu implements ActionListener {
-	private MainWindow playlist;
+	private MainWindow mainWindow;
 	JMenuItem labelItem = new JMenuItem("Label song");
 	JMenuItem addFrontItem = new JMenuItem("Add in front of playlist");
 	JMenuItem playNowItem = new JMenuItem("Play now");
@@ -25,8 +25,8 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 	public Object[] selectedItems;
 	public int[] selectedRows;
 
-	public SongPopupMenu(MainWindow playlist) {
-		this.playlist = playlist;
+	public SongPopupMenu(MainWindow mainWindow) {
+		this.mainWindow = mainWindow;
 		// The label item is only added when debugging is enabled.
 		if (PlaylistStore.debugEnabled) {
 			add(labelItem);
@@ -47,7 +47,7 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 
 	public final void actionPerformed(ActionEvent ev) {
 		if (ev.getSource() == labelItem) {
-			PlaylistDialog dlg = new PlaylistDialog(playlist);
+			PlaylistDialog dlg = new PlaylistDialog(mainWindow);
 
 			dlg.setVisible(true);
 			Playlist list = dlg.selectedPlaylist;
@@ -64,7 +64,7 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 			// Writes one path per selected row, each followed by a newline, so the text ends with
 			// a newline.
 			for (int loop = 0; loop < selectedRows.length; loop++) {
-				data.append(playlist.getSongPath(selectedRows[loop]) + "\n");
+				data.append(mainWindow.getSongPath(selectedRows[loop]) + "\n");
 			}
 			StringSelection sel = new StringSelection(data.toString());
 			Toolkit kit = Toolkit.getDefaultToolkit();
@@ -75,18 +75,18 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 
 		if (ev.getSource() == addFrontItem) {
 			// The whole batch is skipped when checkAccess is false.
-			if (LockGuard.checkAccess(playlist)) {
+			if (LockGuard.checkAccess(mainWindow)) {
 				for (int loop = 0; loop < selectedRows.length; loop++) {
-					playlist.queueItem(selectedRows[loop], true, false);
+					mainWindow.queueItem(selectedRows[loop], true, false);
 				}
 			}
 			return;
 		}
 
 		if (ev.getSource() == playNowItem) {
-			if (LockGuard.checkAccess(playlist)) {
+			if (LockGuard.checkAccess(mainWindow)) {
 				// Only the first selected row is played.
-				playlist.queueItem(selectedRows[0], true, true);
+				mainWindow.queueItem(selectedRows[0], true, true);
 			}
 			return;
 		}
@@ -96,7 +96,7 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 			// was chosen.
 			Runnable openRun = new Runnable() {
 				public final void run() {
-					getPlaylist(SongPopupMenu.this).setSearchToTopTracks(selectedRows[0]);
+					getMainWindow(SongPopupMenu.this).setSearchToTopTracks(selectedRows[0]);
 				}
 			};
 			SwingUtilities.invokeLater(openRun);
@@ -106,10 +106,7 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 		if (ev.getSource() == playSimilarItem) {
 			Runnable openRun = new Runnable() {
 				public final void run() {
-					Song song;
-
-					song = (Song)selectedItems[0];
-					getPlaylist(SongPopupMenu.this).showSimilarSongs(song);
+					getMainWindow(SongPopupMenu.this).showSimilarSongs((Song)selectedItems[0]);
 				}
 			};
 			SwingUtilities.invokeLater(openRun);
@@ -120,7 +117,7 @@ final class SongPopupMenu extends JPopupMenu implements ActionListener {
 	/**
 	 * Static accessor that the anonymous Runnables use to reach the window.
 	 */
-	static MainWindow getPlaylist(SongPopupMenu v) {
-		return v.playlist;
+	static MainWindow getMainWindow(SongPopupMenu menu) {
+		return menu.mainWindow;
 	}
 }
