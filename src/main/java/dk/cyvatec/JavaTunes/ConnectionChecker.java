@@ -41,8 +41,8 @@ public final class ConnectionChecker {
         throw connector.error;
       }
     }
-    catch(IOException efromC) { //Throw connection was refused
-      throw efromC;
+    catch(IOException e) { //Throw connection was refused
+      throw e;
     }
     catch(InterruptedException e) {
     }

@@ -81,10 +81,10 @@ final class CoverArtLoader extends Thread
         {
           // The panel gets its own copy of the song. displayName is set separately because
           // copyFrom does not include it.
-          Song t = new Song();
-          t.copyFrom(googleSong);
-          t.displayName = googleSong.displayName;
-          target.coverSong = t;
+          Song songCopy = new Song();
+          songCopy.copyFrom(googleSong);
+          songCopy.displayName = googleSong.displayName;
+          target.coverSong = songCopy;
           target.coverPath = null;
         } else if (type.equals("external") || type.equals("embedded"))
         {
@@ -122,8 +122,8 @@ final class CoverArtLoader extends Thread
     File f;
     FileInputStream fis = null;
     byte[] buffer = new byte[2048];
-    int type = -1;
-    Image o = null;
+    int imageOffset = -1;
+    Image image = null;
     try
     {
       f = new File(path);
@@ -139,21 +139,21 @@ final class CoverArtLoader extends Thread
       {
         if (header.indexOf(fileTypeNames[i]) > -1)
         {
-          type = header.indexOf(fileTypeNames[i]) + fileTypeNames[i].length() + 3;
+          imageOffset = header.indexOf(fileTypeNames[i]) + fileTypeNames[i].length() + 3;
         }
       }
       // The size is the 4 bytes after "APIC", read big-endian. Only sizes from 513 bytes up to
       // below 1 MiB are accepted.
       long length = readBigEndian(buffer, apic - 1 + 5, 4);
       Log.logError("length: " + length);
-      if (apic > -1 && type > -1 && length > 512d && length < 1024 * 1024)
+      if (apic > -1 && imageOffset > -1 && length > 512d && length < 1024 * 1024)
       {
         fis.close();
         fis = new FileInputStream(f);
         byte[] imgbuffer = new byte[(int) length];
-        fis.skip(type);
+        fis.skip(imageOffset);
         fis.read(imgbuffer, 0, imgbuffer.length);
-        o = decodeImage(imgbuffer);
+        image = decodeImage(imgbuffer);
       }
     } catch (Exception e)
     {
@@ -163,7 +163,7 @@ final class CoverArtLoader extends Thread
       try { fis.close(); } catch (Exception ex) {} //ignore exceptions
 
     }
-    return o;
+    return image;
   }
 
   private static long readBigEndian(byte[] a, int offs, int len)
@@ -181,8 +181,8 @@ final class CoverArtLoader extends Thread
 
   private Image loadFromFile(String path)
   {
-    Image o = null;
-    int ch = 0;
+    Image image = null;
+    int bytesRead = 0;
     InputStream is = null;
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     byte[] buffer = new byte[16000];
@@ -190,26 +190,25 @@ final class CoverArtLoader extends Thread
     {
       is = new FileInputStream(path);
       // Reads the whole file into memory in 16000-byte chunks, pausing 5 ms after each.
-      while ((ch = is.read(buffer)) > 0)
+      while ((bytesRead = is.read(buffer)) > 0)
       {
-        bos.write(buffer, 0, ch);
+        bos.write(buffer, 0, bytesRead);
         this.sleep(5);
       }
       is.close();
       bos.close();
-      o = decodeImage(bos.toByteArray());
+      image = decodeImage(bos.toByteArray());
     } catch (Exception e)
     {
       Log.logException(e);
       try { is.close(); } catch (Exception ex) {} //ignore exceptions
     }
-    return o;
+    return image;
   }
 
   private synchronized Image decodeImage(byte[] coverImage) throws Exception
   {
-    Toolkit tk = Toolkit.getDefaultToolkit();
-    Image outgoingImage = tk.createImage(coverImage);
+    Image outgoingImage = Toolkit.getDefaultToolkit().createImage(coverImage);
     // parentWindow serves only as the component the tracker needs.
     MediaTracker tracker = new MediaTracker(target.parentWindow);
     tracker.addImage(outgoingImage, 0);

@@ -17,10 +17,9 @@ public final class FeedParser implements rennodex.ElementHandler
    public FeedParser()
    {}
 
-   public final void startElement(String namespaceURI, Hashtable atts) throws Exception
+   public final void startElement(String name, Hashtable atts) throws Exception
    {
-      // The first parameter carries the element name.
-      currentTag = namespaceURI;
+      currentTag = name;
       if (currentTag.equals("item")) inItem = true;
 
       if (currentTag.equals("enclosure"))
@@ -39,11 +38,11 @@ public final class FeedParser implements rennodex.ElementHandler
       }
    }
 
-   public final void endElement(String namespaceURI) throws Exception
+   public final void endElement(String name) throws Exception
    {
       // Text arriving after any closing tag is ignored until the next element starts.
       currentTag = null;
-      if (namespaceURI.equals("item"))
+      if (name.equals("item"))
       {
          inItem = false;
          // An entry is stored only when its closing item tag arrives; a fresh TagInfo then

@@ -125,8 +125,7 @@ final class IcyInputStream extends BufferedInputStream {
 			while (got < metaDataLength && (n = super.read(metaDataBuf, got, metaDataLength - got)) != -1) {
 				got += n;
 			}
-			String strMetaDataBuf = new String(metaDataBuf);
-			String metaData = extractStreamTitle(strMetaDataBuf);
+			String metaData = extractStreamTitle(new String(metaDataBuf));
 			
 			if (!metaData.equals(station.streamTitle) && 
 					metaData.trim().length() > 2) 
@@ -204,12 +203,12 @@ final class IcyInputStream extends BufferedInputStream {
 			
 			if (isID3Stream || isOggStream) 
 			{			
-				int iCpyLen = bytesRead;
-				if (iCpyLen > bufferSize) {
-					iCpyLen = bufferSize-1;
+				int copyLength = bytesRead;
+				if (copyLength > bufferSize) {
+					copyLength = bufferSize-1;
 				}
 				// pre-read part of stream, to later parse tag information
-				System.arraycopy(b, 0, headerBuffer, 0, iCpyLen);
+				System.arraycopy(b, 0, headerBuffer, 0, copyLength);
 				
 				if (isID3Stream) { Log.logError("ID3"); }
 				if (isOggStream) { Log.logError("ogg"); }

@@ -79,8 +79,7 @@ public final class InstanceServer extends Thread {
         // Loops forever; a failed request is logged, and the next connection is still accepted.
         newSocket = serverSocket.accept();
         InputStream inputStream = newSocket.getInputStream();
-        HttpClient client = new HttpClient();
-        String[] lines = client.readLines(inputStream, "UTF-8");
+        String[] lines = HttpClient.readLines(inputStream, "UTF-8");
         String arg = "";
         if(lines.length > 0) {
           arg = lines[0].trim();

@@ -108,7 +108,7 @@ final class LastFmCache
 				// to hold small XML files.
 				int fileLen = (int)f.length();
 				fileInputStream = new FileInputStream( f ) ;
-				fileContent = new byte[(int)fileLen];
+				fileContent = new byte[fileLen];
 				HttpClient.readFully( fileInputStream, fileContent );
 				fileInputStream.close();
 			}	

@@ -66,21 +66,19 @@ final class LastFmScrobbler extends Thread {
 	private boolean submitTracks() {
 		try {
 			// build post
-			String password = toHex(md5Bytes(this.password));	
-			String authStr = toHex(md5Bytes(password + this.challenge));
+			String passwordHash = toHex(md5Bytes(this.password));	
+			String authStr = toHex(md5Bytes(passwordHash + this.challenge));
 			String postData = "u=" + URLEncoder.encode(this.username, "UTF-8")
 				+ "&s=" + authStr;
 		
 			// send data
-			new HttpClient();
 			InputStream in = HttpClient.post(this.submitUrl, postData 
 					+ this.pendingScrobbles);
 			Log.logError("post + data: " + this.pendingScrobbles);
 			Log.logError("submitionUrl: " + this.submitUrl);
 			Log.logError("is: " + in);
 			if (in != null) {
-				final String encoding = "UTF-8";
-				String[] lines = HttpClient.readLines(in, encoding);
+				String[] lines = HttpClient.readLines(in, "UTF-8");
 				
 				if (lines.length > 0 && lines[0].equals("OK")) {
 					pendingScrobbles = "";
@@ -199,7 +197,7 @@ final class LastFmScrobbler extends Thread {
 		StringBuffer sb = new StringBuffer();
 		int hex = 0;
 		for (int i=0; i < bytes.length; i++) {
-			hex = ((int)bytes[i])&0xff;
+			hex = bytes[i]&0xff;
 			if (hex < 0x10) {
 				sb.append("0");
 			}

@@ -6,7 +6,6 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.Hashtable;
 
 /**
  * Hashes the start of an MP3 or Ogg file's audio data and returns it as "1." followed by the
@@ -17,8 +16,6 @@ public final class Md5Fingerprinter {
   private MessageDigest digest;
 
   public Md5Fingerprinter() {
-    new Hashtable();
-
     try {
       digest = MessageDigest.getInstance("MD5");
     } catch (Exception ex) {
@@ -37,10 +34,9 @@ public final class Md5Fingerprinter {
 
     digest.update(bytes);
     byte[] digestBytes = digest.digest();
-    int l = digestBytes.length;
     String s;
 
-    for (int cx = 0; cx < l; cx++) {
+    for (int cx = 0; cx < digestBytes.length; cx++) {
 
       s = Integer.toHexString(digestBytes[cx]);
 
@@ -66,7 +62,6 @@ public final class Md5Fingerprinter {
   private String fingerprintOgg(String path) throws Exception {
 
     int offset = 0;
-    int bytes = 0;
     int bytesRead;
 
     FileInputStream fis = new FileInputStream(path);
@@ -173,8 +168,6 @@ public final class Md5Fingerprinter {
     int length = 65536;
     int tagsize;
 
-    HttpClient c = new HttpClient();
-
     FileInputStream fis = new FileInputStream(path);
 
     try {
@@ -223,12 +216,12 @@ public final class Md5Fingerprinter {
 
     try {
 
-      byte i = Song.getFileType(trackPath);
+      byte fileType = Song.getFileType(trackPath);
 
-      if (i == 1) {
+      if (fileType == 1) {
         // MP3
         fingerprint = fingerprintMp3(trackPath);
-      } else if (i == 2) {
+      } else if (fileType == 2) {
         // Ogg
         fingerprint = fingerprintOgg(trackPath);
       }

@@ -20,7 +20,7 @@ final class SimilarSongFinder extends Thread {
      */
     private static volatile int threadGeneration = 0;
     private static int maxSongs = 1000;
-    private static int maxPerTag = 5;
+    private static int maxPerArtist = 5;
 
     /**
      * Shared by all finder threads; null until the first reset or finished search.
@@ -30,10 +30,10 @@ final class SimilarSongFinder extends Thread {
     private static Song currentSong;
 
     /**
-     * @param statusListener0 used to send status messages
+     * @param listener used to send status messages
      */
-    public SimilarSongFinder(ValueCallback statusListener0) {
-        statusListener = statusListener0;
+    public SimilarSongFinder(ValueCallback listener) {
+        statusListener = listener;
     }
 
     public static void resetQueue() {
@@ -83,14 +83,12 @@ final class SimilarSongFinder extends Thread {
      * Pick the next queued song
      */
     public static Song takeQueuedSong() {
-        int size;
         Object ret;
         // Taken songs are set to null instead of removed, so the reported count is the number of
         // slots after the taken one.
-        if (similarQueue != null && (size = similarQueue.size()) > 0) {
+        if (similarQueue != null && similarQueue.size() > 0) {
             for (int i=0; i < similarQueue.size(); i++) {
                 if ( (ret = similarQueue.get(i)) != null) {
-                    ret = similarQueue.get(i);
                     similarQueue.set(i, null);
                     reportCount(similarQueue.size() - (i + 1));
                     return (Song) ret;
@@ -134,28 +132,28 @@ final class SimilarSongFinder extends Thread {
         if (num > maxSongs)
             num = maxSongs;
 
-        // Each name is used as a tag, and each tag gives at most maxPerTag songs with no artist
-        // repeated inside that tag.
+        // Each similar artist's name gives at most maxPerArtist songs, with no artist repeated
+        // inside that name.
         for (i=0; i < num; i++) {
             Hashtable artistsUsed = new Hashtable();
-            String tagName = (String) names.get(i);
-            int songsForTagCount = 0;
-            if (songsForTagCount < maxPerTag) {
+            String artistName = (String) names.get(i);
+            int songsForArtistCount = 0;
+            if (songsForArtistCount < maxPerArtist) {
 
-                ArrayList list = SongLibrary.songsByArtist(tagName);
+                ArrayList list = SongLibrary.songsByArtist(artistName);
                 shuffle(list);
 
-                for (j=0; j < list.size() && songsForTagCount < maxPerTag; j++) {
+                for (j=0; j < list.size() && songsForArtistCount < maxPerArtist; j++) {
                     Song song = (Song) list.get(j);
                     //avoid the seed song and all songs with that has allready been added
                     if (song != seedSong && !artistsUsed.containsKey(song.artist)) {
                         artistsUsed.put(song.artist, "");
                         retList.add(song);
-                        songsForTagCount++;
+                        songsForArtistCount++;
                     }
                 }
             }
-            // The short sleep between tags gives newer searches a point at which this one notices
+            // The short sleep between names gives newer searches a point at which this one notices
             // it is outdated.
             try {
                 sleep(10);

@@ -32,12 +32,12 @@ final class StreamConnector extends Thread
      try
      {
        connection.connect();
-       String length = null;
+       String metaInt = null;
        connection.getContentLength();
        // icy-metaint is the byte interval between metadata blocks; -1 means the stream has none. A
        // non-numeric value ends in error.
-       if ((length = connection.getHeaderField("icy-metaint"))!=null)
-         metaInterval = Integer.parseInt(length);
+       if ((metaInt = connection.getHeaderField("icy-metaint"))!=null)
+         metaInterval = Integer.parseInt(metaInt);
 
        streamName = connection.getHeaderField("icy-name");
 

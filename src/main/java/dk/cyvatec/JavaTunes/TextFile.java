@@ -23,7 +23,6 @@ public final class TextFile
 			if( file.exists() ){
 				FileInputStream in = new FileInputStream( file );
 				// a) Read as bytes
-				new HttpClient();
 				byte[] data;
 				try {
 					data = HttpClient.readAll( in );
