@@ -116,7 +116,6 @@ public class AppConfig
 	
 	public static boolean fileExists( String path )
 	{
-		File f = new File(path);
-		return f.exists();
+		return new File(path).exists();
 	}
 }

@@ -19,7 +19,7 @@ import javax.swing.KeyStroke;
  */
 public abstract class DialogBase extends JDialog {
     public DialogBase() {
-        this((Frame) null, false);
+        this(null, false);
     }
 
     public DialogBase(Frame frame, boolean modal) {

@@ -25,12 +25,12 @@ final public class OggSource {
 			in = openOgg(song);
 		
 		else
-			in = openLocal(song);
+			in = openDirect(song);
 		
 		return in;
 	}
 
-	private InputStream openLocal(Song song)
+	private InputStream openDirect(Song song)
 	{
 		InputStream in = null;
 		String path = song.filePath;

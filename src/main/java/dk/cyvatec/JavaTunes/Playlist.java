@@ -112,15 +112,15 @@ final class Playlist {
 			in = new BufferedReader(new FileReader(AppConfig.dataDir + AppConfig.fileSeparator + fileName), 8192);
 			String line;
 			while ((line = in.readLine()) != null) {
-				String[] entries = CsvUtils.parseQuotedFields(line);
+				String[] fields = CsvUtils.parseQuotedFields(line);
 				// Only the path is used; the stored info is ignored on load.
-				Song song = SongLibrary.findByPath(entries[0]);
+				Song song = SongLibrary.findByPath(fields[0]);
 
 				if (song != null) {
 					if (songs.contains(song) == false) songs.add(song);
 				} else {
 					// Item not present in the library anymore
-					unknownEntries.add(entries[0]);
+					unknownEntries.add(fields[0]);
 				}
 			}
 			in.close();

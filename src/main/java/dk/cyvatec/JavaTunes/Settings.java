@@ -84,13 +84,11 @@ public final class Settings {
 	// getString
 	// ....................................................................
 	public static String getString(String key) {
-		String value = props.getProperty(key, null);
-		return value; 
+		return props.getProperty(key, null);
 	}
 	
 	public static String getStringOrDefault(String key, String defaultValue) {
-		String value = props.getProperty(key, defaultValue);
-		return value; 
+		return props.getProperty(key, defaultValue);
 	}
 	
 	public static int getInt(String key, int defaultValue) {

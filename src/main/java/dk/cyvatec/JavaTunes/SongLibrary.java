@@ -390,7 +390,7 @@ public final class SongLibrary extends Thread {
 	 * a space and removes '.' and '\''.
 	 */
 	public static String normalizeName(String s, boolean cleanup) {
-		String placeholder = "";
+		String result = "";
 		int parentheses = 0;
 				
 		for(int i = 0; i < s.length(); ++i) {
@@ -399,16 +399,16 @@ public final class SongLibrary extends Thread {
 			else if (s.charAt(i) == ')' || s.charAt(i) == ']' || s.charAt(i) == '}')
 				parentheses = 0;
 			else if (parentheses == 0)
-				placeholder += s.charAt(i);
+				result += s.charAt(i);
 		}
 
 		if (cleanup) {
-			placeholder = StringUtils.replaceAll(placeholder, "-", " ");
-			placeholder = StringUtils.replaceAll(placeholder, ".", "");
-			placeholder = StringUtils.replaceAll(placeholder, "'", "");
+			result = StringUtils.replaceAll(result, "-", " ");
+			result = StringUtils.replaceAll(result, ".", "");
+			result = StringUtils.replaceAll(result, "'", "");
 		}
 
-		return placeholder.trim();
+		return result.trim();
 	}
 
 	public static Song findAlbumTrack(String artist, String title) {	

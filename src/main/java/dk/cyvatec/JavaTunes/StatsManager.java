@@ -116,8 +116,7 @@ final class StatsManager {
 	}
 
 	private static void writeEntry(Song song, OutputStreamWriter out) throws Exception {
-		String info = song.getInfo();
-		String[] fields = {song.filePath, info, song.plays + ""};
+		String[] fields = {song.filePath, song.getInfo(), song.plays + ""};
 		out.write(CsvUtils.joinQuoted(fields) + "\n");
 	}
 
@@ -126,8 +125,8 @@ final class StatsManager {
 		if (modified == false) {
 			return;
 		}
-		int songLoop = 0;
-		int sLen = unknownSongs.size();
+		int unknownIndex = 0;
+		int unknownCount = unknownSongs.size();
 		int append;
 		OutputStreamWriter out = null;
 
@@ -145,26 +144,26 @@ final class StatsManager {
 
 			int len = playedSongs.size();
 			Song song;
-			Song uSong;
+			Song unknownSong;
 
 			// Merge unknown songs in between the sorted played songs by play count
 			for (int loop = 0; loop < len; loop++) {
 				song = (Song)playedSongs.get(loop);
-				for (; songLoop < sLen; songLoop++) {
-					uSong = (Song)unknownSongs.get(songLoop);
+				for (; unknownIndex < unknownCount; unknownIndex++) {
+					unknownSong = (Song)unknownSongs.get(unknownIndex);
 					// Unknown songs with strictly more plays go before the current song and ties
 					// go after; any left over are written at the end.
-					if (uSong.plays > song.plays) {
-						writeEntry(uSong, out);
+					if (unknownSong.plays > song.plays) {
+						writeEntry(unknownSong, out);
 					} else {
 						break;
 					}
 				}
 				writeEntry(song, out);
 			}
-			while (songLoop < sLen) {
-				writeEntry((Song)unknownSongs.get(songLoop), out);
-				songLoop++;
+			while (unknownIndex < unknownCount) {
+				writeEntry((Song)unknownSongs.get(unknownIndex), out);
+				unknownIndex++;
 			}
 			out.close();
 		} catch (Exception e) {

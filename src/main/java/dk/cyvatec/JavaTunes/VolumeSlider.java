@@ -56,9 +56,8 @@ final class VolumeSlider extends JProgressBar implements MouseListener, MouseMot
 			// Y is flipped so the bottom means 0 and the top means 100.
 			pos = max - e.getY();
 		}
-		int x = pos;
-	    // Example: width 200 and x 50 give 25. Drags past either end clamp to 0..100.
-	    int i = (int)(((double)x / max) * 100);
+	    // Example: width 200 and pos 50 give 25. Drags past either end clamp to 0..100.
+	    int i = (int)(((double)pos / max) * 100);
 	    if (i < 0)
 	      i = 0;
 	    if (i > 100)

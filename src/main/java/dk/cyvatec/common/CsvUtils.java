@@ -28,7 +28,6 @@ public final class CsvUtils {
 
     ArrayList list = new ArrayList();
     int start = 0;
-    int max = 0;
 
     // Text before the first quote is ignored, and input without quotes gives an empty array.
     start = commaSeparatedWithQuotes.indexOf('\"');
@@ -73,7 +72,7 @@ public final class CsvUtils {
     // the comma.
     int quote = 0;
     int len = inString.length();
-    char buffer;
+    char c;
 
     StringBuffer retValue = new StringBuffer();
 
@@ -83,9 +82,9 @@ public final class CsvUtils {
 	  loop:
 	  for(int cx = fromPosition; cx < len; cx++) {
 
-	    buffer = inString.charAt(cx);
+	    c = inString.charAt(cx);
 
-	    if (buffer == '\"') {
+	    if (c == '\"') {
 	      quote++;
 
 	      if (quote == 2) {
@@ -100,7 +99,7 @@ public final class CsvUtils {
 	        break loop;
 	      }
 
-	      retValue.append(buffer);
+	      retValue.append(c);
 	    }
 
 	  }
@@ -121,7 +120,7 @@ public final class CsvUtils {
 
     StringBuffer retValue = new StringBuffer();
 
-    char buffer;
+    char c;
 
     for (int cx = 0; cx < len; cx++) {
 
@@ -132,13 +131,13 @@ public final class CsvUtils {
 
       for (int cy = 0; cy < val.length(); cy++) {
 
-        buffer = val.charAt(cy);
+        c = val.charAt(cy);
 
-        if (buffer == '\"') {
+        if (c == '\"') {
           // Doubles embedded quotes, so a"b is written as "a""b".
           retValue.append('\"' + "" + '\"');
         } else {
-          retValue.append(buffer);
+          retValue.append(c);
         }
 
       }

@@ -56,7 +56,6 @@ public final class PlsPlaylistReader extends TagReaderBase
 
       TextFile playlistTF = new TextFile();
       playlistTF.load(playlist, "ISO-8859-1");
-      TagReader tagReader = new TagReader();
 
       ArrayList lines = new ArrayList();
 
@@ -69,7 +68,6 @@ public final class PlsPlaylistReader extends TagReaderBase
       }
 
       int i;
-      line = null;
 
       int items = lines.size();
 
@@ -78,7 +76,6 @@ public final class PlsPlaylistReader extends TagReaderBase
       while (items > 0)
       {
          line = (String) lines.get(items - 1);
-         i = 0;
 
          // Gives 0 when the line has no '=', so the whole line is then used.
          i = line.indexOf("=") + 1;

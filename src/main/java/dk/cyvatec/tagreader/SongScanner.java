@@ -65,7 +65,7 @@ public final class SongScanner extends Thread {
         long currentTime = System.currentTimeMillis();
         // This is songs per second. For example, 300 scanned in 60000 ms gives 5.0. With zero
         // elapsed milliseconds the double division yields Infinity or NaN, not an exception.
-        double speed = (double) scanned / ((double) (currentTime - startTime) / 1000.0);
+        double speed = scanned / ((currentTime - startTime) / 1000.0);
         // The listener reads these by index, so the slot order must stay fixed.
         String[] dataArray = new String[12];
         dataArray[0] = "" + stats.id3v1Count;

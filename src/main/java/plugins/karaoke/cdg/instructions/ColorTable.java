@@ -23,8 +23,8 @@ public abstract class ColorTable {
 			low = (byte)(cdgPacket[i+1] & 0x3F);
 
 			// Multiplying by 17 stretches 0..15 to 0..255, e.g. 15 * 17 = 255.
-			setColor(colors, offset, i, (byte)(high >> 2) * 17,
-					(byte)(((high & 0x3) * 4) + (low >> 4)) * 17, (byte)(low & 0xF) * 17);
+			setColor(colors, offset, i, (high >> 2) * 17,
+					(((high & 0x3) * 4) + (low >> 4)) * 17, (low & 0xF) * 17);
 		}
 	}
 

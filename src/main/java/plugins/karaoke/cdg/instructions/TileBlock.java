@@ -16,9 +16,9 @@ public final class TileBlock {
 	the TILE BLOCK command must be created in a way suited to be used by this class
 	@param cdgPacket A byte array that represents the TILE BLOCK instruction
 	@param screen A byte array that represents pixel data of the imge on screen
-	@param turnOn If 'true' the tile pixels are XORed onto the screen, otherwise they replace it
+	@param xor If 'true' the tile pixels are XORed onto the screen, otherwise they replace it
 	@return Returns the bounds of the tile that was drawn*/
-	public static Rectangle drawTile(byte[] cdgPacket, byte[] screen, boolean turnOn){
+	public static Rectangle drawTile(byte[] cdgPacket, byte[] screen, boolean xor){
 		int pos;
 		byte index = 0;
 
@@ -42,13 +42,13 @@ public final class TileBlock {
 				try{
 				// The low bit is drawn at the rightmost column (5 - j), then shifted out.
 				if ((rows[index] & 0x01) == 0) {
-						if (turnOn) {
+						if (xor) {
 							screen[pos + (5 - j)] ^= colorZero;
 						} else {
 							screen[pos + (5 - j)] = colorZero;
 						}
 					} else {
-						if (turnOn) {
+						if (xor) {
 							screen[pos + (5 - j)] ^= colorOne;
 						} else {
 							screen[pos + (5 - j)] = colorOne;

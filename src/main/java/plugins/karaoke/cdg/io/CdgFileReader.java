@@ -40,8 +40,7 @@ public final class CdgFileReader {
 		// The loop stops at the last whole packet.
 		for (int i=0, j=0; j<packets.length; i+=24)
 		{
-			CdgPacket cdgPacket = new CdgPacket(cdgData, i);
-			packets[j++] = cdgPacket;
+			packets[j++] = new CdgPacket(cdgData, i);
 		}
 	}
 }
