@@ -199,7 +199,6 @@ final class IcyInputStream extends BufferedInputStream {
 			boolean isOggStream = startsWithIgnoreCase(b, "OggS");
 			
 			boolean isIcyStream = startsWithIgnoreCase(b, "ICY 200 OK");
-			startsWithIgnoreCase(b, "HTTP");
 			
 			if (isID3Stream || isOggStream) 
 			{			
