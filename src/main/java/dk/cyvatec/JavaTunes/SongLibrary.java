@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * A worker thread that runs load, save, removeMissing or calculateMd5 according to mode. Library
- * state is static: karaoke songs live in keeperSongs, all others in songs, and songsByPath indexes
+ * state is static: karaoke songs live in karaokeSongs, all others in songs, and songsByPath indexes
  * both.
  */
 public final class SongLibrary extends Thread {
@@ -20,7 +20,7 @@ public final class SongLibrary extends Thread {
 	private int lastReported;
 	public static HashMap songsByPath = new HashMap(1024);
 	public static ArrayList songs = new ArrayList(1024);
-	public static ArrayList keeperSongs = new ArrayList(1024);
+	public static ArrayList karaokeSongs = new ArrayList(1024);
 	public static ArrayList albums = new ArrayList(256);
 	public static int removedCount = 0;
 	public String mode = "load";
@@ -167,7 +167,7 @@ public final class SongLibrary extends Thread {
 					addToAlbum(song);
 				}	else {
 					songsByPath.put(song.filePath, song);
-					keeperSongs.add(song);
+					karaokeSongs.add(song);
 				}
 				progress = (int)(((double)text.position / length) * 100);
 				// lastReported is set 5 ahead to limit callbacks. For example, after reporting 12
@@ -201,7 +201,7 @@ public final class SongLibrary extends Thread {
 			} else if (line.startsWith("<md>")) {
 				song.mediaInfo = unescapeXml(line);
 			} else if (line.startsWith("<ec>")) {
-				song.enabled = true;
+				song.hasCover = true;
 			} else if (line.startsWith("<ka>")) {
 				song.karaoke = true;
 			} else if (line.startsWith("<rg>")) {
@@ -214,7 +214,7 @@ public final class SongLibrary extends Thread {
 		
 		if (sort) {
 			Collections.sort(songs);
-			Collections.sort(keeperSongs);
+			Collections.sort(karaokeSongs);
 		}
 
 		removeEmptyAlbums();
@@ -240,7 +240,7 @@ public final class SongLibrary extends Thread {
 		
 		// SongList is pointed at both lists so one index walks all songs.
 		SongList.songs = songs;
-		SongList.otherSongs = keeperSongs;
+		SongList.otherSongs = karaokeSongs;
 		for(int i = 0, len = SongList.size(); i < len; ++i) {
 			Song song = SongList.getSong(i);
 			if (! song.pinned && (! song.isStream()) && (! AppConfig.fileExists(song.filePath))) {
@@ -264,7 +264,7 @@ public final class SongLibrary extends Thread {
 		Md5Fingerprinter fingerprinter = new Md5Fingerprinter();
 
 		SongList.songs = songs;
-		SongList.otherSongs = keeperSongs;
+		SongList.otherSongs = karaokeSongs;
 		for(int i = 0, len = SongList.size(); i < len; ++i) {
 			Song song = SongList.getSong(i);
 			if (! song.isStream()) {
@@ -286,7 +286,7 @@ public final class SongLibrary extends Thread {
 		xml.openAttrTag("items", "version", "1.1");
 
 		SongList.songs = songs;
-		SongList.otherSongs = keeperSongs;
+		SongList.otherSongs = karaokeSongs;
 		Song song;
 		
 		for(int i = 0, len = SongList.size(); i < len; ++i) {
@@ -301,7 +301,7 @@ public final class SongLibrary extends Thread {
 			if (! song.year.equals("")) xml.writeElement("ye", song.year);
 			if (! song.trackNumber.equals("")) xml.writeElement("tn", song.trackNumber);
 			if (song.mediaInfo != null) xml.writeElement("md", song.mediaInfo);
-			if (song.enabled) xml.writeElement("ec", "1");
+			if (song.hasCover) xml.writeElement("ec", "1");
 			if (song.karaoke) xml.writeElement("ka", "1");
 			// A replay gain of exactly 0.0 is not saved.
 			if (song.replayGain != 0.0) xml.writeElement("rg", song.replayGain + "");
@@ -346,7 +346,7 @@ public final class SongLibrary extends Thread {
 		// The karaoke flag picks the list, so it must match the flag the song had when it was
 		// added.
 		if (((Song)song).karaoke) {
-			keeperSongs.remove(song);
+			karaokeSongs.remove(song);
 		}	else {	
 			songs.remove(song);
 		}
@@ -377,7 +377,7 @@ public final class SongLibrary extends Thread {
 		dirty = true;
 		
 		if (song.karaoke) {
-			insertSorted(song, keeperSongs);
+			insertSorted(song, karaokeSongs);
 		} else {
 			insertSorted(song, songs);
 		}
@@ -390,7 +390,7 @@ public final class SongLibrary extends Thread {
 	 * a space and removes '.' and '\''.
 	 */
 	public static String normalizeName(String s, boolean cleanup) {
-		String placeholder = "";
+		String result = "";
 		int parentheses = 0;
 				
 		for(int i = 0; i < s.length(); ++i) {
@@ -399,16 +399,16 @@ public final class SongLibrary extends Thread {
 			else if (s.charAt(i) == ')' || s.charAt(i) == ']' || s.charAt(i) == '}')
 				parentheses = 0;
 			else if (parentheses == 0)
-				placeholder += s.charAt(i);
+				result += s.charAt(i);
 		}
 
 		if (cleanup) {
-			placeholder = StringUtils.replaceAll(placeholder, "-", " ");
-			placeholder = StringUtils.replaceAll(placeholder, ".", "");
-			placeholder = StringUtils.replaceAll(placeholder, "'", "");
+			result = StringUtils.replaceAll(result, "-", " ");
+			result = StringUtils.replaceAll(result, ".", "");
+			result = StringUtils.replaceAll(result, "'", "");
 		}
 
-		return placeholder.trim();
+		return result.trim();
 	}
 
 	public static Song findAlbumTrack(String artist, String title) {	

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import dk.cyvatec.common.CsvUtils;
 
-/** J3 Load Songs and J2 the library on disk; album and save/load rules. */
+/** Load Songs and the library on disk; album and save/load rules. */
 public class LibraryTest {
 
   static File copy(String resource, File dir, String name) throws Exception {
@@ -23,7 +23,7 @@ public class LibraryTest {
 
   static void clearLibrary() {
     SongLibrary.songs.clear();
-    SongLibrary.keeperSongs.clear();
+    SongLibrary.karaokeSongs.clear();
     SongLibrary.songsByPath.clear();
     SongLibrary.albums.clear();
   }
@@ -76,7 +76,7 @@ public class LibraryTest {
     clearLibrary();
     SongLibrary library = run("load");
     assertEquals(5, SongLibrary.songs.size());
-    assertEquals(1, SongLibrary.keeperSongs.size());
+    assertEquals(1, SongLibrary.karaokeSongs.size());
     Song untagged = SongLibrary.findByPath(new File(dir, "Some Band - Untagged Song.mp3").getPath());
     assertEquals("Some Band|Untagged Song", untagged.artist + "|" + untagged.title);
     Song ogg = SongLibrary.findByPath(new File(dir, "tone.ogg").getPath());
@@ -93,7 +93,7 @@ public class LibraryTest {
     song.title = "Tom & Jerry";
     song.artist = "A";
     song.mediaInfo = "1.abc";
-    song.enabled = true;
+    song.hasCover = true;
     song.karaoke = true;
     song.replayGain = -6.5;
     SongLibrary.addSong(song);
@@ -104,9 +104,9 @@ public class LibraryTest {
     Song back = SongLibrary.findByPath("/music/R&B - Song.mp3");
     assertEquals("Tom & Jerry", back.title);
     assertEquals("1.abc", back.mediaInfo);
-    assertTrue(back.enabled && back.karaoke);
+    assertTrue(back.hasCover && back.karaoke);
     assertEquals(-6.5, back.replayGain, 0);
-    assertSame(back, SongLibrary.keeperSongs.get(0));
+    assertSame(back, SongLibrary.karaokeSongs.get(0));
   }
 
   static Song track(String album, String number) {
