@@ -280,7 +280,9 @@ public final class MiniPlayerWindow extends JDialog implements ActionListener, M
 
    public final void mouseExited(MouseEvent e)
    {
-     detailPopup.setVisible(false);
+     // Restore and double-click release the popup before the strip's exit event arrives.
+     if (detailPopup!=null)
+       detailPopup.setVisible(false);
    }
 
 

@@ -45,6 +45,7 @@ public class MiniPlayerTest {
     mini.mouseClicked(new MouseEvent(mini, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
     assertTrue(window.isVisible());
     assertFalse(mini.isDisplayable());
+    mini.mouseExited(null);
     window.stopPlayer();
     window.player.currentTrack = null;
     window.setVisible(false);
